@@ -1,0 +1,89 @@
+package com.renbetix.util.configuration;
+
+import com.renbetix.util.monitoring.ResourceMonitor;
+
+public class CachingApplicationConfiguration {
+
+	protected static CachingApplicationConfiguration instance = null;
+
+	protected ResourceMonitor configurationMonitor = null;
+	protected ApplicationConfig appconfig = null;
+
+	private class CACHandler implements ResourceMonitor.ResourceMonitorEventHandler {
+		// TODO : this handler should be generic as the AppConfig to contain the
+		// data
+		protected ApplicationConfig appconfig = null;
+		protected String appName = null;
+		protected String keyName = null;
+
+		protected String name = "CACHandler";
+
+		public CACHandler(String AppName, String key) {
+			appName = AppName;
+			keyName = key;
+
+			// The name is doubled before the suffix, e.g.
+			// "CACHandlerCACHandler:CachingApplicationConfiguration/HeartBeat".
+			name = name + name + ":" + appName + "/" + keyName;
+		}
+
+		@Override
+		public String getHandlerId() {
+			return name;
+		}
+
+		@Override
+		public void intervalEvent(ResourceMonitor.ResourceMonitorContext initalCtx) {
+			// Implementation to update on timer event.
+
+			initalCtx.setContextData(appName + "/" + keyName, appconfig.getApplicationSetting(appName, keyName));
+		}
+
+		@Override
+		public void errorEvent(Exception arg0) {
+		}
+
+		@Override
+		public void initEvent(ResourceMonitor.ResourceMonitorContext ctx) {
+		}
+
+		@Override
+		public void uninitEvent() {
+		}
+	}
+
+	private CachingApplicationConfiguration() {
+
+		try {
+
+			// Any exception is printed and swallowed, which can leave configurationMonitor and
+			// appconfig null.
+			configurationMonitor = ResourceMonitor.startMonitor("CachingApplicationConfiguration", 300,
+					new ResourceMonitor.ResourceMonitorEventHandler[] { new CACHandler("CachingApplicationConfiguration", "HeartBeat") });
+			appconfig = com.renbetix.util.configuration.ApplicationConfiguration.getConfiguration();
+
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+	}
+
+	/**
+	 * Null if starting the monitor failed during construction.
+	 */
+	public ResourceMonitor getMonitor() {
+		return configurationMonitor;
+
+	}
+
+	public static CachingApplicationConfiguration getInstance() {
+		// Not synchronized, so the first call should come from one thread; each construction
+		// starts a monitor.
+		if (instance == null) {
+			instance = new CachingApplicationConfiguration();
+		}
+
+		return instance;
+	}
+
+}
