@@ -7,6 +7,6 @@ public class QuoteServer
   public static void main(String[] args) throws IOException
   {
     // main returns right after starting the thread.
-    new QuoteServerThread().start();
+    new MulticastQueueThread().start();
   }
 }
