@@ -1,10 +1,11 @@
 package com.renbetix.util;
 
 import java.io.PrintWriter;
+import java.net.InetAddress;
 
 /**
- * JVM environment helper. The setting lookups in this class are stubs that
- * return null or zero; only DbgOut does actual work.
+ * JVM environment helper. The setting lookups answer from JVM system properties;
+ * the other lookups are stubs that return null or do nothing.
  * 
  */
 public class JVMEnvironmentHelper {
@@ -14,25 +15,25 @@ public class JVMEnvironmentHelper {
 	static public int RUNTIME_OPTIMIZATION_LEVEL = 0;
 	
 	/**
-	 * Stub, always returns null.
+	 * The system property of that name.
 	 * 
 	 * @param param
-	 * @return null
+	 * @return the value, or null when unset
 	 */
 	public static String getAEDIBSetting(String param){
-		// Callers get null for every setting, so they must apply their own defaults.
-		return null;
+		// Callers get null for an unset setting, so they must apply their own defaults.
+		return System.getProperty(param);
 	}
 	
 	/**
-	 * Stub, always returns null; the default value is ignored.
+	 * The system property of that name, else the default value.
 	 *  
 	 * @param param - string parameter to be obtained
 	 * @param defaultValue - default value
-	 * @return null
+	 * @return the value or defaultValue
 	 */
 	public static String getDefaultAEDIBSettingString(String param, String defaultValue){
-		return null;
+		return System.getProperty(param, defaultValue);
 	}
 	
 	/**
@@ -45,22 +46,21 @@ public class JVMEnvironmentHelper {
 	}
 	
 	/**
-	 * Stub, always returns 0; the default value is ignored.
+	 * The system property of that name as a number, else the default value.
 	 * 
-	 * @return 0
+	 * @return the value or defaultValue
 	 */
 	public static int getDefaultAEDIBSettingLong(String param, int defaultValue){
-		// The int result is 0 for every param, even when defaultValue is non-zero.
-		return 0;
+		return Integer.getInteger(param, defaultValue);
 	}
 	
 	/**
-	 * Stub, always returns null.
+	 * System property jvm.environment.path, by default the working directory.
 	 * 
-	 * @return null
+	 * @return the environment path
 	 */
 	public static  String getJVMEFEnvironmentPath(){
-		return null;
+		return System.getProperty("jvm.environment.path", System.getProperty("user.dir"));
 	}
 	
 	/**
@@ -82,21 +82,25 @@ public class JVMEnvironmentHelper {
 	}
 	
 	/**
-	 * Stub, always returns null.
+	 * This host's address, the loopback address when the host name does not resolve.
 	 * 
-	 * @return null
+	 * @return the address
 	 */
 	public static String getSystemIPAddress(){
-		return null;
+		try {
+			return InetAddress.getLocalHost().getHostAddress();
+		} catch (Exception e) {
+			return InetAddress.getLoopbackAddress().getHostAddress();
+		}
 	}
 	
 	/**
-	 * Stub, always returns 0.
+	 * System property jvm.net.config.port, by default 1029 (NetworkListener's default port).
 	 * 
-	 * @return 0
+	 * @return the port
 	 */
 	public static int getJVMNetConfigPort(){
-		return 0;		
+		return Integer.getInteger("jvm.net.config.port", 1029);
 	}
 	
 	/**
@@ -118,13 +122,13 @@ public class JVMEnvironmentHelper {
 	}
 	
 	/**
-	 * Stub, always returns null.
+	 * The system property of that name.
 	 * 
 	 * @param paramName
-	 * @return null
+	 * @return the value, or null when unset
 	 */
 	public static String getEnvInstanceProperty(String paramName){
-		return null;		
+		return System.getProperty(paramName);
 	}
 	
 	/**

@@ -17,22 +17,22 @@ public final class Moniker {
 	public static final String CONST_ITEM_INDICATOR = "!";
 	
 	static {
-		System.setProperty("moniker.protocol.object.archive", "com.ila.util.system.io.ZipMonikerImpl");
-		System.setProperty("moniker.protocol.object.zip", "com.ila.util.system.io.ZipMonikerImpl");
-		System.setProperty("moniker.protocol.object.file", "com.ila.util.system.io.FileMonikerImpl");
-		System.setProperty("moniker.protocol.object.blob", "com.ila.util.system.io.BLOBMonikerImpl");
-		System.setProperty("moniker.protocol.object.http", "com.ila.util.system.io.HTTPMonikerImpl");
-		System.setProperty("moniker.protocol.object.progid", "com.ila.util.system.io.ClassMonikerImpl");
-		System.setProperty("moniker.protocol.object.jspl", "com.ila.util.system.io.JSPLMoniker");
-		System.setProperty("moniker.protocol.object.documents", "com.ila.util.system.io.DocumentMonikerImpl");
-		System.setProperty("moniker.protocol.object.dmaimage", "com.ila.util.system.io.DMAImageMonikerImpl");
-		System.setProperty("moniker.protocol.object.cowarchive", "com.ila.util.system.io.COWZipMonikerImpl");
-		System.setProperty("moniker.protocol.object.transaction", "com.ila.util.system.io.TransactionMonikerImpl");
-		System.setProperty("moniker.protocol.object.xpath", "com.ila.util.system.io.XPathQueryMoniker");
-		System.setProperty("moniker.protocol.object.vdir", "com.ila.util.system.io.VirtualFileMonikerImpl");
-		System.setProperty("moniker.protocol.object.trnstg", "com.ila.util.system.io.TransactionStorageMonikerImpl");
-		System.setProperty("moniker.protocol.object.joblog", "com.ila.util.system.io.JogLogMonikerImpl");
-		System.setProperty("moniker.protocol.object.dtaara", "com.ila.util.system.io.DataAreaMonikerImpl");
+		System.setProperty("moniker.protocol.object.archive", "com.renbetix.util.system.io.ZipMonikerImpl");
+		System.setProperty("moniker.protocol.object.zip", "com.renbetix.util.system.io.ZipMonikerImpl");
+		System.setProperty("moniker.protocol.object.file", "com.renbetix.util.system.io.FileMonikerImpl");
+		System.setProperty("moniker.protocol.object.blob", "com.renbetix.util.system.io.BLOBMonikerImpl");
+		System.setProperty("moniker.protocol.object.http", "com.renbetix.util.system.io.HTTPMonikerImpl");
+		System.setProperty("moniker.protocol.object.progid", "com.renbetix.util.system.io.ClassMonikerImpl");
+		System.setProperty("moniker.protocol.object.jspl", "com.renbetix.util.system.io.JSPLMoniker");
+		System.setProperty("moniker.protocol.object.documents", "com.renbetix.util.system.io.DocumentMonikerImpl");
+		System.setProperty("moniker.protocol.object.dmaimage", "com.renbetix.util.system.io.DMAImageMonikerImpl");
+		System.setProperty("moniker.protocol.object.cowarchive", "com.renbetix.util.system.io.COWZipMonikerImpl");
+		System.setProperty("moniker.protocol.object.transaction", "com.renbetix.util.system.io.TransactionMonikerImpl");
+		System.setProperty("moniker.protocol.object.xpath", "com.renbetix.util.system.io.XPathQueryMoniker");
+		System.setProperty("moniker.protocol.object.vdir", "com.renbetix.util.system.io.VirtualFileMonikerImpl");
+		System.setProperty("moniker.protocol.object.trnstg", "com.renbetix.util.system.io.TransactionStorageMonikerImpl");
+		System.setProperty("moniker.protocol.object.joblog", "com.renbetix.util.system.io.JogLogMonikerImpl");
+		System.setProperty("moniker.protocol.object.dtaara", "com.renbetix.util.system.io.DataAreaMonikerImpl");
 	}
 
 	/**
@@ -180,11 +180,11 @@ public final class Moniker {
 			
 			// Re-registers these five protocols, overriding the static block's values for the same
 			// keys.
-			System.setProperty("moniker.protocol.object.zip", "com.ila.util.system.io.ZipMonikerImpl");
-			System.setProperty("moniker.protocol.object.archive", "com.ila.util.system.io.ZipMonikerImpl");
-			System.setProperty("moniker.protocol.object.file", "com.ila.util.system.io.FileMonikerImpl");
-			System.setProperty("moniker.protocol.object.blob", "com.ila.util.system.io.BLOBMonikerImpl");
-			System.setProperty("moniker.protocol.object.http", "com.ila.util.system.io.HttpMonikerImpl");
+			System.setProperty("moniker.protocol.object.zip", "com.renbetix.util.system.io.ZipMonikerImpl");
+			System.setProperty("moniker.protocol.object.archive", "com.renbetix.util.system.io.ZipMonikerImpl");
+			System.setProperty("moniker.protocol.object.file", "com.renbetix.util.system.io.FileMonikerImpl");
+			System.setProperty("moniker.protocol.object.blob", "com.renbetix.util.system.io.BLOBMonikerImpl");
+			System.setProperty("moniker.protocol.object.http", "com.renbetix.util.system.io.HTTPMonikerImpl");
 			
 	
 			Document doc = XMLHelper.initNodesFromMoniker(args[0]);

@@ -214,20 +214,19 @@ public class SimpleHTTPListenerServer extends Thread implements Runnable
 				// Turns on TCP keep-alive probes for this connection.
 				theConnection.setKeepAlive(true);
 
-				// Each line read hands the streams to a fresh provider instance.
-				while ( !bConnectionTransfered && (request = is.readLine()) != null )
+				// The connection's streams go to a fresh provider instance, which reads the
+				// request line itself.
+				if ( !bConnectionTransfered )
 				{
 					NetworkDataHandler pOut = null;
 					try
 					{
-						// readLine has already consumed the request line, so the provider reads
-						// from the following line on.
 						pOut = (NetworkDataHandler)g_cachedProviderClass.newInstance();			                    
 
 						if( pOut != null )
 						{
 							// init, processStream and uninit run in that order. An exception skips
-							// uninit, and the loop then reads the next line.
+							// uninit; the socket is closed below.
 							pOut.init( theConnection );
 							pOut.processStream( is, os );
 							pOut.uninit();

@@ -757,6 +757,11 @@ public class HTTPHTMLProvider implements IServiceProvider, IHTTPServiceProvider 
 	}
 	public byte[] getBinaryStreamData() { return null; }
 	public void Uninit() {
+		try {
+			if (m_sockConnection != null && !m_sockConnection.isClosed())
+				m_sockConnection.close();
+		} catch (Exception ex) {
+		}
 	}
 
 	public static String standardHTMLException(String strExceptionText) {

@@ -13,6 +13,7 @@ import com.renbetix.util.net.web.IHTMLRenderer2;
 import com.renbetix.util.serialization.SerializeUtil;
 
 import java.io.BufferedReader;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.net.Socket;
@@ -148,7 +149,7 @@ public class HTTPHTMLProvider2 implements NetworkDataHandler
 								if (cRead > 0)
 								{
 									cLen += cRead;
-									strData = new String(bytesData,0,cRead,"UTF-8");
+									strData = new String(charsData,0,cRead);
 									sbArgsPayload.append(strData);
 								}
 								else if (cRead < 0)
@@ -221,6 +222,7 @@ public class HTTPHTMLProvider2 implements NetworkDataHandler
                                 try
 				{
 					postHandler = (IHTMLPostResponder)objHTML;
+					postHandler.Response(strURIHost, strURIRoot, strURIArgs, thisConnection.getInputStream(), os);
 				}
 				catch (Exception e)
 				{
@@ -490,10 +492,12 @@ public class HTTPHTMLProvider2 implements NetworkDataHandler
 					if (objHTML instanceof IHTMLRenderer2)
 					{
 						IHTMLRenderer2 render = (IHTMLRenderer2)objHTML;
+						render.RenderEx(strURIHost, strURIRoot, strURIArgsArray, new DataInputStream(thisConnection.getInputStream()), os);
 					}
 					else
 					{
 						IHTMLRenderer render = (IHTMLRenderer)objHTML;
+						render.Render(strURIHost, strURIRoot, strURIArgs, new DataInputStream(thisConnection.getInputStream()), os);
 					}
 				}
 				catch (Exception e)
@@ -518,7 +522,7 @@ public class HTTPHTMLProvider2 implements NetworkDataHandler
 						os.println("<H2>Command [action=gc] Complete...</H2><BR />");
 						os.println("</BODY></HTML>");
 					}
-					if (strURIArgs != null && strURIArgs.indexOf("action=shutdown") == 0)
+					else if (strURIArgs != null && strURIArgs.indexOf("action=shutdown") == 0)
 					{
 						os.println("<HTML><BODY>");
 						java.net.Socket s = new java.net.Socket("localhost",JVMEnvironmentHelper.getJVMNetConfigPort());
@@ -535,7 +539,7 @@ public class HTTPHTMLProvider2 implements NetworkDataHandler
 						try
 						{
 							Class.forName("com.ila.app.DynamicLoad").newInstance();
-							os.println("<H2>Command [action=gc] Complete...</H2><BR />");
+							os.println("<H2>Command [action=loadclass] Complete...</H2><BR />");
 						}
 						catch (Exception e)
 						{	
@@ -874,6 +878,7 @@ public class HTTPHTMLProvider2 implements NetworkDataHandler
 			{
 				IHTMLRenderer render = null;
 				render = new HTMLFile();
+				render.Render(strURI, strURIRoot, strURIArgs, new DataInputStream(thisConnection.getInputStream()), os);
 			}	
 			else
 			{

@@ -5,6 +5,8 @@ import com.renbetix.util.JVMEnvironmentHelper;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -557,15 +559,39 @@ public class HTTPUtil
 		catch (Exception e) { retObj = null; }
 		return retObj;
 	}
+	/**
+	 * Sessions persist as files named by the session id, in the directory of setting
+	 * http.session.path (by default java.io.tmpdir).
+	 */
+	protected static File __getSessionFile(String strSessionId)
+	{
+		return new File(JVMEnvironmentHelper.getDefaultAEDIBSettingString("http.session.path", System.getProperty("java.io.tmpdir")), strSessionId);
+	}
+
 	protected static boolean __persistHTTPSession(String strSessionId, Serializable objSessionData)
 	{
 		boolean bRet = false;
+		try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(__getSessionFile(strSessionId))))
+		{
+			out.writeObject(objSessionData);
+			bRet = true;
+		}
+		catch (Exception e) { bRet = false; }
 		return bRet;
 	}
 	
 	protected static Object __unpersistHTTPSession(String strSessionId)
 	{
 		Object retObject = null;
+		File f = __getSessionFile(strSessionId);
+		if (f.exists())
+		{
+			try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(f)))
+			{
+				retObject = in.readObject();
+			}
+			catch (Exception e) { retObject = null; }
+		}
 		return retObject;
 	}
 

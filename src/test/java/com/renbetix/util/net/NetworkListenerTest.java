@@ -1,0 +1,107 @@
+package com.renbetix.util.net;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.Socket;
+import java.nio.file.Files;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class NetworkListenerTest {
+	@ClassRule
+	public static TemporaryFolder www = new TemporaryFolder();
+
+	private static int port;
+	private static Thread server;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		port = TestPages.freePort();
+		Files.write(www.newFile("doc.xml").toPath(), "<doc/>".getBytes());
+		Files.write(www.newFile("notes.txt").toPath(), "plain notes".getBytes());
+		www.newFolder("sub");
+		System.setProperty("jvm.environment.path", www.getRoot().getPath());
+		System.setProperty("jvm.net.config.port", String.valueOf(port));
+		System.setProperty("http.page.html", TestPages.class.getName());
+		System.setProperty("http.form.html", TestPages.class.getName());
+		server = new Thread(() -> NetworkListener.main(new String[] { String.valueOf(port) }));
+		server.start();
+		TestPages.awaitListening(port);
+	}
+
+	@AfterClass
+	public static void shutdownCommandEndsTheProgram() throws Exception {
+		TestPages.send(port, "GET /command.html?action=shutdown HTTP/1.0\r\n\r\n");
+		server.join(10000);
+		assertFalse(server.isAlive());
+	}
+
+	@Test
+	public void infoPageAnswersAndTheConnectionCloses() throws Exception {
+		String page = TestPages.send(port, "GET / HTTP/1.0\r\nHost: localhost\r\n\r\n");
+		assertTrue(page.startsWith("HTTP/1.0 200 OK"));
+		assertTrue(page.contains("Memory Information"));
+		assertTrue(page.contains(www.getRoot().getPath()));
+		assertTrue(TestPages.send(port, "GET /command.html?action=gc HTTP/1.0\r\n\r\n").contains("[action=gc] Complete"));
+	}
+
+	@Test
+	public void staticFilesDirectoriesAndMissingFiles() throws Exception {
+		String xml = TestPages.send(port, "GET /doc.xml HTTP/1.0\r\n\r\n");
+		assertTrue(xml.contains("Content-Type: text/xml"));
+		assertTrue(xml.endsWith("\r\n\r\n<doc/>"));
+		assertTrue(TestPages.send(port, "GET /sub HTTP/1.0\r\n\r\n").contains("Directory Listing for /sub"));
+		assertTrue(TestPages.send(port, "GET /nothing.gif HTTP/1.0\r\n\r\n").startsWith("HTTP/1.0 302"));
+	}
+
+	@Test
+	public void fileRouteReadsAMoniker() throws Exception {
+		File notes = new File(www.getRoot(), "notes.txt");
+		assertTrue(TestPages.send(port, "GET /file.txt?path=file://" + notes.getPath() + " HTTP/1.0\r\n\r\n")
+				.endsWith("plain notes"));
+		assertTrue(TestPages.send(port, "GET /file.out?path=" + notes.getPath() + " HTTP/1.0\r\n\r\n")
+				.contains("<TEXTAREA style='width=100%;height=100%;'>plain notes</TEXTAREA>"));
+	}
+
+	@Test
+	public void registeredPagesRenderAndPostsAreAnswered() throws Exception {
+		assertTrue(TestPages.send(port, "GET /page.html?a=1 HTTP/1.0\r\n\r\n").endsWith("rendered /page.html a=1"));
+		assertTrue(TestPages.send(port, "POST /form.html HTTP/1.0\r\nContent-Length: 3\r\n\r\nx=1")
+				.endsWith("posted /form.html x=1"));
+		String echo = TestPages.send(port, "POST /other HTTP/1.0\r\nX-Test: echo-me\r\nContent-Length: 0\r\n\r\n");
+		assertTrue(echo.contains("POST Test") && echo.contains("X-Test: echo-me"));
+		assertTrue(TestPages.send(port, "OPTIONS / HTTP/1.0\r\n\r\n").startsWith("HTTP/1.0 404 Not Found"));
+	}
+
+	@Test
+	public void deviceConnectionReceivesMessages() throws Exception {
+		NetworkListener api = new NetworkListener();
+		try (Socket device = new Socket("127.0.0.1", port)) {
+			device.setSoTimeout(10000);
+			device.getOutputStream().write("workstationinfo=WS-7\r\ndevice=DEV1\r\n".getBytes());
+			for (int i = 0; i < 100 && api.getJobDeviceObjectWS("DEV1") == null; i++) {
+				Thread.sleep(50);
+			}
+			assertEquals("[DEV1]", api.getJobDeviceObjectWS("DEV1"));
+			assertEquals("WS-7", api.getWorkstationInfoWS(null, "DEV1"));
+			assertEquals(1, api.SendJobDeviceMessageWS("DEV1", "hello"));
+			InputStream in = device.getInputStream();
+			assertEquals("hello", new String(in.readNBytes(5)));
+			assertEquals(0, api.SendJobDeviceMessageWS("NOBODY", "x"));
+			device.getOutputStream().write("undevice=DEV1\r\n".getBytes());
+			for (int i = 0; i < 100 && api.getJobDeviceObjectWS("DEV1") != null; i++) {
+				Thread.sleep(50);
+			}
+			assertNull(api.getJobDeviceObjectWS("DEV1"));
+		}
+	}
+}

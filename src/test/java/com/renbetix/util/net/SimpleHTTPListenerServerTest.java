@@ -1,0 +1,63 @@
+package com.renbetix.util.net;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.nio.file.Files;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class SimpleHTTPListenerServerTest {
+	@ClassRule
+	public static TemporaryFolder www = new TemporaryFolder();
+
+	private static int port;
+	private static Thread server;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		port = TestPages.freePort();
+		Files.write(www.newFile("style.css").toPath(), "p{}".getBytes());
+		System.setProperty("jvm.environment.path", www.getRoot().getPath());
+		System.setProperty("http.form.html", TestPages.class.getName());
+		server = new Thread(() -> SimpleHTTPListenerServer.main(new String[] { String.valueOf(port) }));
+		server.start();
+		TestPages.awaitListening(port);
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		SimpleHTTPListenerServer.endStaticServer(0);
+		server.join(10000);
+		assertFalse(server.isAlive());
+	}
+
+	@Test
+	public void servesStaticFilesAndPages() throws Exception {
+		String css = TestPages.send(port, "GET /style.css HTTP/1.0\r\n\r\n");
+		assertTrue(css.contains("Content-Type: text/css") && css.endsWith("p{}"));
+		assertTrue(TestPages.send(port, "GET /form.html?q=2 HTTP/1.0\r\n\r\n").endsWith("rendered /form.html q=2"));
+		assertTrue(TestPages.send(port, "GET / HTTP/1.0\r\n\r\n").contains("Memory Information"));
+	}
+
+	@Test
+	public void postsReachTheRegisteredResponder() throws Exception {
+		assertTrue(TestPages.send(port, "POST /form.html HTTP/1.0\r\nContent-Length: 7\r\n\r\nname=al")
+				.endsWith("posted /form.html name=al"));
+		String echo = TestPages.send(port, "POST /x HTTP/1.0\r\nContent-Length: 2\r\n\r\nab");
+		assertTrue(echo.contains("POST Test"));
+	}
+
+	@Test
+	public void commandsAnswerOnce() throws Exception {
+		String gc = TestPages.send(port, "GET /command.html?action=gc HTTP/1.0\r\n\r\n");
+		assertTrue(gc.contains("[action=gc] Complete"));
+		assertFalse(gc.contains("Requested Resource Not Found"));
+		assertTrue(TestPages.send(port, "GET /command.html?action=loadclass HTTP/1.0\r\n\r\n")
+				.contains("Command [action=loadclass] Exception"));
+	}
+}

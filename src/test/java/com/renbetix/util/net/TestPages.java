@@ -1,0 +1,59 @@
+package com.renbetix.util.net;
+
+import com.renbetix.util.net.web.IHTMLPostResponder;
+import com.renbetix.util.net.web.IHTMLRenderer;
+
+import java.io.DataInputStream;
+import java.io.InputStream;
+import java.io.PrintStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * A page class registered as setting http.&lt;page&gt;, and the HTTP client helpers the server
+ * tests share.
+ */
+public class TestPages implements IHTMLRenderer, IHTMLPostResponder {
+
+	@Override
+	public int Render(String strMethod, String strPath, String strQuery, DataInputStream in, PrintStream out) {
+		out.print("HTTP/1.0 200 OK\r\n\r\nrendered " + strPath + " " + strQuery);
+		return 0;
+	}
+
+	@Override
+	public int Response(String strQueryPath, String strQueryString, String strBody, InputStream in, PrintStream out) {
+		out.print("HTTP/1.0 200 OK\r\n\r\nposted " + strQueryString + " " + strBody);
+		return 0;
+	}
+
+	static int freePort() throws Exception {
+		try (ServerSocket ss = new ServerSocket(0)) {
+			return ss.getLocalPort();
+		}
+	}
+
+	static void awaitListening(int port) throws Exception {
+		for (int i = 0; i < 100; i++) {
+			try (Socket s = new Socket("127.0.0.1", port)) {
+				s.getOutputStream().write("\r\n".getBytes());
+				return;
+			} catch (Exception e) {
+				Thread.sleep(50);
+			}
+		}
+		throw new IllegalStateException("nothing listens on " + port);
+	}
+
+	/**
+	 * Sends the request and reads the answer until the server closes the connection.
+	 */
+	static String send(int port, String request) throws Exception {
+		try (Socket s = new Socket("127.0.0.1", port)) {
+			s.setSoTimeout(10000);
+			s.getOutputStream().write(request.getBytes(StandardCharsets.UTF_8));
+			return new String(s.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+}
