@@ -28,7 +28,7 @@ public class MulticastQueueThread extends Thread
 
   public MulticastQueueThread() throws IOException
   {
-    this("MulticastQueueThread", "230.0.0.1", "4445");
+    this("MulticastQueueThread", System.getProperty("renbetix.multicast.address", "230.0.0.1"), "4445");
   }
 
   public MulticastQueueThread(String name, String address, String port) throws IOException

@@ -8,7 +8,7 @@ public class MulticastServer
   public static void main(String[] args) throws IOException
   {
     // Uses port 4447, not the thread's default 4445. Posts one message per second, 10000 in all.
-    MulticastQueueThread q = new MulticastQueueThread("MulticastQueueThread", "230.0.0.1", "4447");
+    MulticastQueueThread q = new MulticastQueueThread("MulticastQueueThread", System.getProperty("renbetix.multicast.address", "230.0.0.1"), "4447");
     if(q != null)
     {
       q.start();

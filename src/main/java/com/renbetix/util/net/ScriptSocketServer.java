@@ -1,12 +1,14 @@
 package com.renbetix.util.net;
 
 import com.renbetix.util.javascript.JavaScriptInstance;
+import com.renbetix.util.javascript.JavaScriptLoader;
 import com.renbetix.util.net.providers.HTTPHTMLProvider2;
 import com.renbetix.util.system.io.FileFactory;
 import com.renbetix.util.threading.ThreadManagement;
 import com.renbetix.util.threading.ThreadPool;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -177,7 +179,8 @@ public class ScriptSocketServer extends Thread implements Runnable
 							if ( s != null )
 							{			
 								// This constructor leaves properties and fileFactory null, so run
-								// uses the endMarker and responseData fields.
+								// uses the endMarker and responseData fields and logs under
+								// renbetix.temp.
 								ScriptSocketServer fs = new ScriptSocketServer( ss, s );							
 								if ( fs != null ) 
 								{
@@ -226,7 +229,7 @@ public class ScriptSocketServer extends Thread implements Runnable
     */
     public ScriptSocketServer(ServerSocket ss, Socket s) 
     {   
-    	this(null,ss,s,null,null,null,null);
+    	this(null,ss,s,null,null,null,endMarkerString);
     }
 	/**
 	 * Stores the values as given. The port is not parsed here, so iport keeps DEFAULT_PORT.
@@ -264,6 +267,7 @@ public class ScriptSocketServer extends Thread implements Runnable
 		this.endMarker = null;
 		this.properties = properties;
 		this.fileFactory = fileFactory;
+		this.script = JavaScriptLoader.loadScriptFile( System.getProperty( "renbetix.scripts" ) + "/" + properties.getProperty( "script" ) );
 	}
 
 	public ScriptSocketServer( String name, String address, String port, String responseData, String endMarker )
@@ -522,9 +526,10 @@ public class ScriptSocketServer extends Thread implements Runnable
 			try
 			{
 				// One log file per connection, named from a random UUID.
-				String tempPath = fileFactory.getNameFile( UUID.randomUUID().toString() );
+				String tempPath = fileFactory != null ? fileFactory.getNameFile( UUID.randomUUID().toString() )
+						: System.getProperty( "renbetix.temp" ) + File.separator + name + "." + UUID.randomUUID().toString() + ".txt";
 		        FileOutputStream fout = new FileOutputStream( tempPath );
-		        byte [] writeData = processWrite( properties );
+		        byte [] writeData = properties != null ? processWrite( properties ) : null;
 		        
 		        if ( writeData != null )
 		        {

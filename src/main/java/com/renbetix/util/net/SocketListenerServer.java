@@ -192,7 +192,7 @@ public class SocketListenerServer extends java.lang.Thread implements Runnable
 	public SocketListenerServer() {super();}
 	public SocketListenerServer(ServerSocket ss, Socket s)
 	{
-		this(null, ss, s, null, null, null, null);
+		this(null, ss, s, null, null, null, endMarkerString);
 	}
 	public SocketListenerServer(String name, ServerSocket ss, Socket s, String address, String port, String responseData, String endMarker)
 	{
@@ -206,7 +206,7 @@ public class SocketListenerServer extends java.lang.Thread implements Runnable
 	}
 
 	public SocketListenerServer(Properties properties, FileFactory fileFactory) {
-		this(properties.getProperty("name"), properties.getProperty("address"), properties.getProperty("port"), null, null);
+		this(properties.getProperty("name"), properties.getProperty("address"), properties.getProperty("port"), properties.getProperty("response"), properties.getProperty("endmarker"));
 		this.properties = properties;
 	}
 	public SocketListenerServer(String name, String address, String port, String responseData, String endMarker)

@@ -54,12 +54,25 @@ public class DefaultJavaScriptInstanceImpl implements JavaScriptInstance {
 		return result;
 	}
 	
+	/**
+	 * Calls the function with a context entered on the calling thread, which need not be the
+	 * thread that loaded the script.
+	 */
+	private Object callFunction(Function function, Object[] args) {
+		Context cx = Context.enter();
+		try {
+			return function.call(cx, scope, scope, args);
+		} finally {
+			Context.exit();
+		}
+	}
+	
 	@Override
 	public String executeFunctionAsString(String functionName, Object[] args) {
 		String retVal = null;
 		Object function =  scope.get(functionName, scope);
 		if(function != null) {
-			final Object out = ((Function)function).call(ctx, scope, scope, args);
+			final Object out = callFunction((Function)function, args);
 			if(out != null) {
 				retVal = Context.toString(out);
 			}
@@ -73,7 +86,7 @@ public class DefaultJavaScriptInstanceImpl implements JavaScriptInstance {
 		Object retVal = null;
 		Object function =  scope.get(functionName, scope);
 		if(function != null) {
-			final Object out = ((Function)function).call(ctx, scope, scope, args);
+			final Object out = callFunction((Function)function, args);
 			if(out != null) {
 				// Java objects returned through the script arrive wrapped, so they are unwrapped
 				// to hand back the plain Java instance.
