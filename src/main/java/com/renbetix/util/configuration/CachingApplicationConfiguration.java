@@ -10,9 +10,6 @@ public class CachingApplicationConfiguration {
 	protected ApplicationConfig appconfig = null;
 
 	private class CACHandler implements ResourceMonitor.ResourceMonitorEventHandler {
-		// TODO : this handler should be generic as the AppConfig to contain the
-		// data
-		protected ApplicationConfig appconfig = null;
 		protected String appName = null;
 		protected String keyName = null;
 
@@ -58,9 +55,9 @@ public class CachingApplicationConfiguration {
 
 			// Any exception is printed and swallowed, which can leave configurationMonitor and
 			// appconfig null.
+			appconfig = com.renbetix.util.configuration.ApplicationConfiguration.getConfiguration();
 			configurationMonitor = ResourceMonitor.startMonitor("CachingApplicationConfiguration", 300,
 					new ResourceMonitor.ResourceMonitorEventHandler[] { new CACHandler("CachingApplicationConfiguration", "HeartBeat") });
-			appconfig = com.renbetix.util.configuration.ApplicationConfiguration.getConfiguration();
 
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -58,7 +58,7 @@ public class LogProcessingService implements LoggingService {
 				System.out.println("providerArgs:" + name + " = " + providerArgs);
 				
 				try {
-					if(providerArgs != null) {
+					if(providerArgs != null && !providerArgs.isEmpty()) {
 						providers.put(providerClass, (LogProcessingServiceProvider)Class.forName(providerClass).getConstructor(String.class).newInstance(providerArgs));
 					} else {
 						providers.put(providerClass, (LogProcessingServiceProvider)Class.forName(providerClass).newInstance());
