@@ -89,4 +89,17 @@ public class MonikerTest {
 			server.join(10000);
 		}
 	}
+
+	@Test
+	public void mainPrintsTheDocumentAndZipsTheDirectory() throws Exception {
+		File doc = tmp.newFile("case.xml");
+		Files.write(doc.toPath(), "<case docControlId='DC-9'/>".getBytes());
+		File dir = tmp.newFolder("files");
+		Files.write(new File(dir, "a.txt").toPath(), "alpha".getBytes());
+
+		String printed = captureOut(() -> Moniker.main(new String[] { "file://" + doc.getPath(), dir.getPath() }));
+		assertTrue(printed, printed.contains("elDoc:case"));
+		assertTrue(printed, printed.contains("docControlId:DC-9"));
+		assertTrue(new File(dir, "archive.zip").exists());
+	}
 }
