@@ -63,7 +63,7 @@ public class TemplatesImplTest {
 		assertArrayEquals(new Key[] { Key.find("ENTER"), Key.find("PF3") }, menu.getAfterKeys());
 
 		assertEquals("acct-42-ann", menu.executeScript("%acct%",
-				new java.util.HashMap<String, String>(java.util.Map.of("acct", "42", "user", "ann"))));
+				java.util.Map.of("acct", "42", "user", "ann")));
 		assertEquals("", menu.executeScript("missing", Collections.<String, String>emptyMap()));
 	}
 }
