@@ -319,7 +319,7 @@ public class NetworkListener extends Thread implements INetworkListener, Runnabl
 					} else if (request.startsWith("message=")) {
 						try {
 							String strMessage = new String(request.substring(request.indexOf("=") + 1));
-							SendInternalMessage("[" + strMessage + "]", "<internalmessage></internalmessage>\n\n");
+							SendInternalMessage(strMessage, "<internalmessage></internalmessage>\n\n");
 						} catch (Exception ex) {
 						}
 					}

@@ -22,6 +22,8 @@ public class JavaScriptLoaderTest {
 		assertEquals("loaded", fromString.getLoadResult());
 		assertEquals("5", fromString.executeFunctionAsString("add", new Object[] { 2, 3 }));
 		assertEquals(ArrayList.class, fromString.executeFunction("list", new Object[0]).getClass());
+		assertNull(fromString.executeFunction("undefinedHook", new Object[0]));
+		assertNull(fromString.executeFunctionAsString("undefinedHook", new Object[0]));
 
 		File file = tmp.newFile("greet.js");
 		Files.write(file.toPath(), "function greet(n) { return 'héllo ' + n; }".getBytes("UTF-8"));

@@ -80,6 +80,7 @@ public class MonikerTest {
 				body = FileUtil.initStringFromMoniker(url);
 			}
 			assertEquals("served text", body);
+			assertEquals("served text", read(url));
 			String printed = captureOut(() -> HTTPMonikerImpl.main(new String[] { url }));
 			assertTrue(printed, printed.contains("served text"));
 		} finally {

@@ -97,6 +97,11 @@ public class NetworkListenerTest {
 			InputStream in = device.getInputStream();
 			assertEquals("hello", new String(in.readNBytes(5)));
 			assertEquals(0, api.SendJobDeviceMessageWS("NOBODY", "x"));
+			try (Socket sender = new Socket("127.0.0.1", port)) {
+				sender.getOutputStream().write("message=DEV1\r\n".getBytes());
+				String message = "<internalmessage></internalmessage>\n\n";
+				assertEquals(message, new String(in.readNBytes(message.length())));
+			}
 			device.getOutputStream().write("undevice=DEV1\r\n".getBytes());
 			for (int i = 0; i < 100 && api.getJobDeviceObjectWS("DEV1") != null; i++) {
 				Thread.sleep(50);

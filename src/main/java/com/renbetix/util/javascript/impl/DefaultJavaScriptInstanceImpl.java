@@ -71,7 +71,7 @@ public class DefaultJavaScriptInstanceImpl implements JavaScriptInstance {
 	public String executeFunctionAsString(String functionName, Object[] args) {
 		String retVal = null;
 		Object function =  scope.get(functionName, scope);
-		if(function != null) {
+		if(function instanceof Function) {
 			final Object out = callFunction((Function)function, args);
 			if(out != null) {
 				retVal = Context.toString(out);
@@ -85,7 +85,7 @@ public class DefaultJavaScriptInstanceImpl implements JavaScriptInstance {
 	public Object executeFunction(String functionName, Object[] args) {
 		Object retVal = null;
 		Object function =  scope.get(functionName, scope);
-		if(function != null) {
+		if(function instanceof Function) {
 			final Object out = callFunction((Function)function, args);
 			if(out != null) {
 				// Java objects returned through the script arrive wrapped, so they are unwrapped

@@ -887,6 +887,11 @@ public class HTMLRendererProvider implements IServiceProvider, IHTTPServiceProvi
 	 */
     @Override
 	public void Uninit(){
+		try {
+			if (m_sockConnection != null && !m_sockConnection.isClosed())
+				m_sockConnection.close();
+		} catch (Exception ex) {
+		}
 	}
 
     public static String standardHTMLException(String strExceptionText){

@@ -246,7 +246,7 @@ public class ArchiveIndex
             
             sbXML.append("</" + CONST_INDEX_ELEMENT + ">");
             
-            baisXML = new ByteArrayInputStream(sbXML.toString().getBytes("ISO-8859-1"));
+            baisXML = new ByteArrayInputStream(sbXML.toString().getBytes("UTF-8"));
         }
         catch(Exception e)
         {

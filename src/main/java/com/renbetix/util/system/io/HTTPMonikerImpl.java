@@ -89,7 +89,7 @@ public class HTTPMonikerImpl implements IMoniker,IDispose
   
   /**
    * Returns the response stream, or null if parsing, connecting or reading fails. The stream is
-   * kept in m_inURL so that dispose can close it. Each call replaces the previously kept stream.
+   * kept in m_inURL until dispose. Each call replaces the previously kept stream.
    */
   private InputStream __getInputStream(String strFileName)
   {
@@ -150,14 +150,8 @@ public class HTTPMonikerImpl implements IMoniker,IDispose
   
   public void dispose()
   {
-    try
-    {
-      // Closes only the most recently opened stream.
-      if (m_inURL != null) m_inURL.close();
-    }
-    catch (Exception e)
-    {
-    }
+    // The caller owns the returned stream and closes it, as with the other monikers.
+    m_inURL = null;
   }
   
   /**
@@ -194,7 +188,7 @@ public class HTTPMonikerImpl implements IMoniker,IDispose
             br.close();
           }
           
-          // Lets the moniker release the stream it keeps, after the reader has finished with it.
+          // Lets the moniker release the stream it keeps; the reader has closed it.
           if (pMon instanceof IDispose)
           {
             System.out.println("HTTPMonikerImpl::main::Moniker disposable...");

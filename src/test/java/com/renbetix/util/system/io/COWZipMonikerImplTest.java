@@ -59,11 +59,13 @@ public class COWZipMonikerImplTest {
 	public void indexSerializesItsEntries() throws Exception {
 		ArchiveIndex index = new ArchiveIndex(XMLHelper.load(ArchiveIndex.serialize(new HashMap())));
 		index.add(new ArchiveIndexEntry("a<&'b.trn", "/home/user1/file1.trn", "x.Conv", "elsewhere"));
+		index.add(new ArchiveIndexEntry("café.txt", "/home/user1/café.trn", null, null));
 		ArchiveIndex back = new ArchiveIndex(XMLHelper.load(index.serialize()));
 		ArchiveIndexEntry entry = (ArchiveIndexEntry) back.getEntries().get("a<&'b.trn");
 		assertEquals("/home/user1/file1.trn", entry.getSourceLocation());
 		assertEquals("x.Conv", entry.getConversionClassName());
 		assertEquals("elsewhere", entry.getRedirection());
-		assertEquals(1, back.getEntries().size());
+		assertEquals("/home/user1/café.trn", ((ArchiveIndexEntry) back.getEntries().get("café.txt")).getSourceLocation());
+		assertEquals(2, back.getEntries().size());
 	}
 }
