@@ -153,8 +153,10 @@ public class ArchiveIndex
     
     public void setEntires(HashMap hm)
     {
+        // cloned before the clear, as hm may be the map getEntries returned
+        HashMap hmNew = (HashMap)hm.clone();
         m_hmCurrentEntries.clear();
-        m_hmCurrentEntries = (HashMap)hm.clone();
+        m_hmCurrentEntries = hmNew;
     }
 
     public void add(ArchiveIndexEntry aieNew)

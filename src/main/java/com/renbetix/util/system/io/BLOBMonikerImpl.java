@@ -32,6 +32,8 @@ public class BLOBMonikerImpl implements IMoniker, IDispose
 
     public BLOBMonikerImpl(String strMoniker)
     {
+        Connection c = null;
+        
         try
         {        
             try
@@ -43,7 +45,7 @@ public class BLOBMonikerImpl implements IMoniker, IDispose
                 System.out.println("Exception:" + e.toString());
             }        
 
-        Connection c = DriverManager.getConnection("jdbc:db2:*local");
+        c = DriverManager.getConnection("jdbc:db2:*local");
 
         Statement s = c.createStatement();
 
@@ -65,11 +67,17 @@ public class BLOBMonikerImpl implements IMoniker, IDispose
          
         System.out.println("BLOB:" + new String(blob.getBytes(1, (int)blob.length())).trim());
         
-        c.close();
-        
         } catch (Exception e)
         {
             System.out.println("Exception:" + e.toString());
+        } finally
+        {
+            try
+            {
+                if (c != null) c.close();
+            } catch (Exception e)
+            {
+            }
         }
 
         

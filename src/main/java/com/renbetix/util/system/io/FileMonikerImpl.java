@@ -67,6 +67,7 @@ public class FileMonikerImpl implements IMoniker, IDispose {
             m_out = new FileOutputStream(strFileName);
         }
         catch (Exception e) {
+            m_out = null;
             if (JVMEnvironmentHelper.RUNTIME_OPTIMIZATION_LEVEL > 5) {
                 JVMEnvironmentHelper.DbgOut("FileMonikerImpl::__getOutputStream Exception:"+ e.toString());
             }
@@ -79,6 +80,7 @@ public class FileMonikerImpl implements IMoniker, IDispose {
             m_in = new FileInputStream(strFileName);
         }
         catch (Exception e) {
+            m_in = null;
             if (JVMEnvironmentHelper.RUNTIME_OPTIMIZATION_LEVEL > 5) {
                 JVMEnvironmentHelper.DbgOut("FileMonikerImpl::__getInputStream Exception:"+ e.toString());
             }
@@ -95,6 +97,7 @@ public class FileMonikerImpl implements IMoniker, IDispose {
     @Override
     public void setMoniker(String strMoniker) {
         m_strMoniker = strMoniker;
+        m_strFileName = __getMonikerItem(m_strMoniker, new StringBuffer());
     }
 
     @Override

@@ -199,6 +199,7 @@ public class HTTPMonikerImpl implements IMoniker,IDispose
     }
     catch (Exception e)
     {
+      System.out.println("HTTPMonikerImpl::main Exception: "+e.toString());
     }
   }
 }

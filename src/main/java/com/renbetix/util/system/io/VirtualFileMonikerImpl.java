@@ -111,11 +111,12 @@ public class VirtualFileMonikerImpl implements IMoniker,IDispose
   {
     try
     {
-      // A null m_strFileName makes this throw, and the failure is only logged.
+      // A null m_strFileName makes this throw, and the failure gives null.
       m_out = new FileOutputStream(strFileName);
     }
     catch (Exception e)
     {
+      m_out = null;
       if (JVMEnvironmentHelper.RUNTIME_OPTIMIZATION_LEVEL > 5) JVMEnvironmentHelper.DbgOut("VirtualFileMonikerImpl::__getOutputStream Exception:"+e.toString());
     }
     
@@ -126,11 +127,12 @@ public class VirtualFileMonikerImpl implements IMoniker,IDispose
   {
     try
     {
-      // On failure m_in keeps its previous value, which is null until a stream has been opened.
+      // On failure m_in is null, not an earlier stream.
       m_in = new FileInputStream(strFileName);
     }
     catch (Exception e)
     {
+      m_in = null;
       if (JVMEnvironmentHelper.RUNTIME_OPTIMIZATION_LEVEL > 5) JVMEnvironmentHelper.DbgOut("VirtualFileMonikerImpl::__getInputStream Exception:"+e.toString());
     }
     

@@ -87,17 +87,19 @@ public class ZipMonikerImpl implements IMoniker,IDispose
    * Rewrites the archive so that strEntry can be written anew. If the archive exists, it is copied
    * to "<name>.temp", recreated with every other entry, and then the new entry is opened. The
    * returned stream is positioned inside that entry. The caller writes the data, and dispose
-   * closes the entry and the archive. The temp file is left on disk.
+   * closes the entry and the archive. The temp file is left on disk. On failure null is returned.
    */
   protected JarOutputStream __getOutputStream(String strFileName,String strEntry)
   {
+    String strTempFileName = null;
+    
     try
     {
       File fileJar = new File(strFileName);
       
       if ((fileJar != null) && (fileJar.exists()))
       {
-        String strTempFileName    = strFileName+".temp";
+        strTempFileName           = strFileName+".temp";
         File   deleteFile         = new File(strTempFileName);
         
         // A stale temp file is removed before the copy that is read back below.
@@ -165,6 +167,8 @@ public class ZipMonikerImpl implements IMoniker,IDispose
                 }
               }
               while (ze != null);
+              
+              zi.close();
             }
             
             // The new entry is opened last, so the caller's writes land after all copied entries.
@@ -197,6 +201,22 @@ public class ZipMonikerImpl implements IMoniker,IDispose
     catch (Exception e)
     {
       if (JVMEnvironmentHelper.RUNTIME_OPTIMIZATION_LEVEL > 5) JVMEnvironmentHelper.DbgOut("ZipMonikerImpl::__getOutputStream Exception:"+e.toString());
+      
+      // A failed rewrite returns null, and an archive whose entries were being copied is put back
+      // from the temp copy.
+      if (m_jo != null)
+      {
+        try
+        {
+          m_jo.close();
+        }
+        catch (Exception e2)
+        {
+        }
+        
+        if ((strTempFileName != null) && (new File(strFileName).delete())) FileUtil.copyFile(strFileName,strTempFileName);
+        m_jo = null;
+      }
     }
     
     return m_jo;
@@ -344,7 +364,7 @@ public class ZipMonikerImpl implements IMoniker,IDispose
   }
   
   /**
-   * Zips the top-level names in the directory into strArchive inside that same directory. Always
+   * Zips the top-level files in the directory into strArchive inside that same directory. Always
    * returns 0.
    */
   public static int ZipDirectory(String strDirectoryPath,String strArchive,boolean bDeleteOriginal,IILACallback pCallback)
@@ -352,6 +372,8 @@ public class ZipMonikerImpl implements IMoniker,IDispose
     boolean bFeedback = true;
     
     if (strDirectoryPath == null) return 0;
+    
+    JarOutputStream zOut = null;
     
     try
     {
@@ -372,7 +394,7 @@ public class ZipMonikerImpl implements IMoniker,IDispose
           
           if (entries != null)
           {
-            JarOutputStream zOut = new JarOutputStream(new FileOutputStream(zipFile));
+            zOut = new JarOutputStream(new FileOutputStream(zipFile));
             
             if (zOut != null)
             {
@@ -382,8 +404,9 @@ public class ZipMonikerImpl implements IMoniker,IDispose
               
               for (int nIndex = 0; nIndex < nMax; nIndex++)
               {
-                // Skipping the archive's own name keeps it from being added to itself.
-                if (entries[nIndex].compareTo(strArchive) != 0)
+                // Skipping the archive's own name keeps it from being added to itself; subdirectories
+                // are not zipped.
+                if ((entries[nIndex].compareTo(strArchive) != 0) && (new File(dir,entries[nIndex]).isFile()))
                 {
                   if (pCallback == null) System.out.println("Zipping file "+entries[nIndex]+" in "+strDirectoryPath);
                   
@@ -437,6 +460,15 @@ public class ZipMonikerImpl implements IMoniker,IDispose
     catch (Exception e)
     {
       if (JVMEnvironmentHelper.RUNTIME_OPTIMIZATION_LEVEL > 5) JVMEnvironmentHelper.DbgOut("ZipMonikerImpl::__getOutputStream Exception:"+e.toString());
+      
+      // The archive is closed with the entries written so far.
+      try
+      {
+        if (zOut != null) zOut.close();
+      }
+      catch (Exception e2)
+      {
+      }
     }
     
     return 0;

@@ -67,5 +67,7 @@ public class COWZipMonikerImplTest {
 		assertEquals("elsewhere", entry.getRedirection());
 		assertEquals("/home/user1/café.trn", ((ArchiveIndexEntry) back.getEntries().get("café.txt")).getSourceLocation());
 		assertEquals(2, back.getEntries().size());
+		back.setEntires(back.getEntries());
+		assertEquals(2, back.getEntries().size());
 	}
 }

@@ -1,15 +1,20 @@
 package com.renbetix.util.system.io;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Random;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -31,6 +36,7 @@ public class ZipMonikerImplTest {
 		File dir = tmp.newFolder("dir");
 		Files.write(new File(dir, "a.txt").toPath(), "alpha".getBytes());
 		Files.write(new File(dir, "b.txt").toPath(), "beta".getBytes());
+		Files.write(new File(tmp.newFolder("dir", "sub"), "c.txt").toPath(), "gamma".getBytes());
 		ZipMonikerImpl.main(new String[] { dir.getPath() });
 
 		File archive = new File(dir, "archive.zip");
@@ -64,5 +70,25 @@ public class ZipMonikerImplTest {
 		fresh.getMonikerOutputStream().write("gamma".getBytes());
 		fresh.dispose();
 		assertEquals("gamma", entry(new File(dir, "new.zip"), "c.txt"));
+	}
+
+	@Test
+	public void anArchiveCutShortGivesNoStreamAndStaysAsItWas() throws Exception {
+		File archive = tmp.newFile("cut.zip");
+		byte[] data = new byte[10000];
+		new Random(1).nextBytes(data);
+		try (ZipOutputStream zo = new ZipOutputStream(new FileOutputStream(archive))) {
+			zo.putNextEntry(new ZipEntry("a.txt"));
+			zo.write("alpha".getBytes());
+			zo.putNextEntry(new ZipEntry("b.bin"));
+			zo.write(data);
+		}
+		byte[] cut = Arrays.copyOf(Files.readAllBytes(archive.toPath()), 5000);
+		Files.write(archive.toPath(), cut);
+
+		ZipMonikerImpl writer = new ZipMonikerImpl(archive.getPath() + "!c.txt");
+		assertNull(writer.getMonikerOutputStream());
+		writer.dispose();
+		assertArrayEquals(cut, Files.readAllBytes(archive.toPath()));
 	}
 }
