@@ -42,7 +42,7 @@ public class AppConfigH2Impl implements ApplicationConfig {
 					bpmConfig.put("engine.action.terminate", "com.haddentech.sdk.server.servlet.actions.TerminateActionHandlerImpl");
 					bpmConfig.put("engine.action.assign", "com.haddentech.sdk.server.servlet.actions.AssignActionHandlerImpl");
 					bpmConfig.put("engine.action.process", "com.haddentech.sdk.server.servlet.actions.ProcessActionHandlerImpl");
-					bpmConfig.put("engine.action.update", "com.haddentech.sdk.server.servlet.actions.UpdateActionHandlerImpl");
+					bpmConfig.put("engine.action.updatevar", "com.haddentech.sdk.server.servlet.actions.UpdateActionHandlerImpl");
 					// Only the application name "bpm.config" finds an entry; any other name yields
 					// null.
 					staticStore.put("bpm.config", bpmConfig);
@@ -116,9 +116,9 @@ public class AppConfigH2Impl implements ApplicationConfig {
 		String[] retVal = defaultValue;
 
 		String val = getValue(AppName, key);
-		// A value without a comma returns the default, not a one-element array, e.g. "a,b" gives
-		// [a, b] but "a" gives defaultValue.
-		if (val != null && val.contains(",")) {
+		// A value without a comma gives a one-element array, e.g. "a,b" gives [a, b] and "a" gives
+		// [a].
+		if (val != null) {
 			retVal = val.split(",");
 		}
 

@@ -30,7 +30,7 @@ public class AppConfigImpl implements ApplicationConfig {
 					bpmConfig.put("engine.action.terminate", "com.haddentech.sdk.server.servlet.actions.TerminateActionHandlerImpl");
 					bpmConfig.put("engine.action.assign", "com.haddentech.sdk.server.servlet.actions.AssignActionHandlerImpl");
 					bpmConfig.put("engine.action.process", "com.haddentech.sdk.server.servlet.actions.ProcessActionHandlerImpl");
-					bpmConfig.put("engine.action.update", "com.haddentech.sdk.server.servlet.actions.UpdateActionHandlerImpl");
+					bpmConfig.put("engine.action.updatevar", "com.haddentech.sdk.server.servlet.actions.UpdateActionHandlerImpl");
 					// Lookups succeed only for application "bpm.config"; other names give null.
 					staticStore.put("bpm.config", bpmConfig);
 				}
@@ -102,8 +102,8 @@ public class AppConfigImpl implements ApplicationConfig {
 		String[] retVal = defaultValue;
 
 		String val = getValue(AppName, key);
-		// A single value with no comma falls back to defaultValue; "x,y" splits into [x, y].
-		if (val != null && val.contains(",")) {
+		// A single value "x" with no comma gives [x]; "x,y" splits into [x, y].
+		if (val != null) {
 			retVal = val.split(",");
 		}
 

@@ -2,6 +2,7 @@ package com.renbetix.util.configuration;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -83,7 +84,9 @@ public class ApplicationConfigurationTest {
 			assertEquals(Boolean.TRUE, config.getApplicationSettingAsBoolean("bpm.config", "missing", true));
 			assertEquals(6, config.getApplicationSettingAsArray("bpm.config", "engine.action.definitions", null).length);
 			String[] fallback = { "d" };
-			assertArrayEquals(fallback, config.getApplicationSettingAsArray("bpm.config", "engine.manager.interval", fallback));
+			assertArrayEquals(new String[] { "30000" }, config.getApplicationSettingAsArray("bpm.config", "engine.manager.interval", fallback));
+			assertArrayEquals(fallback, config.getApplicationSettingAsArray("bpm.config", "missing", fallback));
+			assertNotNull(config.getApplicationSetting("bpm.config", "engine.action.updatevar"));
 			assertNull(config.getApplicationSetting("other", "engine.manager.interval"));
 		}
 	}
