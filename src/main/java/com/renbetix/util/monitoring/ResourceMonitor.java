@@ -13,10 +13,10 @@ public class ResourceMonitor
 {
   protected String title; 
   protected Thread monitorThread = null;
-  protected boolean stop = false;
+  protected volatile boolean stop = false;
   protected int intervalSeconds = 60;
-  protected Map<String,ResourceMonitorEventHandler> handlers = new HashMap<String,ResourceMonitorEventHandler>();
-  protected Map<String,Object> sharedCtxData = new HashMap<String,Object>();
+  protected Map<String,ResourceMonitorEventHandler> handlers = Collections.synchronizedMap(new HashMap<String,ResourceMonitorEventHandler>());
+  protected Map<String,Object> sharedCtxData = Collections.synchronizedMap(new HashMap<String,Object>());
   /**
    * Shared by every ResourceMonitor in the JVM. Keys starting with "_" go here; all other keys go
    * to this monitor's sharedCtxData.

@@ -13,7 +13,7 @@ public class SystemResourceMonitor
 {
   protected String title; 
   protected Thread monitorThread = null;
-  protected boolean stop = false;
+  protected volatile boolean stop = false;
   protected boolean runGCOnInterval = false;
   protected static SystemResourceMonitor globalMonitor = null;
   
@@ -80,8 +80,8 @@ public class SystemResourceMonitor
               message.append(" [Elements:");
               message.append(monitoredMap.size());
               message.append("] :");
-              // Divides by 1,024,000, so 52,428,800 bytes prints as 51MB.
-              message.append(Long.toString(heap / 1024000));
+              // Divides by 1,048,576, so 52,428,800 bytes prints as 50MB.
+              message.append(Long.toString(heap / 1048576));
               message.append("MB");
             }
             else
@@ -89,7 +89,7 @@ public class SystemResourceMonitor
               message.append(" **** ");
               message.append(title);
               message.append(" VM Heap Monitor: ");
-              message.append(Long.toString(heap / 1024000));
+              message.append(Long.toString(heap / 1048576));
               message.append("MB");
             }
             message.append(" Time:");
@@ -136,9 +136,10 @@ public class SystemResourceMonitor
       }
       else
       {
-        // With a null title the default constructor is used, so the runGCOnInterval argument is
-        // not applied.
+        // With a null title the default constructor is used, and the runGCOnInterval argument is
+        // applied after it.
         retThread = new SystemResourceMonitor();
+        retThread.runGCOnInterval = runGCOnInterval;
       }
       if(retThread != null)
       {

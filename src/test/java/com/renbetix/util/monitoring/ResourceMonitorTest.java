@@ -44,6 +44,35 @@ public class ResourceMonitorTest {
 		assertEquals(null, ResourceMonitor.getResourceValue("local"));
 	}
 
+	@Test
+	public void handlerAddedDuringARoundKeepsTheMonitorRunning() throws Exception {
+		CountDownLatch inRound = new CountDownLatch(1);
+		CountDownLatch release = new CountDownLatch(1);
+		CountDownLatch rounds = new CountDownLatch(2);
+		BaseResourceMonitorEventHandler first = new BaseResourceMonitorEventHandler() {
+			public String getHandlerId() { return "a"; }
+			public void intervalEvent(ResourceMonitor.ResourceMonitorContext ctx) {
+				inRound.countDown();
+				try { release.await(5, TimeUnit.SECONDS); } catch (InterruptedException e) { }
+				rounds.countDown();
+			}
+		};
+		BaseResourceMonitorEventHandler second = new BaseResourceMonitorEventHandler() {
+			public String getHandlerId() { return "b"; }
+		};
+		ResourceMonitor monitor = ResourceMonitor.startMonitor("adding", 1, first, second);
+		assertTrue(inRound.await(5, TimeUnit.SECONDS));
+		Thread adder = new Thread(() -> monitor.addHandler(new BaseResourceMonitorEventHandler()));
+		adder.start();
+		while (adder.isAlive() && adder.getState() != Thread.State.BLOCKED) {
+			Thread.sleep(10);
+		}
+		release.countDown();
+		assertTrue(rounds.await(5, TimeUnit.SECONDS));
+		monitor.stopMonitor(5000);
+		adder.join(5000);
+	}
+
 	@Test(expected = IllegalArgumentException.class)
 	public void intervalBelowOneIsRefused() throws Exception {
 		ResourceMonitor.startMonitor(0);
