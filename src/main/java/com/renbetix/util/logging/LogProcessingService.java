@@ -43,8 +43,8 @@ public class LogProcessingService implements LoggingService {
 	 * providers receive a message in no fixed order.
 	 */
 	private Map<String, LogProcessingServiceProvider> providers = new HashMap<String, LogProcessingServiceProvider>();
-	boolean ready = false;
-	boolean running = true;
+	volatile boolean ready = false;
+	volatile boolean running = true;
 	
 	private LogProcessingService() {
 		// Load logger providers

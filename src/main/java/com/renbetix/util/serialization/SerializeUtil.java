@@ -10,7 +10,6 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
-import java.util.HashMap;
 import java.util.Map;
 
 public class SerializeUtil
@@ -166,7 +165,7 @@ public class SerializeUtil
 		try
 		{
 			ObjectInputStream objIn = new ObjectInputStream(new ByteArrayInputStream(bytes));
-			actual = (HashMap) objIn.readObject();
+			actual = (Map) objIn.readObject();
 		} catch (Exception e)
 		{
 			e.printStackTrace();

@@ -1,6 +1,8 @@
 package com.renbetix.util.threading;
 
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * <p>
@@ -29,7 +31,7 @@ public class AsynchThreadPool
 
     private ObjectFIFO idleWorkers;
     private ThreadPoolWorker[] workerList;
-    private HashMap m_hmReturnObjects = new HashMap();
+    private Map m_hmReturnObjects = Collections.synchronizedMap(new HashMap());
     private ThreadGroup threadGroup = null;
     private static AsynchThreadPool thisInstance = null;
 
@@ -163,9 +165,11 @@ public class AsynchThreadPool
         // below only signals workers that are still alive.
         stopRequestIdleWorkers();
         try {
-            // An interrupt during the pause is ignored, and the loop still runs.
+            // An interrupt during the pause is re-asserted, and the loop still runs.
             Thread.sleep(250);
-        } catch (InterruptedException ix){}
+        } catch (InterruptedException ix){
+            Thread.currentThread().interrupt(); // re-assert
+        }
 
         // Make sure they're all dead
         for (int i = 0; i < workerList.length; i++)
