@@ -60,4 +60,12 @@ public class SimpleHTTPListenerServerTest {
 		assertTrue(TestPages.send(port, "GET /command.html?action=loadclass HTTP/1.0\r\n\r\n")
 				.contains("Command [action=loadclass] Exception"));
 	}
+
+	@Test
+	public void listsADirectoryWithItsPathEscaped() throws Exception {
+		Files.write(www.newFolder("R&D").toPath().resolve("a.txt"), "x".getBytes());
+		String listing = TestPages.send(port, "GET /R&D HTTP/1.0\r\n\r\n");
+		assertTrue(listing.contains("<title>Directory Listing for /R&amp;D</title>"));
+		assertTrue(listing.contains("<a href='/R&amp;D/a.txt' >a.txt</a>"));
+	}
 }

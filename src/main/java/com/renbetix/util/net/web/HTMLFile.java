@@ -72,11 +72,11 @@ public class HTMLFile implements IHTMLRenderer {
 	    					"Content-Type: text/html" + jCrLf +
 	    					jCrLf);
 	        				
-					outStream.print("<html><header><title>Directory Listing for " + strURI + "</title></header><body>");
+					outStream.print("<html><header><title>Directory Listing for " + escapeHTML(strURI) + "</title></header><body>");
 						File[] dirFiles = fileSrc.listFiles();
 						if (dirFiles != null) {
 							for(int nFile=0;nFile<dirFiles.length;nFile++) {
-								outStream.print("<a href='" + strURI + "/" + dirFiles[nFile].getName() + "' >" + dirFiles[nFile].getName() + "</a><br/>");
+								outStream.print("<a href='" + escapeHTML(strURI + "/" + dirFiles[nFile].getName()) + "' >" + escapeHTML(dirFiles[nFile].getName()) + "</a><br/>");
 							}
 						}
 	        		outStream.print("</body></html>");
@@ -86,7 +86,7 @@ public class HTMLFile implements IHTMLRenderer {
 		        	// ** Did Read
 		        	if (fr != null) {
 		        	// - what MIME does this send as?
-		        	String strCheck = strURI.toLowerCase();
+		        	String strCheck = fileSrc.getName().toLowerCase();
 		        	String strMimeType = null;
 		        	if (strCheck.endsWith(".gif")) {
 		        		strMimeType = "image/gif";
@@ -166,7 +166,7 @@ public class HTMLFile implements IHTMLRenderer {
 			        		if (cbRead > 0) {
 					        	bos.write(bytesData,0,cbRead);
 				    		}
-	    				} catch (Exception e) {}
+	    				} catch (Exception e) { cbRead = -1; }
 				    } while (cbRead > 0);
 					bos.flush();
 					
@@ -195,10 +195,18 @@ public class HTMLFile implements IHTMLRenderer {
 	    				jCrLf);
 			}          	
 		} catch (Exception e) {
+			retCode = -1;
 		}
 
-		// Return all good
+		// Return 0 when rendered, -1 on an exception
 		return retCode;
+	}
+
+	/**
+	 * @return the text with &amp;, &lt;, &gt;, &quot; and &#39; escaped for HTML text and attributes
+	 */
+	private static String escapeHTML(String strText) {
+		return strText.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
 	}
 
 	/**

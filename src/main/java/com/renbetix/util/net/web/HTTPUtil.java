@@ -13,10 +13,12 @@ import java.util.Calendar;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Properties;
 import java.util.StringTokenizer;
 import java.util.TimeZone;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class HTTPUtil
 {
@@ -37,9 +39,9 @@ public class HTTPUtil
   	  return getHeaderDate(new Date());  
   	}
   	/**
-  	 * Builds a full header line with the "Date: " prefix and CRLF, in the default zone and locale.
-  	 * A null date gives "", so callers can concatenate without checks. "kk" prints hours 1 to 24,
-  	 * so midnight prints as 24.
+  	 * Builds a full header line with the "Date: " prefix and CRLF, in the default zone with English
+  	 * names. A null date gives "", so callers can concatenate without checks. "HH" prints hours 00
+  	 * to 23.
   	 */
   	public static String getHeaderDate(Date dt)
   	{
@@ -48,7 +50,7 @@ public class HTTPUtil
   		{
   			if (dt != null)
   			{
-  			  SimpleDateFormat df = new SimpleDateFormat("EEE, d MMM yyyy kk:mm:ss zzz"); 
+  			  SimpleDateFormat df = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss zzz", Locale.US); 
   			  strDate = "Date: " + df.format(dt) + "\r\n";
   			}
   		}
@@ -68,7 +70,7 @@ public class HTTPUtil
   		{
   			if (dt != null)
   			{
-  			  SimpleDateFormat df = new SimpleDateFormat("EEE, d MMM yyyy kk:mm:ss zzz"); 
+  			  SimpleDateFormat df = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss zzz", Locale.US); 
   			  strDate = df.format(dt);
   			}
   		}
@@ -94,7 +96,7 @@ public class HTTPUtil
   		{
   			if (dt != null)
   			{
-  			  SimpleDateFormat df = new SimpleDateFormat("EEE, d-MMM-yyyy kk:mm:ss z"); 
+  			  SimpleDateFormat df = new SimpleDateFormat("EEE, d-MMM-yyyy HH:mm:ss z", Locale.US); 
   			  df.setTimeZone(TimeZone.getTimeZone("GMT"));
   			  strDate = "Date: " + df.format(dt) + "\r\n";  			  
   			}
@@ -124,7 +126,7 @@ public class HTTPUtil
   				// carries into larger fields, so SECOND with 90 moves the time on by 1 minute 30
   				// seconds.
   				dt.add(rollField, cIncrement);
-  				SimpleDateFormat df = new SimpleDateFormat("EEE, d-MMM-yyyy kk:mm:ss z"); 
+  				SimpleDateFormat df = new SimpleDateFormat("EEE, d-MMM-yyyy HH:mm:ss z", Locale.US); 
   				df.setTimeZone(TimeZone.getTimeZone("GMT"));
   				// The instant is formatted in GMT whatever the Calendar's own zone.
   				strDate = df.format(new Date(dt.getTimeInMillis()));
@@ -176,9 +178,9 @@ public class HTTPUtil
 
     
     /**
-     * Splits on CR and LF as single characters, so blank lines are skipped. Every remaining line
-     * must contain ": ". A line without it, such as a request line, makes substring(0, -1) throw,
-     * and the whole result is null. A repeated header name keeps only the last value.
+     * Splits on CR and LF as single characters, so blank lines are skipped. A line with no name
+     * before a ':', such as a request line, is skipped. A repeated header name keeps only the last
+     * value.
      */
     public static Properties convertHeaderToProperties(String strHeader)
     {
@@ -194,12 +196,15 @@ public class HTTPUtil
             		while (stHeaders.hasMoreElements())
             		{
             			String strItem = (String)stHeaders.nextElement();
-            			// Only the first ": " splits the line, so "Host: a:80" gives name "Host"
-            			// and value "a:80".
-            			int cMarker = strItem.indexOf(": ");
-            			String strPropName = strItem.substring(0, cMarker);
-            			String strPropVal = strItem.substring(cMarker + 2);
-            			retProps.setProperty(strPropName, strPropVal);
+            			// Only the first ':' splits the line, so "Host: a:80" gives name "Host"
+            			// and value "a:80"; spaces around the value are dropped.
+            			int cMarker = strItem.indexOf(":");
+            			if ((cMarker > 0) && (strItem.substring(0, cMarker).indexOf(' ') < 0))
+            			{
+            				String strPropName = strItem.substring(0, cMarker);
+            				String strPropVal = strItem.substring(cMarker + 1).trim();
+            				retProps.setProperty(strPropName, strPropVal);
+            			}
             		}   				
         		}
      		
@@ -211,7 +216,8 @@ public class HTTPUtil
     
     /**
      * The value runs from after "key=" to the next ";" or to the end. With "a=1; b=2", key "a"
-     * gives "1" and key "b" gives "2". A null key gives null.
+     * gives "1" and key "b" gives "2". The key must start a pair, so key "a" does not match
+     * "xa=3". A null key gives null.
      */
     public static String readCookieProperty(Properties propHttpHeader, String strKey) {
     	String strRet = null;
@@ -224,6 +230,8 @@ public class HTTPUtil
         		{
         			String strPropStart = strKey.trim() + "=";
         			int cPropertyStart = strCookies.indexOf(strPropStart);
+        			while ((cPropertyStart > 0) && !(";" + strCookies.substring(0, cPropertyStart)).trim().endsWith(";"))
+        			{ cPropertyStart = strCookies.indexOf(strPropStart, cPropertyStart + 1); }
         			if (cPropertyStart > -1)
         			{
         				int cPropertyEnd = strCookies.indexOf(";",cPropertyStart);
@@ -370,7 +378,8 @@ public class HTTPUtil
     				else
     				{
     					// load the web properties
-    					props.load(fin);
+    					try { props.load(fin); }
+    					finally { fin.close(); }
     					strRetClass = props.getProperty(strProp);
     					props = null;
     				}//end if ...
@@ -413,17 +422,17 @@ public class HTTPUtil
 				FileInputStream fis = new FileInputStream(strFullPath);
 				if (fis != null)
 				{ 
-					props.load(fis);
+					try { props.load(fis); }
+					finally { fis.close(); }
 					strRetClass = (String)props.setProperty(strProp, strVal);
 					// The output stream is opened only after load, because opening it truncates
 					// the file.
 					FileOutputStream fout = new FileOutputStream(strFullPath);
 					if (fout != null)
 					{
-						props.store(fout, "This file is system maintained.\r\nDo not manually edit the contents.\r\n");
-						fout.close();
+						try { props.store(fout, "This file is system maintained.\r\nDo not manually edit the contents.\r\n"); }
+						finally { fout.close(); }
 					}
-					fis.close();
 				}
     			props = null;
     		}//end if // props
@@ -445,7 +454,7 @@ public class HTTPUtil
 	 */
 	protected static final HashMap	g_hashSessionData	= new HashMap();
 	
-	protected static final HashMap  g_hashAsynchData	= new HashMap();
+	protected static final ConcurrentHashMap  g_hashAsynchData	= new ConcurrentHashMap();
 	
 	/**
 	 * Get-or-create runs under the map lock, so two requests with the same new id share one
