@@ -1,8 +1,9 @@
 package com.renbetix.util.msg;
 
+import java.io.IOException;
 import java.io.Serializable;
 import java.net.InetAddress;
-import java.net.UnknownHostException;
+import java.net.NetworkInterface;
 import java.util.Date;
 
 public class MessagingServerParameter implements Serializable 
@@ -33,9 +34,8 @@ public class MessagingServerParameter implements Serializable
     try
     {
       hostName = InetAddress.getLocalHost().getCanonicalHostName();
-      // A null host makes getAllByName return loopback addresses, so ips holds those rather than
-      // the host's network addresses.
-      InetAddress[] addrs = InetAddress.getAllByName(null);
+      // The addresses of every network interface of this host, loopback included.
+      InetAddress[] addrs = NetworkInterface.networkInterfaces().flatMap(NetworkInterface::inetAddresses).toArray(InetAddress[]::new);
       if((addrs != null) && (addrs.length > 0))
       {
         this.ips = new String[addrs.length];
@@ -46,7 +46,7 @@ public class MessagingServerParameter implements Serializable
       }
       
     }
-    catch(UnknownHostException e)
+    catch(IOException e)
     {
       // On failure, fields not yet assigned keep their previous values.
       e.printStackTrace();

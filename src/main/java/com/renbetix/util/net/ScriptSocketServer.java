@@ -16,6 +16,7 @@ import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
+import java.net.SocketTimeoutException;
 import java.util.Arrays;
 import java.util.Properties;
 import java.util.UUID;
@@ -371,9 +372,9 @@ public class ScriptSocketServer extends Thread implements Runnable
     
     /**
      * Parses a comma-separated byte list where each item is decimal or "0x" hex, so "13,10" and
-     * "0x0D,0x0A" both give {13, 10}. Each value must fit a signed byte, so "0x80" (128) throws.
-     * Spaces around items, an upper-case "0X" and an empty string also throw. Null gives null, and
-     * parse errors reach the caller.
+     * "0x0D, 0x0A" both give {13, 10}. A value from 128 to 255 gives the byte it is written as, so
+     * "0x80" gives -128. An upper-case "0X" and an empty string throw. Null gives null, and parse
+     * errors reach the caller.
      */
     protected byte [] endMarkerFromString( String endString )
     {
@@ -381,7 +382,7 @@ public class ScriptSocketServer extends Thread implements Runnable
     	{
     		return null;
     	}
-    	String [] ascii = endString.split(",");
+    	String [] ascii = endString.trim().split("\\s*,\\s*");
     	byte [] bytes = new byte[ascii.length];
     	
     	for ( int index = 0; index < ascii.length; index++ )
@@ -391,11 +392,11 @@ public class ScriptSocketServer extends Thread implements Runnable
     		if ( ascii[ index ].startsWith("0x") )
     		{
     			String hex = ascii[ index ].substring(2);
-    			b = Byte.parseByte(""+Integer.parseInt( hex, 16 ));
+    			b = (byte)Integer.parseInt( hex, 16 );
     		}
     		else
     		{
-    			b = Byte.parseByte( ascii[ index ] );
+    			b = (byte)Integer.parseInt( ascii[ index ] );
     		}
     		bytes[ index ] = b;
     	}
@@ -518,17 +519,18 @@ public class ScriptSocketServer extends Thread implements Runnable
 		try 
 		{
 			byte buffer[] = new byte[8092]; 
-			// A read that waits 10 seconds throws SocketTimeoutException. That ends the session
-			// through the outer catch without sending the final response.
+			// A read that waits 10 seconds ends the reading as the peer's close does, and the final
+			// response is still sent.
 			theConnection.setSoTimeout(10000);
 			InputStream in = theConnection.getInputStream();
 			OutputStream out = theConnection.getOutputStream();
+			FileOutputStream fout = null;
 			try
 			{
 				// One log file per connection, named from a random UUID.
 				String tempPath = fileFactory != null ? fileFactory.getNameFile( UUID.randomUUID().toString() )
 						: System.getProperty( "renbetix.temp" ) + File.separator + name + "." + UUID.randomUUID().toString() + ".txt";
-		        FileOutputStream fout = new FileOutputStream( tempPath );
+		        fout = new FileOutputStream( tempPath );
 		        byte [] writeData = properties != null ? processWrite( properties ) : null;
 		        
 		        if ( writeData != null )
@@ -544,49 +546,55 @@ public class ScriptSocketServer extends Thread implements Runnable
 					
 					while (true)
 					{
-						// Each pass reads until the end marker, the replyon marker or end of
-						// stream.
+						// Each pass reads until the end marker, the replyon marker, end of
+						// stream or a read timeout.
 						Arrays.fill(buffer, (byte)0 );
 						foundReplyMarker = false;
 						
-						while((read=in.read(buffer)) > -1 )
+						try
 						{
-							try
-							{								
-			 					// A new buffer per read means markers are matched only against the
-			 					// bytes of a single read. A marker split across two reads is not
-			 					// seen.
-			 					bao = new ByteArrayOutputStream(8092);
-			 					System.out.println( "IN-DATA:"+read); 
-			 					fout.write( "IN-DATA:".getBytes("utf-8"));
-			 					fout.write(buffer, 0, read);
-	 							bao.write(buffer, 0, read);
-	     						// The end marker is checked first, so if both markers match the
-	     						// same bytes no reply is sent. A checkEnd error is printed and
-	     						// reading continues.
-	     						if ( endMarker2 != null )
-	     						{
-		     						if ( checkEnd(read, bao.toByteArray(), endMarker2))
-		     						{
-	  	    							System.out.println( "END DETECTED");
-	  	    							break;
-		     						}
-	     						}
-	     						if ( replyonBytes != null )
-	     						{
-	      							if ( checkEnd(read, bao.toByteArray(), replyonBytes))
-	     							{								
-	      	    						System.out.println( "REPLY ASK DETECTED");
-	      	    						foundReplyMarker = true;
-	     								break;
-	     							}
-	     						}
-					        }
-							catch( Exception e )
+							while((read=in.read(buffer)) > -1 )
 							{
-								e.printStackTrace();
-							}                                    
-			            }	
+								try
+								{								
+				 					// A new buffer per read means markers are matched only against the
+				 					// bytes of a single read. A marker split across two reads is not
+				 					// seen.
+				 					bao = new ByteArrayOutputStream(8092);
+				 					System.out.println( "IN-DATA:"+read); 
+				 					fout.write( "IN-DATA:".getBytes("utf-8"));
+				 					fout.write(buffer, 0, read);
+		 							bao.write(buffer, 0, read);
+		     						// The end marker is checked first, so if both markers match the
+		     						// same bytes no reply is sent. A checkEnd error is printed and
+		     						// reading continues.
+		     						if ( endMarker2 != null )
+		     						{
+			     						if ( checkEnd(read, bao.toByteArray(), endMarker2))
+			     						{
+		  	    							System.out.println( "END DETECTED");
+		  	    							break;
+			     						}
+		     						}
+		     						if ( replyonBytes != null )
+		     						{
+		      							if ( checkEnd(read, bao.toByteArray(), replyonBytes))
+		     							{								
+		      	    						System.out.println( "REPLY ASK DETECTED");
+		      	    						foundReplyMarker = true;
+		     								break;
+		     							}
+		     						}
+						        }
+								catch( Exception e )
+								{
+									e.printStackTrace();
+								}                                    
+				            }	
+						}
+						catch( SocketTimeoutException e )
+						{
+						}
 			            // for now...we control forward thru evaluations of other replies
 	 					if ( replyonBytes == null || foundReplyMarker == false )
 	 					{
@@ -622,19 +630,21 @@ public class ScriptSocketServer extends Thread implements Runnable
 		        {
 		        	fout.write(("\r\nEXCEPTION:" + e.getMessage() + "\r\n").getBytes("utf-8"));
 		        }
+		        fout.write("\r\nCLOSE SOCKET\r\n".getBytes("utf-8"));
+			}
+			catch(Exception e)
+			{
+				e.printStackTrace();
+			}
+			finally
+			{
 		        System.out.println( "CLOSE SOCKET" );
 		        
 		        if ( theConnection.isClosed() == false )
 		        {
 		        	theConnection.close();
 		        }
-		        fout.write("\r\nCLOSE SOCKET\r\n".getBytes("utf-8"));
-	    		fout.flush();
-	        	fout.close();
-			}
-			catch(Exception e)
-			{
-				e.printStackTrace();
+				closeData( fout );
 			}
 		}
 		catch (Exception e) 

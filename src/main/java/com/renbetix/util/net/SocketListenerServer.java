@@ -13,6 +13,7 @@ import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
+import java.net.SocketTimeoutException;
 import java.util.Properties;
 import java.util.UUID;
 
@@ -311,11 +312,12 @@ protected byte[] endMarkerFromString(String endString)
 	{
 		return null;
 	}
-	String[] ascii = endString.split(",");
+	// spaces around the commas are allowed; 128 to 255 stand for the bytes they are written as
+	String[] ascii = endString.trim().split("\\s*,\\s*");
 	byte[] bytes = new byte[ascii.length];
 	for(int index = 0; index < ascii.length; index++)
 	{
-		byte b = Byte.parseByte(ascii[index]);
+		byte b = (byte) Integer.parseInt(ascii[index]);
 		bytes[index] = b;
 	}
 	return bytes;
@@ -368,44 +370,52 @@ public void run()
 
 		
 
+		FileOutputStream fout = null;
 		try
 		{
 			String tempPath = System.getProperty("renbetix.temp")+File.separator+this.name+"."+UUID.randomUUID().toString()+".txt";
-			FileOutputStream fout = new FileOutputStream(tempPath);
+			fout = new FileOutputStream(tempPath);
 			fout.write(("\r\nREMOTE PORT:"+theConnection.getPort()+"\r\n").getBytes("utf-8"));
 			try
 			{
 				int read = -1;
 				ByteArrayOutputStream bao = null;
-				while((read = in.read(buffer)) > -1)
+				try
 				{
-					try
+					while((read = in.read(buffer)) > -1)
 					{
-						if(bao == null)
+						try
 						{
-							bao = new ByteArrayOutputStream(8092);
-						}
-						System.out.println("READ:"+read);
-						fout.write(("\r\nREAD:"+read+"\r\n").getBytes("utf-8"));
-						fout.write(buffer, 0, read);						
-						bao.write(buffer, 0, read);
-						
-						// check to see if we have end marker:
-						if(endMarker != null)
-						{
-							if(checkEnd(bao.size(), bao.toByteArray(), endMarker) == true)
+							if(bao == null)
 							{
-								System.out.println("END DETECTED");
-								break;
+								bao = new ByteArrayOutputStream(8092);
 							}
-						}
+							System.out.println("READ:"+read);
+							fout.write(("\r\nREAD:"+read+"\r\n").getBytes("utf-8"));
+							fout.write(buffer, 0, read);						
+							bao.write(buffer, 0, read);
 						
-					}
-					catch(Exception e)
-					{
-						e.printStackTrace();
-					}
+							// check to see if we have end marker:
+							if(endMarker != null)
+							{
+								if(checkEnd(bao.size(), bao.toByteArray(), endMarker) == true)
+								{
+									System.out.println("END DETECTED");
+									break;
+								}
+							}
+						
+						}
+						catch(Exception e)
+						{
+							e.printStackTrace();
+						}
 					
+					}
+				}
+				catch(SocketTimeoutException e)
+				{
+					// 5 s without data end the request as the peer's close does
 				}
 				
 				// Send back the response it should include a marker too...
@@ -426,17 +436,21 @@ public void run()
 			{
 				fout.write(("\r\nEXCEPTION:"+e.getMessage()+"\r\n").getBytes("utf-8"));
 			}
-			System.out.println("CLOSE SOCKET");
-			if(theConnection.isClosed() == false)
-				theConnection.close();
 			fout.write(("\r\nCLOSE SOCKET\r\n").getBytes("utf-8"));
 			fout.flush();
-			fout.close();
 			
 		}
 		catch (Exception e)
 		{
 			e.printStackTrace();
+		}
+		finally
+		{
+			System.out.println("CLOSE SOCKET");
+			if(theConnection.isClosed() == false)
+				theConnection.close();
+			if(fout != null)
+				fout.close();
 		}
 	}
 	catch(Exception e)

@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -41,11 +42,12 @@ public class SocketMonitor {
 
 protected byte[] endMarkerFromString(String endString)
 {
-	String[] ascii = endString.split(",");
+	// spaces around the commas are allowed; 128 to 255 stand for the bytes they are written as
+	String[] ascii = endString.trim().split("\\s*,\\s*");
 	byte[] bytes = new byte[ascii.length];
 	for(int index = 0; index < ascii.length; index++)
 	{
-		byte b = Byte.parseByte(ascii[index]);
+		byte b = (byte) Integer.parseInt(ascii[index]);
 		bytes[index] = b;
 	}
 	return bytes;
@@ -138,10 +140,13 @@ public Thread monitorForSocket()
 						System.out.println("monitorForSocket["+name+"] try:"+count);
 						Socket socket = new Socket(InetAddress.getByName(address), Integer.parseInt(port));
 						if(socket != null){
+							FileOutputStream fout = null;
 							try{
 								socket.setKeepAlive(keepAlive);
+								// a read that waits 5 seconds ends the reading, and the response is still sent
+								socket.setSoTimeout(5000);
 								byte[] buffer = new byte[8092];
-								FileOutputStream fout = createTempFile(name+"."+UUID.randomUUID().toString());
+								fout = createTempFile(name+"."+UUID.randomUUID().toString());
 								InputStream in = socket.getInputStream();
 								java.io.OutputStream out = socket.getOutputStream();
 								// Dispatch something as a prolog:
@@ -167,16 +172,17 @@ public Thread monitorForSocket()
 									writeData(fout, "\r\nSEND ACK:\r\n".getBytes("utf-8"));
 									writeData(fout, writeData);
 								}
-								
-								
-								closeData(fout);
-								System.out.println("CLOSE SOCKET");
-								if(socket.isClosed() == false)
-									socket.close();
 							}
 							catch (Exception e)
 							{
 								e.printStackTrace();
+							}
+							finally
+							{
+								closeData(fout);
+								System.out.println("CLOSE SOCKET");
+								if(socket.isClosed() == false)
+									socket.close();
 							}
 						}
 					}
@@ -184,6 +190,9 @@ public Thread monitorForSocket()
 						System.out.println("monitorForSocket["+name+"] Exception:"+e.toString());
 					}
 					java.lang.Thread.sleep(interval);
+				}
+				catch(InterruptedException e){
+					return;
 				}
 				catch(Exception e){
 
@@ -315,17 +324,27 @@ private ByteArrayOutputStream readSocket(byte[] buffer,
 		FileOutputStream fout, InputStream in) throws IOException{
 	int read = -1;
 	ByteArrayOutputStream bao = new ByteArrayOutputStream(buffer.length*2);
+	// the same forms as the prolog; reading stops once the data read so far ends with it
+	byte[] endMarker = prologFromString(properties.getProperty("endmarker"));
 	if(bao != null){
-		while((read = in.read(buffer)) > -1){
-			try{
-				if(bao != null && buffer != null){
-					bao.write(buffer, 0, read);
-					bao.flush();
+		try{
+			while((read = in.read(buffer)) > -1){
+				try{
+					if(bao != null && buffer != null){
+						bao.write(buffer, 0, read);
+						bao.flush();
+						if(endMarker != null && checkEnd(bao.size(), bao.toByteArray(), endMarker)){
+							break;
+						}
+					}
+				}
+				catch(Exception e){
+					e.printStackTrace();
 				}
 			}
-			catch(Exception e){
-				e.printStackTrace();
-			}
+		}
+		catch(SocketTimeoutException e){
+			// the peer waits for the response without closing
 		}
 	}
 	return bao;

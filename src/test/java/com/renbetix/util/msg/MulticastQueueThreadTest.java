@@ -7,7 +7,11 @@ import com.renbetix.util.serialization.SerializeUtil;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 
@@ -53,6 +57,8 @@ public class MulticastQueueThreadTest {
 		MessagingServerParameter param = new MessagingServerParameter("c");
 		assertEquals(InetAddress.getLocalHost().getCanonicalHostName(), param.getHostName());
 		assertEquals("c", param.getComment());
-		assertEquals(InetAddress.getAllByName(null).length, param.getIps().length);
+		// every interface address, not only the loopback ones
+		assertEquals(NetworkInterface.networkInterfaces().flatMap(NetworkInterface::inetAddresses).map(InetAddress::getHostAddress).collect(Collectors.toSet()),
+				new HashSet<>(Arrays.asList(param.getIps())));
 	}
 }

@@ -1,5 +1,6 @@
 package com.renbetix.util.net;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -67,9 +68,39 @@ public class ScriptSocketServerTest {
 
 		assertEquals("", SocketListenerServerTest.exchange(port, "ping\r\n"));
 		assertTrue(SocketListenerServerTest.logs(tmp.getRoot()).contains("IN-DATA:ping\r\n"));
+		// a log file that cannot be opened still closes the connection
+		System.setProperty("renbetix.temp", new File(tmp.getRoot(), "missing").getPath());
+		assertEquals("", SocketListenerServerTest.exchange(port, "again\r\n"));
 
 		ScriptSocketServer.m_bEndServer = true;
 		new Socket("127.0.0.1", port).close();
 		server.join(10000);
+	}
+
+	@Test
+	public void byteListsAndTimeoutStillAnswer() throws Exception {
+		File logs = tmp.newFolder("logs");
+		int port = TestPages.freePort();
+		Properties p = new Properties();
+		p.setProperty("name", "bytes");
+		p.setProperty("port", String.valueOf(port));
+		p.setProperty("endmarker", "0x0D, 0x0A");
+		p.setProperty("response", "0xC8, 10");
+		ScriptSocketServer server = new ScriptSocketServer(p, name -> new File(logs, name + ".log").getPath());
+		Thread t = server.startServer();
+		TestPages.awaitListening(port);
+
+		// the first peer sends the marker, the second waits without it and is answered after 10 s
+		for (String data : new String[] { "x\r\n", "x" }) {
+			try (Socket s = new Socket("127.0.0.1", port)) {
+				s.setSoTimeout(15000);
+				s.getOutputStream().write(data.getBytes());
+				assertArrayEquals(new byte[] { (byte) 200, 10 }, s.getInputStream().readAllBytes());
+			}
+		}
+
+		ScriptSocketServer.m_bEndServer = true;
+		server.instanceServerSocket.close();
+		t.join(10000);
 	}
 }

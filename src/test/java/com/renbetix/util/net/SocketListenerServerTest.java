@@ -1,5 +1,6 @@
 package com.renbetix.util.net;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -57,6 +58,9 @@ public class SocketListenerServerTest {
 
 		assertEquals("", exchange(port, "hello\r\n"));
 		assertTrue(logs(tmp.getRoot()).contains("hello\r\n"));
+		// a log file that cannot be opened still closes the connection
+		System.setProperty("renbetix.temp", new File(tmp.getRoot(), "missing").getPath());
+		assertEquals("", exchange(port, "again\r\n"));
 
 		SocketListenerServer.m_bEndServer = true;
 		new Socket("127.0.0.1", port).close();
@@ -78,6 +82,36 @@ public class SocketListenerServerTest {
 
 		assertEquals("ACK", exchange(port, "data;"));
 		assertTrue(logs(tmp.getRoot()).contains("data;\r\nRESPONSE FOLLOWS\r\nACK"));
+		// a peer that waits without sending the marker gets the response after 5 s
+		try (Socket s = new Socket("127.0.0.1", port)) {
+			s.setSoTimeout(10000);
+			s.getOutputStream().write("waits".getBytes());
+			assertEquals("ACK", new String(s.getInputStream().readAllBytes()));
+		}
+
+		SocketListenerServer.m_bEndServer = true;
+		server.instanceServerSocket.close();
+		t.join(10000);
+	}
+
+	@Test
+	public void byteListsTakeSpacesAndHighValues() throws Exception {
+		System.setProperty("renbetix.temp", tmp.getRoot().getPath());
+		int port = TestPages.freePort();
+		Properties p = new Properties();
+		p.setProperty("name", "bytes");
+		p.setProperty("port", String.valueOf(port));
+		p.setProperty("response", "65, 255");
+		p.setProperty("endmarker", "200, 10");
+		SocketListenerServer server = new SocketListenerServer(p, null);
+		Thread t = server.startServer();
+		TestPages.awaitListening(port);
+
+		try (Socket s = new Socket("127.0.0.1", port)) {
+			s.setSoTimeout(3000);
+			s.getOutputStream().write(new byte[] { 'x', (byte) 200, 10 });
+			assertArrayEquals(new byte[] { 65, (byte) 255 }, s.getInputStream().readAllBytes());
+		}
 
 		SocketListenerServer.m_bEndServer = true;
 		server.instanceServerSocket.close();

@@ -56,4 +56,35 @@ public class SocketMonitorTest {
 		}
 		assertTrue(text, text.contains("SEND PROLOG:\r\n[HI]\r\nREAD[6]:\r\nR:DATA\r\nSEND ACK:\r\nACK!"));
 	}
+
+	@Test
+	public void monitorEndsEachConnection() throws Exception {
+		try (ServerSocket ss = new ServerSocket(0, 2, InetAddress.getLoopbackAddress())) {
+			ss.setSoTimeout(10000);
+			Properties p = new Properties();
+			p.setProperty("name", "ends");
+			p.setProperty("address", "127.0.0.1");
+			p.setProperty("port", String.valueOf(ss.getLocalPort()));
+			p.setProperty("endmarker", "13,10");
+			p.setProperty("response", "\"ACK\"");
+			p.setProperty("interval", "3600");
+			// the peer waits for the acknowledgement without closing: the end marker ends the reading
+			Thread t = new SocketMonitor(p, null).monitorForSocket();
+			try (Socket s = ss.accept()) {
+				s.setSoTimeout(3000);
+				s.getOutputStream().write("DATA\r\n".getBytes());
+				assertEquals("ACK", new String(s.getInputStream().readAllBytes()));
+			}
+			// a log that cannot be named still closes the connection
+			Thread failing = new SocketMonitor(p, name -> { throw new IllegalStateException("no log folder"); }).monitorForSocket();
+			try (Socket s = ss.accept()) {
+				s.setSoTimeout(3000);
+				assertEquals("", new String(s.getInputStream().readAllBytes()));
+			}
+			t.interrupt();
+			failing.interrupt();
+			t.join(10000);
+			failing.join(10000);
+		}
+	}
 }
