@@ -222,7 +222,7 @@ public class NetworkListener extends Thread implements INetworkListener, Runnabl
 				theConnection.setKeepAlive(true);
 				while (!bConnectionTransfered && ((request = is.readLine()) != null)) {
 
-					if (request.startsWith("end")) {
+					if (request.startsWith("end") && theConnection.getInetAddress().isLoopbackAddress()) {
 						m_bEndServer = true;
 						theServer.close();
 						break;

@@ -5,10 +5,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.renbetix.util.net.providers.HTTPHTMLProvider;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.util.Base64;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -70,6 +79,38 @@ public class NetworkListenerTest {
 				.endsWith("plain notes"));
 		assertTrue(TestPages.send(port, "GET /file.out?path=" + notes.getPath() + " HTTP/1.0\r\n\r\n")
 				.contains("<TEXTAREA style='width=100%;height=100%;'>plain notes</TEXTAREA>"));
+		File outside = File.createTempFile("outside", ".txt");
+		outside.deleteOnExit();
+		Files.write(outside.toPath(), "not served".getBytes());
+		assertEquals("", TestPages.send(port, "GET /file.txt?path=" + outside.getPath() + " HTTP/1.0\r\n\r\n"));
+	}
+
+	@Test
+	public void loginAcceptsOnlyTheConfiguredCredentials() throws Exception {
+		System.setProperty("web.security.login", "true");
+		System.setProperty("web.security.credentials", "ann:secret");
+		try {
+			String request = "GET /command.html?action=gc HTTP/1.0\r\nAuthorization: Basic x!abcd";
+			assertTrue(TestPages.send(port, request + Base64.getEncoder().encodeToString("ann:secret".getBytes()) + "\r\n\r\n")
+					.contains("[action=gc] Complete"));
+			assertTrue(TestPages.send(port, request + Base64.getEncoder().encodeToString("ann:guess".getBytes()) + "\r\n\r\n")
+					.startsWith("HTTP/1.0 401"));
+		} finally {
+			System.clearProperty("web.security.login");
+			System.clearProperty("web.security.credentials");
+		}
+	}
+
+	@Test
+	public void endAndShutdownAreRefusedFromAnotherMachine() throws Exception {
+		try (ServerSocket ss = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			new NetworkListener(ss, TestPages.remotePeer("end\r\n")).run();
+			assertFalse(ss.isClosed());
+		}
+		ByteArrayOutputStream page = new ByteArrayOutputStream();
+		new HTTPHTMLProvider().processGET("GET /command.html?action=shutdown HTTP/1.0",
+				new DataInputStream(new ByteArrayInputStream("\r\n".getBytes())), new PrintStream(page), TestPages.remotePeer(""));
+		assertTrue(page.toString().contains("Requested Resource Not Found"));
 	}
 
 	@Test

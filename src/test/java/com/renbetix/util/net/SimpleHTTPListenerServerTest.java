@@ -1,9 +1,18 @@
 package com.renbetix.util.net;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.renbetix.util.net.providers.HTTPHTMLProvider2;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.io.StringReader;
 import java.nio.file.Files;
+import java.util.Base64;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -59,5 +68,36 @@ public class SimpleHTTPListenerServerTest {
 		assertFalse(gc.contains("Requested Resource Not Found"));
 		assertTrue(TestPages.send(port, "GET /command.html?action=loadclass HTTP/1.0\r\n\r\n")
 				.contains("Command [action=loadclass] Exception"));
+		System.setProperty("jvm.net.config.port", String.valueOf(TestPages.freePort()));
+		ByteArrayOutputStream page = new ByteArrayOutputStream();
+		new HTTPHTMLProvider2().processGET("GET /command.html?action=shutdown HTTP/1.0",
+				new BufferedReader(new StringReader("\r\n")), new PrintStream(page), TestPages.remotePeer(""));
+		assertTrue(page.toString().contains("Requested Resource Not Found"));
+	}
+
+	@Test
+	public void fileRouteReadsOnlyInsideTheEnvironmentPath() throws Exception {
+		File inside = new File(www.getRoot(), "style.css");
+		assertTrue(TestPages.send(port, "GET /file.txt?path=" + inside.getPath() + " HTTP/1.0\r\n\r\n").endsWith("p{}"));
+		File outside = File.createTempFile("outside", ".txt");
+		outside.deleteOnExit();
+		Files.write(outside.toPath(), "not served".getBytes());
+		assertEquals("", TestPages.send(port, "GET /file.txt?path=file://" + outside.getPath() + " HTTP/1.0\r\n\r\n"));
+	}
+
+	@Test
+	public void loginAcceptsOnlyTheConfiguredCredentials() throws Exception {
+		System.setProperty("web.security.login", "true");
+		System.setProperty("web.security.credentials", "ann:secret");
+		try {
+			String request = "GET /command.html?action=gc HTTP/1.0\r\nAuthorization: Basic x!abcd";
+			assertTrue(TestPages.send(port, request + Base64.getEncoder().encodeToString("ann:secret".getBytes()) + "\r\n\r\n")
+					.contains("[action=gc] Complete"));
+			assertTrue(TestPages.send(port, request + Base64.getEncoder().encodeToString("ann:guess".getBytes()) + "\r\n\r\n")
+					.startsWith("HTTP/1.0 401"));
+		} finally {
+			System.clearProperty("web.security.login");
+			System.clearProperty("web.security.credentials");
+		}
 	}
 }

@@ -3,9 +3,14 @@ package com.renbetix.util.net;
 import com.renbetix.util.net.web.IHTMLPostResponder;
 import com.renbetix.util.net.web.IHTMLRenderer;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -55,5 +60,24 @@ public class TestPages implements IHTMLRenderer, IHTMLPostResponder {
 			s.getOutputStream().write(request.getBytes(StandardCharsets.UTF_8));
 			return new String(s.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 		}
+	}
+
+	/**
+	 * A connection from another machine: its peer is not a loopback address.
+	 */
+	public static Socket remotePeer(String input) {
+		return new Socket() {
+			public InetAddress getInetAddress() {
+				return new InetSocketAddress(0).getAddress();
+			}
+
+			public InputStream getInputStream() {
+				return new ByteArrayInputStream(input.getBytes());
+			}
+
+			public OutputStream getOutputStream() {
+				return new ByteArrayOutputStream();
+			}
+		};
 	}
 }

@@ -327,7 +327,7 @@ public class HTTPHTMLProvider implements IServiceProvider, IHTTPServiceProvider 
 					if(bSecEnabled) {
 						try {
 							String strDecoded = SerializeUtil.getDecodedPhrase(strAuthorization);
-							strAuthorization = strDecoded;
+							strAuthorization = strDecoded != null && strDecoded.equals(JVMEnvironmentHelper.getDefaultAEDIBSettingString("web.security.credentials", null)) ? strDecoded : null;
 						} catch(Exception ex) {
 							JVMEnvironmentHelper.DbgOut("HTTPHTMLProvider::getProcess:strAuthorization:Exception:" + ex.toString());
 							strAuthorization = null;
@@ -446,7 +446,7 @@ public class HTTPHTMLProvider implements IServiceProvider, IHTTPServiceProvider 
 							os.println("<HTML><BODY>");
 							os.println("<H2>Command [action=gc] Complete...</H2><BR />");
 							os.println("</BODY></HTML>");
-        	} else if(strURIArgs != null && strURIArgs.indexOf("action=shutdown") == 0) {
+        	} else if(strURIArgs != null && strURIArgs.indexOf("action=shutdown") == 0 && (bSecEnabled || thisConnection.getInetAddress().isLoopbackAddress())) {
 							os.println("<HTML><BODY>");
 							Socket s = new Socket("localhost", JVMEnvironmentHelper.getJVMNetConfigPort());
 							if(s != null) {
@@ -495,7 +495,7 @@ public class HTTPHTMLProvider implements IServiceProvider, IHTTPServiceProvider 
 			    	String strPath = strURIArgs.substring(indexPath + 5);
 			    	if(strPath != null) {
                InputStream fr = null;
-               IMoniker pMon = Moniker.parseMoniker(strPath);
+               IMoniker pMon = HTMLRendererProvider.isMonikerInsideBase(strPath) ? Moniker.parseMoniker(strPath) : null;
                if (pMon != null) {
                  try {
                    fr = pMon.getMonikerInputStream();
@@ -536,7 +536,7 @@ public class HTTPHTMLProvider implements IServiceProvider, IHTTPServiceProvider 
 		    	JVMEnvironmentHelper.DbgOut("HTTPHTMLProvider::Process strPath:" + strPath);
 		    	if(strPath != null) {
             InputStream fr = null;
-            IMoniker pMon = Moniker.parseMoniker(strPath);
+            IMoniker pMon = HTMLRendererProvider.isMonikerInsideBase(strPath) ? Moniker.parseMoniker(strPath) : null;
             if (pMon != null) {
               try {
                 fr = pMon.getMonikerInputStream();
@@ -580,7 +580,7 @@ public class HTTPHTMLProvider implements IServiceProvider, IHTTPServiceProvider 
 			    	JVMEnvironmentHelper.DbgOut("HTTPHTMLProvider::Process strPath:" + strPath);
 			    	if(strPath != null) {
               InputStream fr = null;
-              IMoniker pMon = Moniker.parseMoniker(strPath);
+              IMoniker pMon = HTMLRendererProvider.isMonikerInsideBase(strPath) ? Moniker.parseMoniker(strPath) : null;
               if (pMon != null) {
                 try {
                   fr = pMon.getMonikerInputStream();
@@ -630,7 +630,7 @@ public class HTTPHTMLProvider implements IServiceProvider, IHTTPServiceProvider 
 			    	JVMEnvironmentHelper.DbgOut("HTTPHTMLProvider::Process strPath:" + strPath);
 			    	if(strPath != null) {
               InputStream fr = null;
-              IMoniker pMon = Moniker.parseMoniker(strPath);
+              IMoniker pMon = HTMLRendererProvider.isMonikerInsideBase(strPath) ? Moniker.parseMoniker(strPath) : null;
               if (pMon != null) {
                 JVMEnvironmentHelper.DbgOut("HTTPHTMLProvider::Process got Moniker...");
                 fr = pMon.getMonikerInputStream();

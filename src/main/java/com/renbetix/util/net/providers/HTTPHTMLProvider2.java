@@ -364,7 +364,7 @@ public class HTTPHTMLProvider2 implements NetworkDataHandler
 						try
 						{
 							String strDecoded = SerializeUtil.getDecodedPhrase(strAuthorization);
-							strAuthorization = strDecoded;
+							strAuthorization = strDecoded != null && strDecoded.equals(JVMEnvironmentHelper.getDefaultAEDIBSettingString("web.security.credentials", null)) ? strDecoded : null;
 						}
 						catch (Exception e)
 						{
@@ -522,7 +522,7 @@ public class HTTPHTMLProvider2 implements NetworkDataHandler
 						os.println("<H2>Command [action=gc] Complete...</H2><BR />");
 						os.println("</BODY></HTML>");
 					}
-					else if (strURIArgs != null && strURIArgs.indexOf("action=shutdown") == 0)
+					else if (strURIArgs != null && strURIArgs.indexOf("action=shutdown") == 0 && (bSecEnabled || thisConnection.getInetAddress().isLoopbackAddress()))
 					{
 						os.println("<HTML><BODY>");
 						java.net.Socket s = new java.net.Socket("localhost",JVMEnvironmentHelper.getJVMNetConfigPort());
@@ -597,7 +597,7 @@ public class HTTPHTMLProvider2 implements NetworkDataHandler
 						if (strPath != null)
 						{
 							java.io.InputStream fr = null;
-							IMoniker pMon = Moniker.parseMoniker(strPath);
+							IMoniker pMon = HTMLRendererProvider.isMonikerInsideBase(strPath) ? Moniker.parseMoniker(strPath) : null;
 							if (pMon != null)
 							{
 								try
@@ -659,7 +659,7 @@ public class HTTPHTMLProvider2 implements NetworkDataHandler
 					if (strPath != null)
 					{
 						java.io.InputStream fr = null;
-						IMoniker pMon = Moniker.parseMoniker(strPath);
+						IMoniker pMon = HTMLRendererProvider.isMonikerInsideBase(strPath) ? Moniker.parseMoniker(strPath) : null;
 						if (pMon != null)
 						{
 							try
@@ -721,7 +721,7 @@ public class HTTPHTMLProvider2 implements NetworkDataHandler
 						if (strPath != null)
 						{
 							java.io.InputStream fr = null;
-							IMoniker pMon = Moniker.parseMoniker(strPath);
+							IMoniker pMon = HTMLRendererProvider.isMonikerInsideBase(strPath) ? Moniker.parseMoniker(strPath) : null;
 							if (pMon != null)
 							{
 								try
@@ -792,7 +792,7 @@ public class HTTPHTMLProvider2 implements NetworkDataHandler
 						if (strPath != null)
 						{
 							java.io.InputStream fr = null;
-							IMoniker pMon = Moniker.parseMoniker(strPath);
+							IMoniker pMon = HTMLRendererProvider.isMonikerInsideBase(strPath) ? Moniker.parseMoniker(strPath) : null;
 							if (pMon != null)
 							{
 								JVMEnvironmentHelper.DbgOut("HTTPHTMLProvider::Process got Moniker..." );

@@ -204,7 +204,7 @@ public class HTMLFile implements IHTMLRenderer {
 	/**
 	 * @return true when the file resolves to a location under the environment path
 	 */
-	private static boolean isInsideBase(File file) throws IOException {
+	public static boolean isInsideBase(File file) throws IOException {
 		String strBase = new File(JVMEnvironmentHelper.getJVMEFEnvironmentPath()).getCanonicalPath();
 		String strPath = file.getCanonicalPath();
 		String strPrefix = strBase.endsWith(File.separator) ? strBase : strBase + File.separator;

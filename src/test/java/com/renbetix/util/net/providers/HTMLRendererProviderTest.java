@@ -1,16 +1,34 @@
 package com.renbetix.util.net.providers;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.renbetix.util.net.TestPages;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.File;
 import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 public class HTMLRendererProviderTest {
+	@Rule
+	public TemporaryFolder www = new TemporaryFolder();
+
+	private static String get(String request) {
+		ByteArrayOutputStream page = new ByteArrayOutputStream();
+		new HTMLRendererProvider().getProcess(request, new DataInputStream(new ByteArrayInputStream("\r\n".getBytes())),
+				new PrintStream(page), TestPages.remotePeer(""));
+		return page.toString();
+	}
 
 	@Test
 	public void configPageIsRendered() throws Exception {
@@ -27,6 +45,27 @@ public class HTMLRendererProviderTest {
 			String page = new String(client.getInputStream().readAllBytes());
 			assertTrue(page.startsWith("HTTP/1.0 200 OK"));
 			assertTrue(page.contains("<FORM ACTION='http://cfghost:99/config.html' METHOD='POST'>"));
+		}
+	}
+
+	@Test
+	public void fileRoutesReadOnlyInsideTheEnvironmentPath() throws Exception {
+		System.setProperty("jvm.environment.path", www.getRoot().getPath());
+		File inside = www.newFile("notes.txt");
+		Files.write(inside.toPath(), "plain notes".getBytes());
+		assertTrue(get("GET /file.txt?path=" + inside.getPath() + " HTTP/1.0").endsWith("plain notes"));
+		File outside = File.createTempFile("outside", ".txt");
+		outside.deleteOnExit();
+		Files.write(outside.toPath(), "not served".getBytes());
+		assertEquals("", get("GET /file.txt?path=" + outside.getPath() + " HTTP/1.0"));
+		assertEquals("", get("GET /file.html?path=file://" + outside.getPath() + " HTTP/1.0"));
+	}
+
+	@Test
+	public void shutdownIsRefusedFromAnotherMachine() throws Exception {
+		try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			System.setProperty("jvm.net.config.port", String.valueOf(listener.getLocalPort()));
+			assertTrue(get("GET /command.html?action=shutdown HTTP/1.0").contains("Requested Resource Not Found"));
 		}
 	}
 }
