@@ -331,8 +331,8 @@ public class NetworkListener extends Thread implements INetworkListener, Runnabl
 			//         back to a browser FIRST!!!
 			//
 			if (!bConnectionTransfered) {
-				if (!bHTTPRequest)
-					theConnection.close();
+				// the provider's Uninit closes an HTTP connection; this also closes it when Process failed
+				theConnection.close();
 				try {
 					if (m_strKey != null)
 						this.hashAddresses.remove(NetworkListener.formatHashEntry(m_strKey));
@@ -392,7 +392,7 @@ public class NetworkListener extends Thread implements INetworkListener, Runnabl
 			            }
 
 						if (cSessions > 1) {
-						   hashDevices.remove(NetworkListener.formatHashEntry(strJobDevice));
+						   hashSessions.remove(strJobDevice);
 						   nl = null;
 					       retCode = NetworkListener.ERR_OK;
 					    }

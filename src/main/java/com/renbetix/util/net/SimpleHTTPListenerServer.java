@@ -205,14 +205,15 @@ public class SimpleHTTPListenerServer extends Thread implements Runnable
 		{
 			// Set up the streams.
 			String request = null;
-			// InputStreamReader uses the platform default charset. No read timeout is set, so
-			// readLine waits until a line arrives or the client closes.
+			// InputStreamReader uses the platform default charset. A read waits at most 10 s for
+			// data, so an idle client does not hold a pool worker.
 			PrintStream os = new PrintStream( this.theConnection.getOutputStream() );
 			BufferedReader is = new BufferedReader(new InputStreamReader(theConnection.getInputStream()));
 			try
 			{
 				// Turns on TCP keep-alive probes for this connection.
 				theConnection.setKeepAlive(true);
+				theConnection.setSoTimeout(10000);
 
 				// The connection's streams go to a fresh provider instance, which reads the
 				// request line itself.

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.renbetix.util.net.providers.HTTPHTMLProvider;
+
 import java.io.File;
 import java.io.InputStream;
 import java.net.Socket;
@@ -80,6 +82,40 @@ public class NetworkListenerTest {
 		String echo = TestPages.send(port, "POST /other HTTP/1.0\r\nX-Test: echo-me\r\nContent-Length: 0\r\n\r\n");
 		assertTrue(echo.contains("POST Test") && echo.contains("X-Test: echo-me"));
 		assertTrue(TestPages.send(port, "OPTIONS / HTTP/1.0\r\n\r\n").startsWith("HTTP/1.0 404 Not Found"));
+	}
+
+	@Test
+	public void postWithANegativeOrTooLargeLengthIsAnswered() throws Exception {
+		assertTrue(TestPages.send(port, "POST /form.html HTTP/1.0\r\nContent-Length: -1\r\n\r\n")
+				.endsWith("posted /form.html "));
+		assertTrue(TestPages.send(port, "POST /form.html HTTP/1.0\r\nContent-Length: 2147483647\r\n\r\nx=1", true)
+				.endsWith("posted /form.html x=1"));
+	}
+
+	@Test
+	public void remoteBinaryIsReadWhole() throws Exception {
+		String body = "0123456789abcdefghij";
+		assertEquals(body, new String(HTTPHTMLProvider.processRemoteHTTPBinary(TestPages.answerInTwoParts(body))));
+	}
+
+	@Test
+	public void terminateForASharedDeviceDropsOnlyThatSession() throws Exception {
+		NetworkListener api = new NetworkListener();
+		String terminate = "<Message processor='ILATCPListener.Terminate'/>";
+		try (Socket device = new Socket("127.0.0.1", port)) {
+			device.setSoTimeout(10000);
+			device.getOutputStream().write("device=DEV30\r\n".getBytes());
+			for (int i = 0; i < 100 && api.getJobDeviceObjectWS("DEV30") == null; i++) {
+				Thread.sleep(50);
+			}
+			NetworkListener.setDeviceAssociation("S30A", "DEV30");
+			NetworkListener.setDeviceAssociation("S30B", "DEV30");
+			NetworkListener.SendJobDeviceMessage("S30A", terminate);
+			assertNull(api.getJobDeviceObjectWS("S30A"));
+			assertEquals("[S30B]", api.getJobDeviceObjectWS("S30B"));
+			NetworkListener.SendJobDeviceMessage("S30B", terminate);
+			assertEquals(terminate, new String(device.getInputStream().readNBytes(terminate.length())));
+		}
 	}
 
 	@Test

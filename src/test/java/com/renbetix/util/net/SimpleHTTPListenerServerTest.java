@@ -1,8 +1,12 @@
 package com.renbetix.util.net;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.renbetix.util.net.providers.HTTPHTMLProvider2;
+
+import java.net.Socket;
 import java.nio.file.Files;
 
 import org.junit.AfterClass;
@@ -50,6 +54,28 @@ public class SimpleHTTPListenerServerTest {
 				.endsWith("posted /form.html name=al"));
 		String echo = TestPages.send(port, "POST /x HTTP/1.0\r\nContent-Length: 2\r\n\r\nab");
 		assertTrue(echo.contains("POST Test"));
+	}
+
+	@Test
+	public void postWithANegativeOrTooLargeLengthIsAnswered() throws Exception {
+		assertTrue(TestPages.send(port, "POST /form.html HTTP/1.0\r\nContent-Length: -1\r\n\r\n")
+				.endsWith("posted /form.html "));
+		assertTrue(TestPages.send(port, "POST /form.html HTTP/1.0\r\nContent-Length: 2147483647\r\n\r\nx=1", true)
+				.endsWith("posted /form.html x=1"));
+	}
+
+	@Test(timeout = 30000)
+	public void idleConnectionIsClosed() throws Exception {
+		try (Socket idle = new Socket("127.0.0.1", port)) {
+			idle.setSoTimeout(25000);
+			assertEquals(-1, idle.getInputStream().read());
+		}
+	}
+
+	@Test
+	public void remoteBinaryIsReadWhole() throws Exception {
+		String body = "0123456789abcdefghij";
+		assertEquals(body, new String(HTTPHTMLProvider2.processRemoteHTTPBinary(TestPages.answerInTwoParts(body))));
 	}
 
 	@Test

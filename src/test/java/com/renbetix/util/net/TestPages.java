@@ -3,9 +3,13 @@ package com.renbetix.util.net;
 import com.renbetix.util.net.web.IHTMLPostResponder;
 import com.renbetix.util.net.web.IHTMLRenderer;
 
+import java.io.BufferedReader;
 import java.io.DataInputStream;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.io.PrintStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -46,14 +50,44 @@ public class TestPages implements IHTMLRenderer, IHTMLPostResponder {
 		throw new IllegalStateException("nothing listens on " + port);
 	}
 
-	/**
-	 * Sends the request and reads the answer until the server closes the connection.
-	 */
 	static String send(int port, String request) throws Exception {
+		return send(port, request, false);
+	}
+
+	/**
+	 * Sends the request, ends the output when asked, and reads the answer until the server
+	 * closes the connection.
+	 */
+	static String send(int port, String request, boolean endOutput) throws Exception {
 		try (Socket s = new Socket("127.0.0.1", port)) {
 			s.setSoTimeout(10000);
 			s.getOutputStream().write(request.getBytes(StandardCharsets.UTF_8));
+			if (endOutput)
+				s.shutdownOutput();
 			return new String(s.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 		}
+	}
+
+	/**
+	 * Answers one HTTP request with the body sent in two parts a moment apart; returns the URL.
+	 */
+	public static String answerInTwoParts(String body) throws Exception {
+		ServerSocket ss = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		ss.setSoTimeout(10000);
+		new Thread(() -> {
+			try (ServerSocket server = ss; Socket s = server.accept()) {
+				BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+				while (!in.readLine().isEmpty()) {
+				}
+				int half = body.length() / 2;
+				OutputStream out = s.getOutputStream();
+				out.write(("HTTP/1.0 200 OK\r\nContent-Length: " + body.length() + "\r\n\r\n" + body.substring(0, half)).getBytes());
+				out.flush();
+				Thread.sleep(500);
+				out.write(body.substring(half).getBytes());
+			} catch (Exception e) {
+			}
+		}).start();
+		return "http://127.0.0.1:" + ss.getLocalPort() + "/";
 	}
 }

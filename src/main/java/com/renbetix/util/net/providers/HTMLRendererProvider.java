@@ -152,6 +152,9 @@ public class HTMLRendererProvider implements IServiceProvider, IHTTPServiceProvi
 	    				else
 	    					break;
 	    			}
+	    			// End of stream before the blank line
+	    			if(c < 0)
+	    				break;
 	    			sbArgs.append((String)reqHTTPRequest);
 					if (reqHTTPRequest.indexOf("Host:") >= 0)
 						strURIHost = reqHTTPRequest.substring(5).trim();
@@ -167,18 +170,21 @@ public class HTMLRendererProvider implements IServiceProvider, IHTTPServiceProvi
 	    					int cRead = 0;
 	    					int cMaxLen = Integer.parseInt(strContentLen);
 	    					String strData = null;
-	    					bytesData = new byte[cMaxLen];
-	    					charsData = new char[cMaxLen];
+	    					// the body is read in parts of at most 64 KB; a negative length reads none
+	    					bytesData = new byte[Math.max(0, Math.min(cMaxLen, 65536))];
+	    					charsData = new char[bytesData.length];
 	    					
 	    					try{
 	    						while(cLen < cMaxLen){
-	    							cRead = in.read(bytesData, 0, cMaxLen);
+	    							cRead = in.read(bytesData, 0, Math.min(bytesData.length, cMaxLen - cLen));
 	    							if(cRead > 0){
 	    								cLen = cLen + cRead;
 		    							strData = new String(bytesData, 0, cRead, "UTF-8");
 		    							sbArgsPayload.append(strData);
 		    							JVMEnvironmentHelper.DbgOut("HTMLRendererProvider::postProcess:Data("+strData+")");
 	    							}
+	    							else if(cRead < 0)
+	    								break;
 	    						}
 	    					}
 	    					catch(Exception e){
@@ -940,8 +946,7 @@ public class HTMLRendererProvider implements IServiceProvider, IHTTPServiceProvi
 			if(httpConn.getContentLength() > 0)
 			{
 				byte bytesFile[] = new byte[httpConn.getContentLength()];
-				httpConn.getInputStream().read(bytesFile);
-				byteArray.write(bytesFile);
+				byteArray.write(bytesFile, 0, httpConn.getInputStream().readNBytes(bytesFile, 0, bytesFile.length));
 			}
 			else{
 			    byte[] bytesIn = new byte[1024]; 

@@ -148,12 +148,13 @@ public class HTTPHTMLProvider implements IServiceProvider, IHTTPServiceProvider 
 					  int cMaxLen = Integer.parseInt(strContentLen);
 					  String strData = null;
 					  
-					  bytesData = new byte[cMaxLen];
-					  charsData = new char[cMaxLen];
+					  // the body is read in parts of at most 64 KB; a negative length reads none
+					  bytesData = new byte[Math.max(0, Math.min(cMaxLen, 65536))];
+					  charsData = new char[bytesData.length];
 					    
 					  try {
 					    while (cLen < cMaxLen) {
-					      cRead = in.read(bytesData,0,cMaxLen);
+					      cRead = in.read(bytesData,0,Math.min(bytesData.length, cMaxLen - cLen));
 					      if(cRead > 0) {
 					        cLen += cRead;
 					        strData = new String(bytesData, 0, cRead, "UTF-8");
@@ -803,8 +804,7 @@ public class HTTPHTMLProvider implements IServiceProvider, IHTTPServiceProvider 
       httpConn.connect();
 			if(httpConn.getContentLength() > 0) {
         byte[] bytesFile = new byte[httpConn.getContentLength()];
-        httpConn.getInputStream().read(bytesFile);
-        byteArray.write(bytesFile);
+        byteArray.write(bytesFile, 0, httpConn.getInputStream().readNBytes(bytesFile, 0, bytesFile.length));
 			} else {
         int cbRead = 0;
         byte[] bytesIn = new byte[1024];

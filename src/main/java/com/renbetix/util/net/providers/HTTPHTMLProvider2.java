@@ -139,13 +139,14 @@ public class HTTPHTMLProvider2 implements NetworkDataHandler
 						int cRead = 0;
 						int cMaxLen = Integer.parseInt(strContentLen);
 						String strData = null;
-						bytesData = new byte[cMaxLen];
-						charsData = new char[cMaxLen];
+						// the body is read in parts of at most 64 K characters; a negative length reads none
+						bytesData = new byte[Math.max(0, Math.min(cMaxLen, 65536))];
+						charsData = new char[bytesData.length];
 						try
 						{
 							while (cLen < cMaxLen)
 							{
-								cRead = in.read(charsData,0,cMaxLen);
+								cRead = in.read(charsData,0,Math.min(charsData.length, cMaxLen - cLen));
 								if (cRead > 0)
 								{
 									cLen += cRead;
@@ -980,8 +981,7 @@ public class HTTPHTMLProvider2 implements NetworkDataHandler
 			if (httpConn.getContentLength() > 0)
 			{
 				byte [] bytesFile = new byte[httpConn.getContentLength()];
-				httpConn.getInputStream().read(bytesFile);
-                                byteArray.write(bytesFile);
+                                byteArray.write(bytesFile, 0, httpConn.getInputStream().readNBytes(bytesFile, 0, bytesFile.length));
 			}
 			else
 			{

@@ -1,6 +1,9 @@
 package com.renbetix.util.net.providers;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
+import com.renbetix.util.net.TestPages;
 
 import java.io.DataInputStream;
 import java.io.PrintStream;
@@ -11,6 +14,36 @@ import java.net.Socket;
 import org.junit.Test;
 
 public class HTMLRendererProviderTest {
+
+	@Test(timeout = 20000)
+	public void postIsAnsweredWhenTheClientEndsEarlyOrTheLengthIsOdd() throws Exception {
+		// closed before the blank line, closed before the whole body, negative and too large lengths
+		assertTrue(post("Host: a\r\n").contains("POST Test"));
+		assertTrue(post("Content-Length: 10\r\n\r\nabc").contains("POST Test"));
+		assertTrue(post("Content-Length: -1\r\n\r\n").contains("POST Test"));
+		assertTrue(post("Content-Length: 2147483647\r\n\r\nabc").contains("POST Test"));
+	}
+
+	private static String post(String request) throws Exception {
+		try (ServerSocket ss = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+				Socket client = new Socket(InetAddress.getLoopbackAddress(), ss.getLocalPort());
+				Socket server = ss.accept()) {
+			client.setSoTimeout(10000);
+			client.getOutputStream().write(request.getBytes());
+			client.shutdownOutput();
+			HTMLRendererProvider provider = new HTMLRendererProvider();
+			provider.Init(server);
+			provider.Process("POST /x HTTP/1.0", new DataInputStream(server.getInputStream()), new PrintStream(server.getOutputStream(), true));
+			provider.Uninit();
+			return new String(client.getInputStream().readAllBytes());
+		}
+	}
+
+	@Test
+	public void remoteBinaryIsReadWhole() throws Exception {
+		String body = "0123456789abcdefghij";
+		assertEquals(body, new String(HTMLRendererProvider.processRemoteHTTPBinary(TestPages.answerInTwoParts(body))));
+	}
 
 	@Test
 	public void configPageIsRendered() throws Exception {
