@@ -124,6 +124,40 @@ public class NetworkListenerTest {
 	}
 
 	@Test
+	public void postWithANegativeOrTooLargeLengthIsAnswered() throws Exception {
+		assertTrue(TestPages.send(port, "POST /form.html HTTP/1.0\r\nContent-Length: -1\r\n\r\n")
+				.endsWith("posted /form.html "));
+		assertTrue(TestPages.send(port, "POST /form.html HTTP/1.0\r\nContent-Length: 2147483647\r\n\r\nx=1", true)
+				.endsWith("posted /form.html x=1"));
+	}
+
+	@Test
+	public void remoteBinaryIsReadWhole() throws Exception {
+		String body = "0123456789abcdefghij";
+		assertEquals(body, new String(HTTPHTMLProvider.processRemoteHTTPBinary(TestPages.answerInTwoParts(body))));
+	}
+
+	@Test
+	public void terminateForASharedDeviceDropsOnlyThatSession() throws Exception {
+		NetworkListener api = new NetworkListener();
+		String terminate = "<Message processor='ILATCPListener.Terminate'/>";
+		try (Socket device = new Socket("127.0.0.1", port)) {
+			device.setSoTimeout(10000);
+			device.getOutputStream().write("device=DEV30\r\n".getBytes());
+			for (int i = 0; i < 100 && api.getJobDeviceObjectWS("DEV30") == null; i++) {
+				Thread.sleep(50);
+			}
+			NetworkListener.setDeviceAssociation("S30A", "DEV30");
+			NetworkListener.setDeviceAssociation("S30B", "DEV30");
+			NetworkListener.SendJobDeviceMessage("S30A", terminate);
+			assertNull(api.getJobDeviceObjectWS("S30A"));
+			assertEquals("[S30B]", api.getJobDeviceObjectWS("S30B"));
+			NetworkListener.SendJobDeviceMessage("S30B", terminate);
+			assertEquals(terminate, new String(device.getInputStream().readNBytes(terminate.length())));
+		}
+	}
+
+	@Test
 	public void deviceConnectionReceivesMessages() throws Exception {
 		NetworkListener api = new NetworkListener();
 		try (Socket device = new Socket("127.0.0.1", port)) {
