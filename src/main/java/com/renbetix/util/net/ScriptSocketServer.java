@@ -553,44 +553,44 @@ public class ScriptSocketServer extends Thread implements Runnable
 						
 						try
 						{
-							while((read=in.read(buffer)) > -1 )
+						while((read=in.read(buffer)) > -1 )
+						{
+							try
+							{								
+			 					// A new buffer per read means markers are matched only against the
+			 					// bytes of a single read. A marker split across two reads is not
+			 					// seen.
+			 					bao = new ByteArrayOutputStream(8092);
+			 					System.out.println( "IN-DATA:"+read); 
+			 					fout.write( "IN-DATA:".getBytes("utf-8"));
+			 					fout.write(buffer, 0, read);
+	 							bao.write(buffer, 0, read);
+	     						// The end marker is checked first, so if both markers match the
+	     						// same bytes no reply is sent. A checkEnd error is printed and
+	     						// reading continues.
+	     						if ( endMarker2 != null )
+	     						{
+		     						if ( checkEnd(read, bao.toByteArray(), endMarker2))
+		     						{
+	  	    							System.out.println( "END DETECTED");
+	  	    							break;
+		     						}
+	     						}
+	     						if ( replyonBytes != null )
+	     						{
+	      							if ( checkEnd(read, bao.toByteArray(), replyonBytes))
+	     							{								
+	      	    						System.out.println( "REPLY ASK DETECTED");
+	      	    						foundReplyMarker = true;
+	     								break;
+	     							}
+	     						}
+					        }
+							catch( Exception e )
 							{
-								try
-								{								
-				 					// A new buffer per read means markers are matched only against the
-				 					// bytes of a single read. A marker split across two reads is not
-				 					// seen.
-				 					bao = new ByteArrayOutputStream(8092);
-				 					System.out.println( "IN-DATA:"+read); 
-				 					fout.write( "IN-DATA:".getBytes("utf-8"));
-				 					fout.write(buffer, 0, read);
-		 							bao.write(buffer, 0, read);
-		     						// The end marker is checked first, so if both markers match the
-		     						// same bytes no reply is sent. A checkEnd error is printed and
-		     						// reading continues.
-		     						if ( endMarker2 != null )
-		     						{
-			     						if ( checkEnd(read, bao.toByteArray(), endMarker2))
-			     						{
-		  	    							System.out.println( "END DETECTED");
-		  	    							break;
-			     						}
-		     						}
-		     						if ( replyonBytes != null )
-		     						{
-		      							if ( checkEnd(read, bao.toByteArray(), replyonBytes))
-		     							{								
-		      	    						System.out.println( "REPLY ASK DETECTED");
-		      	    						foundReplyMarker = true;
-		     								break;
-		     							}
-		     						}
-						        }
-								catch( Exception e )
-								{
-									e.printStackTrace();
-								}                                    
-				            }	
+								e.printStackTrace();
+							}                                    
+			            }	
 						}
 						catch( SocketTimeoutException e )
 						{

@@ -382,36 +382,36 @@ public void run()
 				ByteArrayOutputStream bao = null;
 				try
 				{
-					while((read = in.read(buffer)) > -1)
+				while((read = in.read(buffer)) > -1)
+				{
+					try
 					{
-						try
+						if(bao == null)
 						{
-							if(bao == null)
-							{
-								bao = new ByteArrayOutputStream(8092);
-							}
-							System.out.println("READ:"+read);
-							fout.write(("\r\nREAD:"+read+"\r\n").getBytes("utf-8"));
-							fout.write(buffer, 0, read);						
-							bao.write(buffer, 0, read);
-						
-							// check to see if we have end marker:
-							if(endMarker != null)
-							{
-								if(checkEnd(bao.size(), bao.toByteArray(), endMarker) == true)
-								{
-									System.out.println("END DETECTED");
-									break;
-								}
-							}
-						
+							bao = new ByteArrayOutputStream(8092);
 						}
-						catch(Exception e)
+						System.out.println("READ:"+read);
+						fout.write(("\r\nREAD:"+read+"\r\n").getBytes("utf-8"));
+						fout.write(buffer, 0, read);						
+						bao.write(buffer, 0, read);
+						
+						// check to see if we have end marker:
+						if(endMarker != null)
 						{
-							e.printStackTrace();
+							if(checkEnd(bao.size(), bao.toByteArray(), endMarker) == true)
+							{
+								System.out.println("END DETECTED");
+								break;
+							}
 						}
-					
+						
 					}
+					catch(Exception e)
+					{
+						e.printStackTrace();
+					}
+					
+				}
 				}
 				catch(SocketTimeoutException e)
 				{

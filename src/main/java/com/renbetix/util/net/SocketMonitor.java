@@ -328,20 +328,20 @@ private ByteArrayOutputStream readSocket(byte[] buffer,
 	byte[] endMarker = prologFromString(properties.getProperty("endmarker"));
 	if(bao != null){
 		try{
-			while((read = in.read(buffer)) > -1){
-				try{
-					if(bao != null && buffer != null){
-						bao.write(buffer, 0, read);
-						bao.flush();
-						if(endMarker != null && checkEnd(bao.size(), bao.toByteArray(), endMarker)){
-							break;
-						}
+		while((read = in.read(buffer)) > -1){
+			try{
+				if(bao != null && buffer != null){
+					bao.write(buffer, 0, read);
+					bao.flush();
+					if(endMarker != null && checkEnd(bao.size(), bao.toByteArray(), endMarker)){
+						break;
 					}
 				}
-				catch(Exception e){
-					e.printStackTrace();
-				}
 			}
+			catch(Exception e){
+				e.printStackTrace();
+			}
+		}
 		}
 		catch(SocketTimeoutException e){
 			// the peer waits for the response without closing
