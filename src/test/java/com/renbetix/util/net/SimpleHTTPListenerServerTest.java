@@ -13,7 +13,6 @@ import java.io.PrintStream;
 import java.io.StringReader;
 import java.net.Socket;
 import java.nio.file.Files;
-import java.util.Base64;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -102,26 +101,13 @@ public class SimpleHTTPListenerServerTest {
 	public void fileRouteReadsOnlyInsideTheEnvironmentPath() throws Exception {
 		File inside = new File(www.getRoot(), "style.css");
 		assertTrue(TestPages.send(port, "GET /file.txt?path=" + inside.getPath() + " HTTP/1.0\r\n\r\n").endsWith("p{}"));
-		File outside = File.createTempFile("outside", ".txt");
-		outside.deleteOnExit();
-		Files.write(outside.toPath(), "not served".getBytes());
+		File outside = TestPages.outsideFile();
 		assertEquals("", TestPages.send(port, "GET /file.txt?path=file://" + outside.getPath() + " HTTP/1.0\r\n\r\n"));
 	}
 
 	@Test
 	public void loginAcceptsOnlyTheConfiguredCredentials() throws Exception {
-		System.setProperty("web.security.login", "true");
-		System.setProperty("web.security.credentials", "ann:secret");
-		try {
-			String request = "GET /command.html?action=gc HTTP/1.0\r\nAuthorization: Basic x!abcd";
-			assertTrue(TestPages.send(port, request + Base64.getEncoder().encodeToString("ann:secret".getBytes()) + "\r\n\r\n")
-					.contains("[action=gc] Complete"));
-			assertTrue(TestPages.send(port, request + Base64.getEncoder().encodeToString("ann:guess".getBytes()) + "\r\n\r\n")
-					.startsWith("HTTP/1.0 401"));
-		} finally {
-			System.clearProperty("web.security.login");
-			System.clearProperty("web.security.credentials");
-		}
+		TestPages.assertLoginTakesOnlyTheConfiguredCredentials(port);
 	}
 
 	@Test

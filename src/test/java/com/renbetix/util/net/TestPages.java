@@ -1,11 +1,14 @@
 package com.renbetix.util.net;
 
+import static org.junit.Assert.assertTrue;
+
 import com.renbetix.util.net.web.IHTMLPostResponder;
 import com.renbetix.util.net.web.IHTMLRenderer;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.DataInputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -16,6 +19,8 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Base64;
 
 /**
  * A page class registered as setting http.&lt;page&gt;, and the HTTP client helpers the server
@@ -69,6 +74,34 @@ public class TestPages implements IHTMLRenderer, IHTMLPostResponder {
 				s.shutdownOutput();
 			return new String(s.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 		}
+	}
+
+	/**
+	 * With the login on, the command page answers the configured credentials and refuses others.
+	 */
+	static void assertLoginTakesOnlyTheConfiguredCredentials(int port) throws Exception {
+		System.setProperty("web.security.login", "true");
+		System.setProperty("web.security.credentials", "ann:secret");
+		try {
+			String request = "GET /command.html?action=gc HTTP/1.0\r\nAuthorization: Basic x!abcd";
+			assertTrue(send(port, request + Base64.getEncoder().encodeToString("ann:secret".getBytes()) + "\r\n\r\n")
+					.contains("[action=gc] Complete"));
+			assertTrue(send(port, request + Base64.getEncoder().encodeToString("ann:guess".getBytes()) + "\r\n\r\n")
+					.startsWith("HTTP/1.0 401"));
+		} finally {
+			System.clearProperty("web.security.login");
+			System.clearProperty("web.security.credentials");
+		}
+	}
+
+	/**
+	 * A file outside every test's environment path.
+	 */
+	public static File outsideFile() throws Exception {
+		File outside = File.createTempFile("outside", ".txt");
+		outside.deleteOnExit();
+		Files.write(outside.toPath(), "not served".getBytes());
+		return outside;
 	}
 
 	/**

@@ -84,9 +84,7 @@ public class HTMLRendererProviderTest {
 		File inside = www.newFile("notes.txt");
 		Files.write(inside.toPath(), "plain notes".getBytes());
 		assertTrue(get("GET /file.txt?path=" + inside.getPath() + " HTTP/1.0").endsWith("plain notes"));
-		File outside = File.createTempFile("outside", ".txt");
-		outside.deleteOnExit();
-		Files.write(outside.toPath(), "not served".getBytes());
+		File outside = TestPages.outsideFile();
 		assertEquals("", get("GET /file.txt?path=" + outside.getPath() + " HTTP/1.0"));
 		assertEquals("", get("GET /file.html?path=file://" + outside.getPath() + " HTTP/1.0"));
 	}
