@@ -77,10 +77,8 @@ public class HTTPHTMLProvider implements IServiceProvider, IHTTPServiceProvider 
 	public String processPOST(String strRequest, DataInputStream in, PrintStream os, Socket thisConnection) {
 		int EOF = -1;
 		byte[] bytesData = null;
-		char[] charsData = null;
 		String reqHTTPRequest = strRequest;
 		String strHostIP = null;
-		String strRet = null;
 		StringBuffer sbArgs = new StringBuffer();
 		StringBuffer sbArgsPayload = new StringBuffer();
 		int byteChar = -1;
@@ -92,7 +90,6 @@ public class HTTPHTMLProvider implements IServiceProvider, IHTTPServiceProvider 
 		String strURIArgs = null;
 		String strURI = null;
 		
-	  IHTMLPostResponder postHandler = null;
     Object objHTML = null;
 
 		try {
@@ -150,7 +147,6 @@ public class HTTPHTMLProvider implements IServiceProvider, IHTTPServiceProvider 
 					  
 					  // the body is read in parts of at most 64 KB; a negative length reads none
 					  bytesData = new byte[Math.max(0, Math.min(cMaxLen, 65536))];
-					  charsData = new char[bytesData.length];
 					    
 					  try {
 					    while (cLen < cMaxLen) {
@@ -249,7 +245,6 @@ public class HTTPHTMLProvider implements IServiceProvider, IHTTPServiceProvider 
 		String strURIRoot = null;
 		String strURIArgs = null;
 		String strURI = null;
-	  IHTMLRenderer renderHandler = null;
     Object objHTML = null;
     StringBuffer sbArgs = new StringBuffer();
     StringTokenizer st = null;
@@ -646,9 +641,7 @@ public class HTTPHTMLProvider implements IServiceProvider, IHTTPServiceProvider 
 			                "\r\n"
 			              );
 									int cbRead = 0;
-									byte[] bytesData = new byte[1024]; // Hardcoded
 									StringBuffer sbEncoded = new StringBuffer();
-									byte[] bout = null;
 									do {
 									try {
 										sbEncoded.setLength(0);
@@ -793,7 +786,6 @@ public class HTTPHTMLProvider implements IServiceProvider, IHTTPServiceProvider 
 	}
 	
 	public static byte[] processRemoteHTTPBinary(String strHTTP) {
-		String strRet = null;
 		ByteArrayOutputStream byteArray = new ByteArrayOutputStream();
 		try {
       HttpURLConnection httpConn = null;

@@ -60,10 +60,8 @@ public class HTTPHTMLProvider2 implements NetworkDataHandler
 			Socket thisConnection)
 	{
 		String strHostIP = null;
-		String strRet = null;
 		StringBuffer sbArgs = new StringBuffer();
 		StringBuffer sbArgsPayload = new StringBuffer();
-		StringBuffer sbHTML = new StringBuffer();
 		String strURIHost = null;
 		String strContentLen = null;
 		byte [] bytesData = null;
@@ -259,7 +257,6 @@ public class HTTPHTMLProvider2 implements NetworkDataHandler
 			Socket thisConnection)
 	{
 		String strHostIP = null;
-		IHTMLRenderer renderHandler = null;
 		Object objHTML = null;
 		JVMEnvironmentHelper.DbgOut("HTTPHTMLProvider::getProcess:strRequest:" + strRequest);
 		try
@@ -809,9 +806,7 @@ public class HTTPHTMLProvider2 implements NetworkDataHandler
 										"Content-Type: text/html; charset=utf-8" + jCrLf + 
 										jCrLf);
 								int cbRead = 0;
-								byte [] bytesData = new byte[1024];
 								StringBuffer sbEncoded = new StringBuffer();
-								byte [] bout = null;
 								do
 								{
 									try
@@ -969,7 +964,6 @@ public class HTTPHTMLProvider2 implements NetworkDataHandler
 	
         public static byte [] processRemoteHTTPBinary(String strHTTP)
 	{
-		String strRet = null;
                 java.io.ByteArrayOutputStream byteArray = new java.io.ByteArrayOutputStream();
 		try
 		{
