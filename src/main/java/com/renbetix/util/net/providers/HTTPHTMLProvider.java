@@ -33,7 +33,6 @@ import java.util.Properties;
 import java.util.StringTokenizer;
 
 public class HTTPHTMLProvider implements IServiceProvider, IHTTPServiceProvider {
-	private static final IHTMLRenderer g_renderGenericFile = new HTMLFile();
 	
 	private static HashMap g_renderObjects = new HashMap();
 	

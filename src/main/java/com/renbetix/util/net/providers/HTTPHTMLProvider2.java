@@ -23,7 +23,6 @@ import java.util.StringTokenizer;
 
 public class HTTPHTMLProvider2 implements NetworkDataHandler 
 {
-	static private final IHTMLRenderer g_renderGenericFile = new HTMLFile();
 	static private java.util.HashMap g_renderObjects = new java.util.HashMap();
 	static private final String jCrLf = "\r\n";
 	
