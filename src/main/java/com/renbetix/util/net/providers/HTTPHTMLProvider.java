@@ -280,14 +280,6 @@ public class HTTPHTMLProvider implements IServiceProvider, IHTTPServiceProvider 
 		    		strURIArgs = null;
 		    	}
 		    	
-		    	try {
-		    		String strInURL = "http://" + strHostIP + ":" + thisConnection.getLocalPort() + strURI;
-		    		URL urlTest = new URL(strInURL);
-		    		String strURIx = urlTest.getPath();
-		    		strURIx = strURI.substring(strURI.lastIndexOf("/"));
-		    	} catch(Exception ex) {
-		    	}
-		    	
 		    	if(strURIArgs != null) {
 		    		st = new StringTokenizer(strURIArgs, "&");
 			    	if(st != null) {

@@ -268,7 +268,6 @@ public class HTTPHTMLProvider2 implements NetworkDataHandler
 			String strURIHost = null;
 			String strAuthorization = null;
 			String strURIArgsArray [] = null;
-			java.net.URL urlTest;
 			try
 			{
 				try
@@ -302,17 +301,6 @@ public class HTTPHTMLProvider2 implements NetworkDataHandler
 							strURIRoot = strURI.substring(strURI.lastIndexOf("/") + 1).trim();
 						}
 						strURIArgs = null;
-					}
-					try
-					{
-						String strInURL = "http://" + strHostIP + ":" + thisConnection.getLocalPort() + strURI;
-						urlTest = new java.net.URL(strInURL);
-						String strURIx = urlTest.getPath();
-						strURIx = strURI.substring(strURI.lastIndexOf("/"));
-					}
-					catch (Exception e)
-					{
-						
 					}
 					if (strURIArgs != null)
 					{
