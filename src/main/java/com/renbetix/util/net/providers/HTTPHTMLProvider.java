@@ -142,7 +142,6 @@ public class HTTPHTMLProvider implements IServiceProvider, IHTTPServiceProvider 
 					  int cLen = 0;
 					  int cRead = -1;
 					  int cMaxLen = Integer.parseInt(strContentLen);
-					  String strData = null;
 					  
 					  // the body is read in parts of at most 64 KB; a negative length reads none
 					  bytesData = new byte[Math.max(0, Math.min(cMaxLen, 65536))];
@@ -152,8 +151,7 @@ public class HTTPHTMLProvider implements IServiceProvider, IHTTPServiceProvider 
 					      cRead = in.read(bytesData,0,Math.min(bytesData.length, cMaxLen - cLen));
 					      if(cRead > 0) {
 					        cLen += cRead;
-					        strData = new String(bytesData, 0, cRead, "UTF-8");
-					        sbArgsPayload.append(strData);
+					        sbArgsPayload.append(new String(bytesData, 0, cRead, "UTF-8"));
 					      } else if(cRead < 0) {
 					        break;
 					      }

@@ -135,7 +135,6 @@ public class HTTPHTMLProvider2 implements NetworkDataHandler
 						int cLen = 0;
 						int cRead = 0;
 						int cMaxLen = Integer.parseInt(strContentLen);
-						String strData = null;
 						// the body is read in parts of at most 64 K characters; a negative length reads none
 						bytesData = new byte[Math.max(0, Math.min(cMaxLen, 65536))];
 						charsData = new char[bytesData.length];
@@ -147,8 +146,7 @@ public class HTTPHTMLProvider2 implements NetworkDataHandler
 								if (cRead > 0)
 								{
 									cLen += cRead;
-									strData = new String(charsData,0,cRead);
-									sbArgsPayload.append(strData);
+									sbArgsPayload.append(new String(charsData,0,cRead));
 								}
 								else if (cRead < 0)
 									break;
