@@ -435,7 +435,7 @@ public class HTTPHTMLProvider implements IServiceProvider, IHTTPServiceProvider 
 							os.println("<HTML><BODY>");
 							Socket s = new Socket("localhost", JVMEnvironmentHelper.getJVMNetConfigPort());
 							if(s != null) {
-								s.getOutputStream().write(new String("end").getBytes());
+								s.getOutputStream().write("end".getBytes());
 								s.close();
 							}
 							os.println("</BODY></HTML>");

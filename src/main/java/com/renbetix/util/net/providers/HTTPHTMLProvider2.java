@@ -511,7 +511,7 @@ public class HTTPHTMLProvider2 implements NetworkDataHandler
 						java.net.Socket s = new java.net.Socket("localhost",JVMEnvironmentHelper.getJVMNetConfigPort());
 						if (s != null)
 						{
-							s.getOutputStream().write(new String("end").getBytes());
+							s.getOutputStream().write("end".getBytes());
 							s.close();
 						}
 						os.println("</BODY></HTML>");
