@@ -302,7 +302,7 @@ public class HTTPHTMLProvider implements IServiceProvider, IHTTPServiceProvider 
 			while(reqHTTPGET != null && reqHTTPGET.compareTo("") != 0) {
 				reqHTTPGET = in.readLine();
 				sbArgs.append(reqHTTPGET);
-				sbArgs.append("\r\n");
+				sbArgs.append(jCrLf);
 				
 				if (reqHTTPGET.indexOf("Host:") >= 0) {
 					strURIHost = reqHTTPGET.substring(5).trim();

@@ -127,7 +127,7 @@ public class HTTPHTMLProvider2 implements NetworkDataHandler
 				{
 					strContentLen = reqHTTPRequest.substring(15).trim();
 				}
-				if (reqHTTPRequest.compareTo("\r\n") == 0)
+				if (reqHTTPRequest.compareTo(jCrLf) == 0)
 				{
 					reqHTTPRequest = null;
 					if (strContentLen != null)
@@ -332,7 +332,7 @@ public class HTTPHTMLProvider2 implements NetworkDataHandler
 			{
 				reqHTTPGET = in.readLine();
 				sbArgs.append(reqHTTPGET);
-				sbArgs.append("\r\n");
+				sbArgs.append(jCrLf);
 				
 				if (reqHTTPGET.indexOf("Host:") >= 0)
 				{
