@@ -733,8 +733,8 @@ public class HTTPHTMLProvider implements IServiceProvider, IHTTPServiceProvider 
 	    	os.println("</BODY></HTML>");
 			} 
 			os.flush();
-		} catch (Exception ueex) {
-			JVMEnvironmentHelper.DbgOut("HTTPHTMLProvider::Process Exception:" + ueex.toString());
+		} catch (Exception ex) {
+			JVMEnvironmentHelper.DbgOut("HTTPHTMLProvider::Process Exception:" + ex.toString());
 		} 
 		return null;
 	}

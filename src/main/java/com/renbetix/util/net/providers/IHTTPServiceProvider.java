@@ -6,5 +6,5 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 
 public interface IHTTPServiceProvider extends IServiceProvider {
-	public String Process(String id, InputStreamReader in, OutputStreamWriter out);
+	public String Process(String strRequest, InputStreamReader in, OutputStreamWriter out);
 }
