@@ -33,7 +33,6 @@ import java.util.Properties;
 import java.util.StringTokenizer;
 
 public class HTTPHTMLProvider implements IServiceProvider, IHTTPServiceProvider {
-	private static final IHTMLRenderer g_renderGenericFile = new HTMLFile();
 	
 	private static HashMap g_renderObjects = new HashMap();
 	
@@ -77,10 +76,8 @@ public class HTTPHTMLProvider implements IServiceProvider, IHTTPServiceProvider 
 	public String processPOST(String strRequest, DataInputStream in, PrintStream os, Socket thisConnection) {
 		int EOF = -1;
 		byte[] bytesData = null;
-		char[] charsData = null;
 		String reqHTTPRequest = strRequest;
 		String strHostIP = null;
-		String strRet = null;
 		StringBuffer sbArgs = new StringBuffer();
 		StringBuffer sbArgsPayload = new StringBuffer();
 		int byteChar = -1;
@@ -92,7 +89,6 @@ public class HTTPHTMLProvider implements IServiceProvider, IHTTPServiceProvider 
 		String strURIArgs = null;
 		String strURI = null;
 		
-	  IHTMLPostResponder postHandler = null;
     Object objHTML = null;
 
 		try {
@@ -146,19 +142,16 @@ public class HTTPHTMLProvider implements IServiceProvider, IHTTPServiceProvider 
 					  int cLen = 0;
 					  int cRead = -1;
 					  int cMaxLen = Integer.parseInt(strContentLen);
-					  String strData = null;
 					  
 					  // the body is read in parts of at most 64 KB; a negative length reads none
 					  bytesData = new byte[Math.max(0, Math.min(cMaxLen, 65536))];
-					  charsData = new char[bytesData.length];
 					    
 					  try {
 					    while (cLen < cMaxLen) {
 					      cRead = in.read(bytesData,0,Math.min(bytesData.length, cMaxLen - cLen));
 					      if(cRead > 0) {
 					        cLen += cRead;
-					        strData = new String(bytesData, 0, cRead, "UTF-8");
-					        sbArgsPayload.append(strData);
+					        sbArgsPayload.append(new String(bytesData, 0, cRead, "UTF-8"));
 					      } else if(cRead < 0) {
 					        break;
 					      }
@@ -249,7 +242,6 @@ public class HTTPHTMLProvider implements IServiceProvider, IHTTPServiceProvider 
 		String strURIRoot = null;
 		String strURIArgs = null;
 		String strURI = null;
-	  IHTMLRenderer renderHandler = null;
     Object objHTML = null;
     StringBuffer sbArgs = new StringBuffer();
     StringTokenizer st = null;
@@ -286,14 +278,6 @@ public class HTTPHTMLProvider implements IServiceProvider, IHTTPServiceProvider 
 		    		strURIArgs = null;
 		    	}
 		    	
-		    	try {
-		    		String strInURL = "http://" + strHostIP + ":" + thisConnection.getLocalPort() + strURI;
-		    		URL urlTest = new URL(strInURL);
-		    		String strURIx = urlTest.getPath();
-		    		strURIx = strURI.substring(strURI.lastIndexOf("/"));
-		    	} catch(Exception ex) {
-		    	}
-		    	
 		    	if(strURIArgs != null) {
 		    		st = new StringTokenizer(strURIArgs, "&");
 			    	if(st != null) {
@@ -318,7 +302,7 @@ public class HTTPHTMLProvider implements IServiceProvider, IHTTPServiceProvider 
 			while(reqHTTPGET != null && reqHTTPGET.compareTo("") != 0) {
 				reqHTTPGET = in.readLine();
 				sbArgs.append(reqHTTPGET);
-				sbArgs.append("\r\n");
+				sbArgs.append(jCrLf);
 				
 				if (reqHTTPGET.indexOf("Host:") >= 0) {
 					strURIHost = reqHTTPGET.substring(5).trim();
@@ -451,7 +435,7 @@ public class HTTPHTMLProvider implements IServiceProvider, IHTTPServiceProvider 
 							os.println("<HTML><BODY>");
 							Socket s = new Socket("localhost", JVMEnvironmentHelper.getJVMNetConfigPort());
 							if(s != null) {
-								s.getOutputStream().write(new String("end").getBytes());
+								s.getOutputStream().write("end".getBytes());
 								s.close();
 							}
 							os.println("</BODY></HTML>");
@@ -646,9 +630,7 @@ public class HTTPHTMLProvider implements IServiceProvider, IHTTPServiceProvider 
 			                "\r\n"
 			              );
 									int cbRead = 0;
-									byte[] bytesData = new byte[1024]; // Hardcoded
 									StringBuffer sbEncoded = new StringBuffer();
-									byte[] bout = null;
 									do {
 									try {
 										sbEncoded.setLength(0);
@@ -751,8 +733,8 @@ public class HTTPHTMLProvider implements IServiceProvider, IHTTPServiceProvider 
 	    	os.println("</BODY></HTML>");
 			} 
 			os.flush();
-		} catch (Exception ueex) {
-			JVMEnvironmentHelper.DbgOut("HTTPHTMLProvider::Process Exception:" + ueex.toString());
+		} catch (Exception ex) {
+			JVMEnvironmentHelper.DbgOut("HTTPHTMLProvider::Process Exception:" + ex.toString());
 		} 
 		return null;
 	}
@@ -793,7 +775,6 @@ public class HTTPHTMLProvider implements IServiceProvider, IHTTPServiceProvider 
 	}
 	
 	public static byte[] processRemoteHTTPBinary(String strHTTP) {
-		String strRet = null;
 		ByteArrayOutputStream byteArray = new ByteArrayOutputStream();
 		try {
       HttpURLConnection httpConn = null;

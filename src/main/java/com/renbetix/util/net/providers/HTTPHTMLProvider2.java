@@ -23,7 +23,6 @@ import java.util.StringTokenizer;
 
 public class HTTPHTMLProvider2 implements NetworkDataHandler 
 {
-	static private final IHTMLRenderer g_renderGenericFile = new HTMLFile();
 	static private java.util.HashMap g_renderObjects = new java.util.HashMap();
 	static private final String jCrLf = "\r\n";
 	
@@ -60,10 +59,8 @@ public class HTTPHTMLProvider2 implements NetworkDataHandler
 			Socket thisConnection)
 	{
 		String strHostIP = null;
-		String strRet = null;
 		StringBuffer sbArgs = new StringBuffer();
 		StringBuffer sbArgsPayload = new StringBuffer();
-		StringBuffer sbHTML = new StringBuffer();
 		String strURIHost = null;
 		String strContentLen = null;
 		byte [] bytesData = null;
@@ -130,7 +127,7 @@ public class HTTPHTMLProvider2 implements NetworkDataHandler
 				{
 					strContentLen = reqHTTPRequest.substring(15).trim();
 				}
-				if (reqHTTPRequest.compareTo("\r\n") == 0)
+				if (reqHTTPRequest.compareTo(jCrLf) == 0)
 				{
 					reqHTTPRequest = null;
 					if (strContentLen != null)
@@ -138,7 +135,6 @@ public class HTTPHTMLProvider2 implements NetworkDataHandler
 						int cLen = 0;
 						int cRead = 0;
 						int cMaxLen = Integer.parseInt(strContentLen);
-						String strData = null;
 						// the body is read in parts of at most 64 K characters; a negative length reads none
 						bytesData = new byte[Math.max(0, Math.min(cMaxLen, 65536))];
 						charsData = new char[bytesData.length];
@@ -150,8 +146,7 @@ public class HTTPHTMLProvider2 implements NetworkDataHandler
 								if (cRead > 0)
 								{
 									cLen += cRead;
-									strData = new String(charsData,0,cRead);
-									sbArgsPayload.append(strData);
+									sbArgsPayload.append(new String(charsData,0,cRead));
 								}
 								else if (cRead < 0)
 									break;
@@ -259,7 +254,6 @@ public class HTTPHTMLProvider2 implements NetworkDataHandler
 			Socket thisConnection)
 	{
 		String strHostIP = null;
-		IHTMLRenderer renderHandler = null;
 		Object objHTML = null;
 		JVMEnvironmentHelper.DbgOut("HTTPHTMLProvider::getProcess:strRequest:" + strRequest);
 		try
@@ -272,7 +266,6 @@ public class HTTPHTMLProvider2 implements NetworkDataHandler
 			String strURIHost = null;
 			String strAuthorization = null;
 			String strURIArgsArray [] = null;
-			java.net.URL urlTest;
 			try
 			{
 				try
@@ -307,17 +300,6 @@ public class HTTPHTMLProvider2 implements NetworkDataHandler
 						}
 						strURIArgs = null;
 					}
-					try
-					{
-						String strInURL = "http://" + strHostIP + ":" + thisConnection.getLocalPort() + strURI;
-						urlTest = new java.net.URL(strInURL);
-						String strURIx = urlTest.getPath();
-						strURIx = strURI.substring(strURI.lastIndexOf("/"));
-					}
-					catch (Exception e)
-					{
-						
-					}
 					if (strURIArgs != null)
 					{
 						StringTokenizer st = new StringTokenizer(strURIArgs,"&");
@@ -350,7 +332,7 @@ public class HTTPHTMLProvider2 implements NetworkDataHandler
 			{
 				reqHTTPGET = in.readLine();
 				sbArgs.append(reqHTTPGET);
-				sbArgs.append("\r\n");
+				sbArgs.append(jCrLf);
 				
 				if (reqHTTPGET.indexOf("Host:") >= 0)
 				{
@@ -529,7 +511,7 @@ public class HTTPHTMLProvider2 implements NetworkDataHandler
 						java.net.Socket s = new java.net.Socket("localhost",JVMEnvironmentHelper.getJVMNetConfigPort());
 						if (s != null)
 						{
-							s.getOutputStream().write(new String("end").getBytes());
+							s.getOutputStream().write("end".getBytes());
 							s.close();
 						}
 						os.println("</BODY></HTML>");
@@ -809,9 +791,7 @@ public class HTTPHTMLProvider2 implements NetworkDataHandler
 										"Content-Type: text/html; charset=utf-8" + jCrLf + 
 										jCrLf);
 								int cbRead = 0;
-								byte [] bytesData = new byte[1024];
 								StringBuffer sbEncoded = new StringBuffer();
-								byte [] bout = null;
 								do
 								{
 									try
@@ -969,7 +949,6 @@ public class HTTPHTMLProvider2 implements NetworkDataHandler
 	
         public static byte [] processRemoteHTTPBinary(String strHTTP)
 	{
-		String strRet = null;
                 java.io.ByteArrayOutputStream byteArray = new java.io.ByteArrayOutputStream();
 		try
 		{
