@@ -143,8 +143,7 @@ public class HTTPUtil
   	
   	
 	public static Collection parseURLArguments(String strURLArguments) {
-		Collection retObj = null;
-		return retObj;
+		return null;
 	}
 
   
@@ -605,13 +604,11 @@ public class HTTPUtil
 	}
 
 	public static String removeSimpleSessionText(String strSessionId) {
-		String strRet = null;
-		return strRet;
+		return null;
 	}
 	
 	public static String getSimpleSessionText(String strSessionId) {
-		String strRet = null;
-		return strRet;
+		return null;
 	}
 	
 	/**
