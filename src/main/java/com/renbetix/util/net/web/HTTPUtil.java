@@ -51,7 +51,7 @@ public class HTTPUtil
   			if (dt != null)
   			{
   			  SimpleDateFormat df = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss zzz", Locale.US); 
-  			  strDate = "Date: " + df.format(dt) + "\r\n";
+  			  strDate = "Date: " + df.format(dt) + CONST_CRLF;
   			}
   		}
   		catch (Exception e)
@@ -98,7 +98,7 @@ public class HTTPUtil
   			{
   			  SimpleDateFormat df = new SimpleDateFormat("EEE, d-MMM-yyyy HH:mm:ss z", Locale.US); 
   			  df.setTimeZone(TimeZone.getTimeZone("GMT"));
-  			  strDate = "Date: " + df.format(dt) + "\r\n";  			  
+  			  strDate = "Date: " + df.format(dt) + CONST_CRLF;  			  
   			}
   		}
   		catch (Exception e)
