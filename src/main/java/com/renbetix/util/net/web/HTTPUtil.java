@@ -347,7 +347,7 @@ public class HTTPUtil
 	 * with no fallback.
 	 */
 	public static String getWebProperty(String strProp) {
-    	String	strRetClass			= null;
+    	String	strRetValue			= null;
         try
         {
     		if (JVMEnvironmentHelper.RUNTIME_OPTIMIZATION_LEVEL > 14) 
@@ -372,14 +372,14 @@ public class HTTPUtil
 	    		    	if (JVMEnvironmentHelper.RUNTIME_OPTIMIZATION_LEVEL > 14) 
 	    		    	{ JVMEnvironmentHelper.DbgOut("HTTPUtil::getWebProperty:using aedib.properties"); }
 	    		    	// try to use the aedib.properties file
-	    		    	strRetClass = JVMEnvironmentHelper.getAEDIBSetting(strProp);
+	    		    	strRetValue = JVMEnvironmentHelper.getAEDIBSetting(strProp);
     				}
     				else
     				{
     					// load the web properties
     					try { props.load(fin); }
     					finally { fin.close(); }
-    					strRetClass = props.getProperty(strProp);
+    					strRetValue = props.getProperty(strProp);
     					props = null;
     				}//end if ...
     			}
@@ -388,19 +388,19 @@ public class HTTPUtil
 	    	    	if (JVMEnvironmentHelper.RUNTIME_OPTIMIZATION_LEVEL > 14) 
 	    	    	{ JVMEnvironmentHelper.DbgOut("HTTPUtil::getWebProperty:using aedib.properties"); }
 	    	    	// try to use the aedib.properties file
-	    	    	strRetClass = JVMEnvironmentHelper.getAEDIBSetting(strProp);
+	    	    	strRetValue = JVMEnvironmentHelper.getAEDIBSetting(strProp);
     			}//end if ...
         		if (JVMEnvironmentHelper.RUNTIME_OPTIMIZATION_LEVEL > 14) 
-        		{ JVMEnvironmentHelper.DbgOut("HTTPUtil::getWebProperty("+strProp+"):" + strRetClass); }
+        		{ JVMEnvironmentHelper.DbgOut("HTTPUtil::getWebProperty("+strProp+"):" + strRetValue); }
     		}//end if // props
         }
         catch (Exception e) 
         { 
-        	strRetClass	= null; 
+        	strRetValue	= null; 
     		if (JVMEnvironmentHelper.RUNTIME_OPTIMIZATION_LEVEL > 2) 
     		{ JVMEnvironmentHelper.DbgOut("HTTPUtil::getWebProperty:Exception:"+e.toString()); }
         }
-		return strRetClass;
+		return strRetValue;
 	}
 
 	/**
@@ -409,7 +409,7 @@ public class HTTPUtil
 	 * Properties.store drops the original comments and ordering.
 	 */
 	public static String setWebProperty(String strProp, String strVal) {
-    	String	strRetClass			= null;
+    	String	strRetValue			= null;
         try
         {
     		if (JVMEnvironmentHelper.RUNTIME_OPTIMIZATION_LEVEL > 14) 
@@ -423,7 +423,7 @@ public class HTTPUtil
 				{ 
 					try { props.load(fis); }
 					finally { fis.close(); }
-					strRetClass = (String)props.setProperty(strProp, strVal);
+					strRetValue = (String)props.setProperty(strProp, strVal);
 					// The output stream is opened only after load, because opening it truncates
 					// the file.
 					FileOutputStream fout = new FileOutputStream(strFullPath);
@@ -438,11 +438,11 @@ public class HTTPUtil
         }
         catch (Exception e) 
         { 
-        	strRetClass	= null; 
+        	strRetValue	= null; 
     		if (JVMEnvironmentHelper.RUNTIME_OPTIMIZATION_LEVEL > 2) 
     		{ JVMEnvironmentHelper.DbgOut("HTTPUtil::setWebProperty:Exception:"+e.toString()); }
         }
-		return strRetClass;
+		return strRetValue;
 	}
 
 		
