@@ -94,15 +94,12 @@ public class HTMLRendererProvider implements IServiceProvider, IHTTPServiceProvi
     public String postProcess(String strRequest, DataInputStream in, PrintStream os, Socket thisConnection){
 
     	String strHostIP = null;
-    	String strRet = null;
     	
     	StringBuffer sbArgs = new StringBuffer();
     	StringBuffer sbArgsPayload = new StringBuffer();
-    	StringBuffer sbURIRoot = new StringBuffer();
     	String strURIHost = null;
     	String strContentLen = null;
     	byte bytesData[] = null;
-    	char charsData[] = null;
     	
     	String strURIRoot = null;
     	String strURIArgs = null;
@@ -172,7 +169,6 @@ public class HTMLRendererProvider implements IServiceProvider, IHTTPServiceProvi
 	    					String strData = null;
 	    					// the body is read in parts of at most 64 KB; a negative length reads none
 	    					bytesData = new byte[Math.max(0, Math.min(cMaxLen, 65536))];
-	    					charsData = new char[bytesData.length];
 	    					
 	    					try{
 	    						while(cLen < cMaxLen){
@@ -932,7 +928,6 @@ public class HTMLRendererProvider implements IServiceProvider, IHTTPServiceProvi
 	}
     
 	public static byte[] processRemoteHTTPBinary(String strHTTP){
-		String strRet = null;
 
 		ByteArrayOutputStream byteArray = new ByteArrayOutputStream();
 		
