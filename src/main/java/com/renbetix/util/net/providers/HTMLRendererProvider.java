@@ -131,9 +131,9 @@ public class HTMLRendererProvider implements IServiceProvider, IHTTPServiceProvi
 					while(true){
 	    				c = in.read();
 	    				if(c> -1){
-	    					if((char)c == (char)'\n')
+	    					if((char)c == '\n')
 	    						cLF++;
-	    					else if((char)c == (char)'\r')
+	    					else if((char)c == '\r')
 	    						cCR++;
 	    					else{
 	    						cCR = cLF = 0;
@@ -152,7 +152,7 @@ public class HTMLRendererProvider implements IServiceProvider, IHTTPServiceProvi
 	    			// End of stream before the blank line
 	    			if(c < 0)
 	    				break;
-	    			sbArgs.append((String)reqHTTPRequest);
+	    			sbArgs.append(reqHTTPRequest);
 					if (reqHTTPRequest.indexOf("Host:") >= 0)
 						strURIHost = reqHTTPRequest.substring(5).trim();
 					else if (reqHTTPRequest.indexOf("Content-Length:") >= 0)
