@@ -809,7 +809,6 @@ public class HTMLRendererProvider implements IServiceProvider, IHTTPServiceProvi
     		}
     		else if(strURI != null && strURI.startsWith("/") && !strURI.endsWith("/"))
     		{
-    			renderHandler = null;
     			renderHandler = new HTMLFile();
 	    		if (renderHandler != null) {
 	    			renderHandler.Render(strURI, strURIRoot, strURIArgs, in, os);
