@@ -484,7 +484,7 @@ public class HTMLRendererProvider implements IServiceProvider, IHTTPServiceProvi
 						Socket s = new Socket("localhost", JVMEnvironmentHelper.getJVMNetConfigPort());
 						if(s != null)
 						{
-							s.getOutputStream().write(new String("end").getBytes());
+							s.getOutputStream().write("end".getBytes());
 							s.close();
 						}
 						os.println("</BODY></HTML>");
