@@ -158,7 +158,7 @@ public class HTMLRendererProvider implements IServiceProvider, IHTTPServiceProvi
 					else if (reqHTTPRequest.indexOf("Content-Length:") >= 0)
 						strContentLen = reqHTTPRequest.substring(15).trim();
 	    			
-	    			if(reqHTTPRequest.compareTo("\r\n") == 0)
+	    			if(reqHTTPRequest.compareTo(jCrLf) == 0)
 	    			{
 	    				reqHTTPRequest = null;
 	    				// The blank line ends the headers; the body follows.
@@ -353,7 +353,7 @@ public class HTMLRendererProvider implements IServiceProvider, IHTTPServiceProvi
     		while(reqHTTPGET != null && reqHTTPGET.compareTo("") != 0){
    			 	reqHTTPGET = in.readLine();
 				sbArgs.append(reqHTTPGET);
-				sbArgs.append("\r\n");
+				sbArgs.append(jCrLf);
 
    				if (reqHTTPGET.indexOf("Host:") >= 0)
 					strURIHost = reqHTTPGET.substring(5).trim();
@@ -1004,7 +1004,7 @@ public class HTMLRendererProvider implements IServiceProvider, IHTTPServiceProvi
 		try	{
 			if(dt != null){
 				SimpleDateFormat df = new SimpleDateFormat("EEE, d MMM yyyy kk:mm:ss zzz");
-				strDate = "Date: "+df.format(dt)+"\r\n";
+				strDate = "Date: "+df.format(dt)+jCrLf;
 			}
 		}
 		catch(Exception e) {
