@@ -94,15 +94,12 @@ public class HTMLRendererProvider implements IServiceProvider, IHTTPServiceProvi
     public String postProcess(String strRequest, DataInputStream in, PrintStream os, Socket thisConnection){
 
     	String strHostIP = null;
-    	String strRet = null;
     	
     	StringBuffer sbArgs = new StringBuffer();
     	StringBuffer sbArgsPayload = new StringBuffer();
-    	StringBuffer sbURIRoot = new StringBuffer();
     	String strURIHost = null;
     	String strContentLen = null;
     	byte bytesData[] = null;
-    	char charsData[] = null;
     	
     	String strURIRoot = null;
     	String strURIArgs = null;
@@ -134,9 +131,9 @@ public class HTMLRendererProvider implements IServiceProvider, IHTTPServiceProvi
 					while(true){
 	    				c = in.read();
 	    				if(c> -1){
-	    					if((char)c == (char)'\n')
+	    					if((char)c == '\n')
 	    						cLF++;
-	    					else if((char)c == (char)'\r')
+	    					else if((char)c == '\r')
 	    						cCR++;
 	    					else{
 	    						cCR = cLF = 0;
@@ -155,13 +152,13 @@ public class HTMLRendererProvider implements IServiceProvider, IHTTPServiceProvi
 	    			// End of stream before the blank line
 	    			if(c < 0)
 	    				break;
-	    			sbArgs.append((String)reqHTTPRequest);
+	    			sbArgs.append(reqHTTPRequest);
 					if (reqHTTPRequest.indexOf("Host:") >= 0)
 						strURIHost = reqHTTPRequest.substring(5).trim();
 					else if (reqHTTPRequest.indexOf("Content-Length:") >= 0)
 						strContentLen = reqHTTPRequest.substring(15).trim();
 	    			
-	    			if(reqHTTPRequest.compareTo("\r\n") == 0)
+	    			if(reqHTTPRequest.compareTo(jCrLf) == 0)
 	    			{
 	    				reqHTTPRequest = null;
 	    				// The blank line ends the headers; the body follows.
@@ -172,7 +169,6 @@ public class HTMLRendererProvider implements IServiceProvider, IHTTPServiceProvi
 	    					String strData = null;
 	    					// the body is read in parts of at most 64 KB; a negative length reads none
 	    					bytesData = new byte[Math.max(0, Math.min(cMaxLen, 65536))];
-	    					charsData = new char[bytesData.length];
 	    					
 	    					try{
 	    						while(cLen < cMaxLen){
@@ -357,7 +353,7 @@ public class HTMLRendererProvider implements IServiceProvider, IHTTPServiceProvi
     		while(reqHTTPGET != null && reqHTTPGET.compareTo("") != 0){
    			 	reqHTTPGET = in.readLine();
 				sbArgs.append(reqHTTPGET);
-				sbArgs.append("\r\n");
+				sbArgs.append(jCrLf);
 
    				if (reqHTTPGET.indexOf("Host:") >= 0)
 					strURIHost = reqHTTPGET.substring(5).trim();
@@ -488,7 +484,7 @@ public class HTMLRendererProvider implements IServiceProvider, IHTTPServiceProvi
 						Socket s = new Socket("localhost", JVMEnvironmentHelper.getJVMNetConfigPort());
 						if(s != null)
 						{
-							s.getOutputStream().write(new String("end").getBytes());
+							s.getOutputStream().write("end".getBytes());
 							s.close();
 						}
 						os.println("</BODY></HTML>");
@@ -813,7 +809,6 @@ public class HTMLRendererProvider implements IServiceProvider, IHTTPServiceProvi
     		}
     		else if(strURI != null && strURI.startsWith("/") && !strURI.endsWith("/"))
     		{
-    			renderHandler = null;
     			renderHandler = new HTMLFile();
 	    		if (renderHandler != null) {
 	    			renderHandler.Render(strURI, strURIRoot, strURIArgs, in, os);
@@ -932,7 +927,6 @@ public class HTMLRendererProvider implements IServiceProvider, IHTTPServiceProvi
 	}
     
 	public static byte[] processRemoteHTTPBinary(String strHTTP){
-		String strRet = null;
 
 		ByteArrayOutputStream byteArray = new ByteArrayOutputStream();
 		
@@ -1010,7 +1004,7 @@ public class HTMLRendererProvider implements IServiceProvider, IHTTPServiceProvi
 		try	{
 			if(dt != null){
 				SimpleDateFormat df = new SimpleDateFormat("EEE, d MMM yyyy kk:mm:ss zzz");
-				strDate = "Date: "+df.format(dt)+"\r\n";
+				strDate = "Date: "+df.format(dt)+jCrLf;
 			}
 		}
 		catch(Exception e) {

@@ -51,7 +51,7 @@ public class HTTPUtil
   			if (dt != null)
   			{
   			  SimpleDateFormat df = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss zzz", Locale.US); 
-  			  strDate = "Date: " + df.format(dt) + "\r\n";
+  			  strDate = "Date: " + df.format(dt) + CONST_CRLF;
   			}
   		}
   		catch (Exception e)
@@ -98,7 +98,7 @@ public class HTTPUtil
   			{
   			  SimpleDateFormat df = new SimpleDateFormat("EEE, d-MMM-yyyy HH:mm:ss z", Locale.US); 
   			  df.setTimeZone(TimeZone.getTimeZone("GMT"));
-  			  strDate = "Date: " + df.format(dt) + "\r\n";  			  
+  			  strDate = "Date: " + df.format(dt) + CONST_CRLF;  			  
   			}
   		}
   		catch (Exception e)
@@ -143,8 +143,7 @@ public class HTTPUtil
   	
   	
 	public static Collection parseURLArguments(String strURLArguments) {
-		Collection retObj = null;
-		return retObj;
+		return null;
 	}
 
   
@@ -348,7 +347,7 @@ public class HTTPUtil
 	 * with no fallback.
 	 */
 	public static String getWebProperty(String strProp) {
-    	String	strRetClass			= null;
+    	String	strRetValue			= null;
         try
         {
     		if (JVMEnvironmentHelper.RUNTIME_OPTIMIZATION_LEVEL > 14) 
@@ -373,14 +372,14 @@ public class HTTPUtil
 	    		    	if (JVMEnvironmentHelper.RUNTIME_OPTIMIZATION_LEVEL > 14) 
 	    		    	{ JVMEnvironmentHelper.DbgOut("HTTPUtil::getWebProperty:using aedib.properties"); }
 	    		    	// try to use the aedib.properties file
-	    		    	strRetClass = JVMEnvironmentHelper.getAEDIBSetting(strProp);
+	    		    	strRetValue = JVMEnvironmentHelper.getAEDIBSetting(strProp);
     				}
     				else
     				{
     					// load the web properties
     					try { props.load(fin); }
     					finally { fin.close(); }
-    					strRetClass = props.getProperty(strProp);
+    					strRetValue = props.getProperty(strProp);
     					props = null;
     				}//end if ...
     			}
@@ -389,19 +388,19 @@ public class HTTPUtil
 	    	    	if (JVMEnvironmentHelper.RUNTIME_OPTIMIZATION_LEVEL > 14) 
 	    	    	{ JVMEnvironmentHelper.DbgOut("HTTPUtil::getWebProperty:using aedib.properties"); }
 	    	    	// try to use the aedib.properties file
-	    	    	strRetClass = JVMEnvironmentHelper.getAEDIBSetting(strProp);
+	    	    	strRetValue = JVMEnvironmentHelper.getAEDIBSetting(strProp);
     			}//end if ...
         		if (JVMEnvironmentHelper.RUNTIME_OPTIMIZATION_LEVEL > 14) 
-        		{ JVMEnvironmentHelper.DbgOut("HTTPUtil::getWebProperty("+strProp+"):" + strRetClass); }
+        		{ JVMEnvironmentHelper.DbgOut("HTTPUtil::getWebProperty("+strProp+"):" + strRetValue); }
     		}//end if // props
         }
         catch (Exception e) 
         { 
-        	strRetClass	= null; 
+        	strRetValue	= null; 
     		if (JVMEnvironmentHelper.RUNTIME_OPTIMIZATION_LEVEL > 2) 
     		{ JVMEnvironmentHelper.DbgOut("HTTPUtil::getWebProperty:Exception:"+e.toString()); }
         }
-		return strRetClass;
+		return strRetValue;
 	}
 
 	/**
@@ -410,7 +409,7 @@ public class HTTPUtil
 	 * Properties.store drops the original comments and ordering.
 	 */
 	public static String setWebProperty(String strProp, String strVal) {
-    	String	strRetClass			= null;
+    	String	strRetValue			= null;
         try
         {
     		if (JVMEnvironmentHelper.RUNTIME_OPTIMIZATION_LEVEL > 14) 
@@ -424,7 +423,7 @@ public class HTTPUtil
 				{ 
 					try { props.load(fis); }
 					finally { fis.close(); }
-					strRetClass = (String)props.setProperty(strProp, strVal);
+					strRetValue = (String)props.setProperty(strProp, strVal);
 					// The output stream is opened only after load, because opening it truncates
 					// the file.
 					FileOutputStream fout = new FileOutputStream(strFullPath);
@@ -439,11 +438,11 @@ public class HTTPUtil
         }
         catch (Exception e) 
         { 
-        	strRetClass	= null; 
+        	strRetValue	= null; 
     		if (JVMEnvironmentHelper.RUNTIME_OPTIMIZATION_LEVEL > 2) 
     		{ JVMEnvironmentHelper.DbgOut("HTTPUtil::setWebProperty:Exception:"+e.toString()); }
         }
-		return strRetClass;
+		return strRetValue;
 	}
 
 		
@@ -605,13 +604,11 @@ public class HTTPUtil
 	}
 
 	public static String removeSimpleSessionText(String strSessionId) {
-		String strRet = null;
-		return strRet;
+		return null;
 	}
 	
 	public static String getSimpleSessionText(String strSessionId) {
-		String strRet = null;
-		return strRet;
+		return null;
 	}
 	
 	/**
