@@ -496,7 +496,7 @@ public class ScriptSocketServer extends Thread implements Runnable
     {
 		// With properties, all four settings come from them. Otherwise only the end marker and the
 		// response are set, replyonBytes stays null, and input is read in one pass.
-		byte [] endMarker2;
+		byte [] endMarkerBytes;
 		byte [] responseBytes;
 		byte [] replyonBytes = null;
 		byte [] replyBytes = null;
@@ -506,14 +506,14 @@ public class ScriptSocketServer extends Thread implements Runnable
 		{
 			// The end marker takes only the byte-list form; the other three settings also take
 			// quoted text.
-			endMarker2 = endMarkerFromString( properties.getProperty( "endmarker" ) );
+			endMarkerBytes = endMarkerFromString( properties.getProperty( "endmarker" ) );
 			responseBytes = responseFromString( properties.getProperty( "response" ));
 			replyonBytes = responseFromString( properties.getProperty( "replyon" ));
 			replyBytes = responseFromString( properties.getProperty( "reply" ));
 		}
 		else
 		{
-			endMarker2 = endMarkerFromString( endMarker );    
+			endMarkerBytes = endMarkerFromString( endMarker );    
 			responseBytes = responseFromString( responseData ); 
 		}
 		try 
@@ -568,9 +568,9 @@ public class ScriptSocketServer extends Thread implements Runnable
 	     						// The end marker is checked first, so if both markers match the
 	     						// same bytes no reply is sent. A checkEnd error is printed and
 	     						// reading continues.
-	     						if ( endMarker2 != null )
+	     						if ( endMarkerBytes != null )
 	     						{
-		     						if ( checkEnd(read, bao.toByteArray(), endMarker2))
+		     						if ( checkEnd(read, bao.toByteArray(), endMarkerBytes))
 		     						{
 	  	    							System.out.println( "END DETECTED");
 	  	    							break;

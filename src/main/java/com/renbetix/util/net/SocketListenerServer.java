@@ -342,14 +342,14 @@ protected byte[] endMarkerFromString(String endString)
 
 public void run()
 {
-	byte[] endMarker;
+	byte[] endMarkerBytes;
 	byte[] responseBytes;
 	if(properties != null){
-		endMarker = endMarkerFromString(properties.getProperty("endmarker"));
+		endMarkerBytes = endMarkerFromString(properties.getProperty("endmarker"));
 		responseBytes = responseFromString(properties.getProperty("response"));
 	}
 	else{
-		 endMarker = endMarkerFromString(this.endMarker);
+		 endMarkerBytes = endMarkerFromString(this.endMarker);
 		 responseBytes = responseFromString(responseData);
 	}
 	
@@ -396,9 +396,9 @@ public void run()
 						bao.write(buffer, 0, read);
 						
 						// check to see if we have end marker:
-						if(endMarker != null)
+						if(endMarkerBytes != null)
 						{
-							if(checkEnd(bao.size(), bao.toByteArray(), endMarker) == true)
+							if(checkEnd(bao.size(), bao.toByteArray(), endMarkerBytes) == true)
 							{
 								System.out.println("END DETECTED");
 								break;
