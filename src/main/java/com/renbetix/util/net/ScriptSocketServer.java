@@ -819,13 +819,13 @@ public class ScriptSocketServer extends Thread implements Runnable
 		
 		if ( fileFactory != null )
 		{
-			String name = fileFactory.getNameFile( uniqueName );
+			String fileName = fileFactory.getNameFile( uniqueName );
 			
-			if ( name != null )
+			if ( fileName != null )
 			{
 				try
 				{
-					file = new FileOutputStream( name );
+					file = new FileOutputStream( fileName );
 				}
 				catch( FileNotFoundException fe )
 				{
