@@ -202,7 +202,6 @@ public class ScriptSocketServer extends Thread implements Runnable
 		        }
 		        catch (Exception e) 
 		        {
-					ServerSocket ss = null;
 		        }
 
 				// Without a stop request, the same port is bound again after two minutes.

@@ -358,7 +358,6 @@ public void run()
 	
 		// Grab streams, read all the way and process completely (write to output stream)
 		// until we get all the way through.
-		String request = null;
 
 
 		byte[] buffer = new byte[8092];
