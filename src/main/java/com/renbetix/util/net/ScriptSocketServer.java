@@ -473,10 +473,7 @@ public class ScriptSocketServer extends Thread implements Runnable
 					Object ret = script.executeFunction( "sending", new Object [] { prolog });
 					if ( ret != null )
 					{
-						if ( ret != null )
-						{
-							prolog = (byte[])ret;
-						}
+						prolog = (byte[])ret;
 					}
 				}
 			}

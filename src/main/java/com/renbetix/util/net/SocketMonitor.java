@@ -219,9 +219,7 @@ protected byte[] processWrite(Properties properties) {
 			if(script != null){
 				ret = script.executeFunction("sending",new Object[]{prolog});
 				if(ret != null){
-					if(ret != null){
-						prolog = (byte[]) ret;
-					}
+					prolog = (byte[]) ret;
 				}
 			}
 		} catch (Exception e) {
@@ -239,9 +237,7 @@ protected byte[] processWrite(Properties properties, String fragmentName) {
 			if(script != null){
 				ret = script.executeFunction(fragmentName,new Object[]{prolog});
 				if(ret != null){
-					if(ret != null){
-						prolog = (byte[]) ret;
-					}
+					prolog = (byte[]) ret;
 				}
 			}
 		} catch (Exception e) {
