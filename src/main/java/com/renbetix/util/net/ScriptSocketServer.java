@@ -774,13 +774,13 @@ public class ScriptSocketServer extends Thread implements Runnable
 		}
 	}
 
-	protected void writeData(OutputStream out, byte[] data, int i, int read )
+	protected void writeData(OutputStream out, byte[] data, int offset, int length )
 	{
 		try
 		{
 			if ( out != null )
 			{
-				out.write( data, i, read );
+				out.write( data, offset, length );
 			}
 		}
 		catch( Exception e )

@@ -277,11 +277,11 @@ protected void closeData(OutputStream out){
 		e.printStackTrace();
 	}
 }
-protected void writeData(OutputStream out, byte[] data, int i, int read){
+protected void writeData(OutputStream out, byte[] data, int offset, int length){
 	try{
 		if(out != null)
 		{
-			out.write(data, i, read);
+			out.write(data, offset, length);
 		}
 	}
 	catch(Exception e){
