@@ -202,7 +202,6 @@ public class ScriptSocketServer extends Thread implements Runnable
 		        }
 		        catch (Exception e) 
 		        {
-					ServerSocket ss = null;
 		        }
 
 				// Without a stop request, the same port is bound again after two minutes.
@@ -474,10 +473,7 @@ public class ScriptSocketServer extends Thread implements Runnable
 					Object ret = script.executeFunction( "sending", new Object [] { prolog });
 					if ( ret != null )
 					{
-						if ( ret != null )
-						{
-							prolog = (byte[])ret;
-						}
+						prolog = (byte[])ret;
 					}
 				}
 			}
@@ -496,7 +492,7 @@ public class ScriptSocketServer extends Thread implements Runnable
     {
 		// With properties, all four settings come from them. Otherwise only the end marker and the
 		// response are set, replyonBytes stays null, and input is read in one pass.
-		byte [] endMarker2;
+		byte [] endMarkerBytes;
 		byte [] responseBytes;
 		byte [] replyonBytes = null;
 		byte [] replyBytes = null;
@@ -506,14 +502,14 @@ public class ScriptSocketServer extends Thread implements Runnable
 		{
 			// The end marker takes only the byte-list form; the other three settings also take
 			// quoted text.
-			endMarker2 = endMarkerFromString( properties.getProperty( "endmarker" ) );
+			endMarkerBytes = endMarkerFromString( properties.getProperty( "endmarker" ) );
 			responseBytes = responseFromString( properties.getProperty( "response" ));
 			replyonBytes = responseFromString( properties.getProperty( "replyon" ));
 			replyBytes = responseFromString( properties.getProperty( "reply" ));
 		}
 		else
 		{
-			endMarker2 = endMarkerFromString( endMarker );    
+			endMarkerBytes = endMarkerFromString( endMarker );    
 			responseBytes = responseFromString( responseData ); 
 		}
 		try 
@@ -568,9 +564,9 @@ public class ScriptSocketServer extends Thread implements Runnable
 	     						// The end marker is checked first, so if both markers match the
 	     						// same bytes no reply is sent. A checkEnd error is printed and
 	     						// reading continues.
-	     						if ( endMarker2 != null )
+	     						if ( endMarkerBytes != null )
 	     						{
-		     						if ( checkEnd(read, bao.toByteArray(), endMarker2))
+		     						if ( checkEnd(read, bao.toByteArray(), endMarkerBytes))
 		     						{
 	  	    							System.out.println( "END DETECTED");
 	  	    							break;
@@ -778,13 +774,13 @@ public class ScriptSocketServer extends Thread implements Runnable
 		}
 	}
 
-	protected void writeData(OutputStream out, byte[] data, int i, int read )
+	protected void writeData(OutputStream out, byte[] data, int offset, int length )
 	{
 		try
 		{
 			if ( out != null )
 			{
-				out.write( data, i, read );
+				out.write( data, offset, length );
 			}
 		}
 		catch( Exception e )
@@ -819,13 +815,13 @@ public class ScriptSocketServer extends Thread implements Runnable
 		
 		if ( fileFactory != null )
 		{
-			String name = fileFactory.getNameFile( uniqueName );
+			String fileName = fileFactory.getNameFile( uniqueName );
 			
-			if ( name != null )
+			if ( fileName != null )
 			{
 				try
 				{
-					file = new FileOutputStream( name );
+					file = new FileOutputStream( fileName );
 				}
 				catch( FileNotFoundException fe )
 				{

@@ -219,9 +219,7 @@ protected byte[] processWrite(Properties properties) {
 			if(script != null){
 				ret = script.executeFunction("sending",new Object[]{prolog});
 				if(ret != null){
-					if(ret != null){
-						prolog = (byte[]) ret;
-					}
+					prolog = (byte[]) ret;
 				}
 			}
 		} catch (Exception e) {
@@ -239,9 +237,7 @@ protected byte[] processWrite(Properties properties, String fragmentName) {
 			if(script != null){
 				ret = script.executeFunction(fragmentName,new Object[]{prolog});
 				if(ret != null){
-					if(ret != null){
-						prolog = (byte[]) ret;
-					}
+					prolog = (byte[]) ret;
 				}
 			}
 		} catch (Exception e) {
@@ -281,11 +277,11 @@ protected void closeData(OutputStream out){
 		e.printStackTrace();
 	}
 }
-protected void writeData(OutputStream out, byte[] data, int i, int read){
+protected void writeData(OutputStream out, byte[] data, int offset, int length){
 	try{
 		if(out != null)
 		{
-			out.write(data, i, read);
+			out.write(data, offset, length);
 		}
 	}
 	catch(Exception e){
