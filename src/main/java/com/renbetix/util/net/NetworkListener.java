@@ -370,7 +370,6 @@ public class NetworkListener extends Thread implements INetworkListener, Runnabl
 
 	public static void SendJobDeviceMessage(String strJobDevice, String strMessage) {
 		try {
-			int retCode = NetworkListener.ERR_BAD_DEVICE;
 			NetworkListener nl = (NetworkListener) hashDevices.get(NetworkListener.formatHashEntry(strJobDevice));
 			if ((nl == null) && (hashSessions != null)) {
 				String strSessionJobDevice = (String)hashSessions.get(strJobDevice);
@@ -394,14 +393,12 @@ public class NetworkListener extends Thread implements INetworkListener, Runnabl
 						if (cSessions > 1) {
 						   hashSessions.remove(strJobDevice);
 						   nl = null;
-					       retCode = NetworkListener.ERR_OK;
 					    }
 					}
 				}
 			}
 			if (nl != null) {
 				nl.SendInternalMessage(strMessage);
-				retCode = NetworkListener.ERR_OK;
 			}
 		} catch (Exception e) {
 
@@ -475,7 +472,6 @@ public class NetworkListener extends Thread implements INetworkListener, Runnabl
 	
     public static NetworkListener getJobDeviceObject(String strJobDevice) {
     	NetworkListener nl = null;
-	    int retCode = ERR_BAD_DEVICE;
         try {
 	       if (strJobDevice != null) {
 	    	   if (strJobDevice.startsWith("#")) {
