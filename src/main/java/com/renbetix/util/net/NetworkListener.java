@@ -186,18 +186,18 @@ public class NetworkListener extends Thread implements INetworkListener, Runnabl
     }
 	
 	public int SendJobDeviceMessageWS(String strJobDevice, String strMessage) {
-		int bintCode = 0;
+		int nCode = 0;
 		try {
 			NetworkListener objNet = NetworkListener.getJobDeviceObject(strJobDevice);
 			if (objNet != null) {
 				NetworkListener.SendJobDeviceMessage(strJobDevice, strMessage);
-				bintCode = 1;
+				nCode = 1;
 				objNet = null;
 			}
 		} catch (Exception e) {
-			bintCode = 0;
+			nCode = 0;
 		}
-		return bintCode;
+		return nCode;
 	}
 
 	public String toString() {
