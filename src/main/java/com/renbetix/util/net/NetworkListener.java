@@ -139,7 +139,7 @@ public class NetworkListener extends Thread implements INetworkListener, Runnabl
 					break;
 				else {
 					// wait before trying to bind the port again
-					Thread.currentThread().sleep(120000);
+					Thread.sleep(120000);
 				}
 			} while (true);
 
@@ -318,7 +318,7 @@ public class NetworkListener extends Thread implements INetworkListener, Runnabl
 						break;
 					} else if (request.startsWith("message=")) {
 						try {
-							String strMessage = new String(request.substring(request.indexOf("=") + 1));
+							String strMessage = request.substring(request.indexOf("=") + 1);
 							SendInternalMessage(strMessage, "<internalmessage></internalmessage>\n\n");
 						} catch (Exception ex) {
 						}
