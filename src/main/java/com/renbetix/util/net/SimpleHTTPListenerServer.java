@@ -161,7 +161,6 @@ public class SimpleHTTPListenerServer extends Thread implements Runnable
 		        }
 		        catch (Exception e) 
 		        {
-					ServerSocket ss = null;
 		        }
 
 				if ( m_bEndServer )
