@@ -139,7 +139,7 @@ public class NetworkListener extends Thread implements INetworkListener, Runnabl
 					break;
 				else {
 					// wait before trying to bind the port again
-					Thread.currentThread().sleep(120000);
+					Thread.sleep(120000);
 				}
 			} while (true);
 
@@ -186,18 +186,18 @@ public class NetworkListener extends Thread implements INetworkListener, Runnabl
     }
 	
 	public int SendJobDeviceMessageWS(String strJobDevice, String strMessage) {
-		int bintCode = 0;
+		int nCode = 0;
 		try {
 			NetworkListener objNet = NetworkListener.getJobDeviceObject(strJobDevice);
 			if (objNet != null) {
 				NetworkListener.SendJobDeviceMessage(strJobDevice, strMessage);
-				bintCode = 1;
+				nCode = 1;
 				objNet = null;
 			}
 		} catch (Exception e) {
-			bintCode = 0;
+			nCode = 0;
 		}
-		return bintCode;
+		return nCode;
 	}
 
 	public String toString() {
@@ -318,7 +318,7 @@ public class NetworkListener extends Thread implements INetworkListener, Runnabl
 						break;
 					} else if (request.startsWith("message=")) {
 						try {
-							String strMessage = new String(request.substring(request.indexOf("=") + 1));
+							String strMessage = request.substring(request.indexOf("=") + 1);
 							SendInternalMessage(strMessage, "<internalmessage></internalmessage>\n\n");
 						} catch (Exception ex) {
 						}
@@ -370,7 +370,6 @@ public class NetworkListener extends Thread implements INetworkListener, Runnabl
 
 	public static void SendJobDeviceMessage(String strJobDevice, String strMessage) {
 		try {
-			int retCode = NetworkListener.ERR_BAD_DEVICE;
 			NetworkListener nl = (NetworkListener) hashDevices.get(NetworkListener.formatHashEntry(strJobDevice));
 			if ((nl == null) && (hashSessions != null)) {
 				String strSessionJobDevice = (String)hashSessions.get(strJobDevice);
@@ -394,14 +393,12 @@ public class NetworkListener extends Thread implements INetworkListener, Runnabl
 						if (cSessions > 1) {
 						   hashSessions.remove(strJobDevice);
 						   nl = null;
-					       retCode = NetworkListener.ERR_OK;
 					    }
 					}
 				}
 			}
 			if (nl != null) {
 				nl.SendInternalMessage(strMessage);
-				retCode = NetworkListener.ERR_OK;
 			}
 		} catch (Exception e) {
 
@@ -475,7 +472,6 @@ public class NetworkListener extends Thread implements INetworkListener, Runnabl
 	
     public static NetworkListener getJobDeviceObject(String strJobDevice) {
     	NetworkListener nl = null;
-	    int retCode = ERR_BAD_DEVICE;
         try {
 	       if (strJobDevice != null) {
 	    	   if (strJobDevice.startsWith("#")) {
