@@ -96,14 +96,12 @@ public class ArchiveIndex
     {
         Document docIndex = null;
         ZipEntry ze = null;        
-        String strEntry = null;
         
         try
         {       
             FileInputStream fin = new FileInputStream(fileInput);
             if (fin != null)
             {
-                int count = 0;          
                 ZipInputStream zi = new ZipInputStream(fin);
                 if (zi != null)
                 {                    

@@ -400,7 +400,6 @@ public class ZipMonikerImpl implements IMoniker,IDispose
             {
               String strFullPathName = null;
               int    nMax            = entries.length;
-              boolean bCBRetCode     = false;
               
               for (int nIndex = 0; nIndex < nMax; nIndex++)
               {
@@ -418,7 +417,7 @@ public class ZipMonikerImpl implements IMoniker,IDispose
                   {
                     writeZipEntryToStream(entries[nIndex],fIn,zOut,bFeedback);
                     
-                    if (pCallback != null) bCBRetCode = pCallback.processCallbackRequest(entries[nIndex]);
+                    if (pCallback != null) pCallback.processCallbackRequest(entries[nIndex]);
                     
                     fIn.close();
                   }
