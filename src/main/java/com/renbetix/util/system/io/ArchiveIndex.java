@@ -119,7 +119,7 @@ public class ArchiveIndex
                                     System.out.println("ArchiveIndex::ArchiveIndex::Found Index...");
                                     
                                     // turn the input into a document
-                                    docIndex = XMLHelper.load((InputStream)zi);
+                                    docIndex = XMLHelper.load(zi);
                                     
                                     System.out.println("ArchiveIndex::ArchiveIndex::Loaded Index...");  
                                 }                                
