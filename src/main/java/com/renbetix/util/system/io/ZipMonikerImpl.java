@@ -295,8 +295,6 @@ public class ZipMonikerImpl implements IMoniker,IDispose
    */
   public static boolean writeZipEntryToStream(String strName,InputStream inData,JarOutputStream outZip,boolean bFeedBack)
   {
-    boolean bRet = false;
-    
     try
     {
       byte[] databuff = new byte[2048];
@@ -327,7 +325,7 @@ public class ZipMonikerImpl implements IMoniker,IDispose
     {
     }
     
-    return bRet;
+    return false;
   }
   
   /**
