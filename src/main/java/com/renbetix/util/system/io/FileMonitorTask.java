@@ -11,7 +11,7 @@ import java.util.TimerTask;
  */
 public class FileMonitorTask extends TimerTask {
     private File                                     m_fileMonitor        = null;
-    private long                                     m_compareLong        = 0;
+    private long                                     m_millsLastModified  = 0;
     private IListener                                m_pListener          = null;
 
 
@@ -19,7 +19,7 @@ public class FileMonitorTask extends TimerTask {
         try {
             m_pListener = (IListener)objListener;
             m_fileMonitor = fileMonitored;
-            m_compareLong = m_fileMonitor.lastModified();
+            m_millsLastModified = m_fileMonitor.lastModified();
         }
         catch (Exception e) {
         }
@@ -28,8 +28,8 @@ public class FileMonitorTask extends TimerTask {
     @Override
     public void run() {
         try {
-            if (m_compareLong != m_fileMonitor.lastModified()) {
-                m_compareLong = m_fileMonitor.lastModified();
+            if (m_millsLastModified != m_fileMonitor.lastModified()) {
+                m_millsLastModified = m_fileMonitor.lastModified();
                 if (m_pListener != null) {
                     m_pListener.listenedEvent(null);
                 }
