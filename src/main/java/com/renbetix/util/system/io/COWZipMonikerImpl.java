@@ -88,17 +88,17 @@ public class COWZipMonikerImpl extends ZipMonikerImpl {
             JVMEnvironmentHelper.DbgOut("COWZipMonikerImpl::getMonikerOutputStream...");
         }
         try {
-            ArchiveIndexEntry elFileInfo = __getOriginalFileInfo(m_strEntryName);
+            ArchiveIndexEntry aieFileInfo = __getOriginalFileInfo(m_strEntryName);
             if (JVMEnvironmentHelper.RUNTIME_OPTIMIZATION_LEVEL > 5) {
-                JVMEnvironmentHelper.DbgOut("COWZipMonikerImpl:elFileInfo:name:"+ elFileInfo.getEntry());
+                JVMEnvironmentHelper.DbgOut("COWZipMonikerImpl:elFileInfo:name:"+ aieFileInfo.getEntry());
             }
             if (JVMEnvironmentHelper.RUNTIME_OPTIMIZATION_LEVEL > 5) {
-                JVMEnvironmentHelper.DbgOut("COWZipMonikerImpl:elFileInfo:src:"+ elFileInfo.getSourceLocation());
+                JVMEnvironmentHelper.DbgOut("COWZipMonikerImpl:elFileInfo:src:"+ aieFileInfo.getSourceLocation());
             }
             if (JVMEnvironmentHelper.RUNTIME_OPTIMIZATION_LEVEL > 5) {
-                JVMEnvironmentHelper.DbgOut("COWZipMonikerImpl:elFileInfo:convobj:"+ elFileInfo.getConversionClassName());
+                JVMEnvironmentHelper.DbgOut("COWZipMonikerImpl:elFileInfo:convobj:"+ aieFileInfo.getConversionClassName());
             }
-        	strFileName = elFileInfo.getSourceLocation();
+        	strFileName = aieFileInfo.getSourceLocation();
             File fPath = new File(strFileName);
             boolean bDirs = new File(fPath.getParent()).mkdirs();
             if ((bDirs) && (JVMEnvironmentHelper.RUNTIME_OPTIMIZATION_LEVEL > 5)) {
@@ -135,11 +135,11 @@ public class COWZipMonikerImpl extends ZipMonikerImpl {
                     }
                     outNew = new FileOutputStream(strFileName);
                     if (outNew != null) {
-                        Class clsConvt = Class.forName(elFileInfo.getConversionClassName());
+                        Class clsConvt = Class.forName(aieFileInfo.getConversionClassName());
                         if (clsConvt != null) {
                             ICOWResolve resolver = (ICOWResolve)clsConvt.newInstance();
                             if (resolver != null) {
-                                resolver.resolveSimpleNaming("cowarchive://"+m_strMoniker,elFileInfo.getSourceLocation());
+                                resolver.resolveSimpleNaming("cowarchive://"+m_strMoniker,aieFileInfo.getSourceLocation());
                             }
                         }
                     }
