@@ -178,11 +178,11 @@ public class HTTPMonikerImpl implements IMoniker,IDispose
           if (br != null)
           {
             char[] charBuffer = new char[4096];
-            int charData = 0;
+            int cRead = 0;
             
-            while ((charData = br.read(charBuffer)) != -1)
+            while ((cRead = br.read(charBuffer)) != -1)
             {
-              System.out.print(new String(charBuffer,0,charData));
+              System.out.print(new String(charBuffer,0,cRead));
             }
             
             br.close();
