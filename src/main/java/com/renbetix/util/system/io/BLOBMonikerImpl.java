@@ -51,7 +51,7 @@ public class BLOBMonikerImpl implements IMoniker, IDispose
 
         // Write test      
         PreparedStatement ps = c.prepareStatement("INSERT INTO MTBLIB.BLOBTEST (ID,DESC,OBJXML) VALUES(?,?,?)");
-        byte[] inByteArray = new String("<root><level /><level /><level /><level /><level /></root>").getBytes();
+        byte[] inByteArray = "<root><level /><level /><level /><level /><level /></root>".getBytes();
         
         ps.setString(1, "TEST2");
         ps.setString(2, "This is blob test#2");
