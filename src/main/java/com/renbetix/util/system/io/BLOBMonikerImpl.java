@@ -3,6 +3,7 @@ package com.renbetix.util.system.io;
 import com.renbetix.util.IDispose;
 import com.renbetix.util.IMoniker;
 import com.renbetix.util.JVMEnvironmentHelper;
+import com.renbetix.util.moniker.Moniker;
 
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -91,7 +92,7 @@ public class BLOBMonikerImpl implements IMoniker, IDispose
         {
             if (strMoniker != null)
             {
-                int cIndex = strMoniker.indexOf("://");
+                int cIndex = strMoniker.indexOf(Moniker.CONST_PROTOCOL_INDICATOR);
                 if (cIndex != -1)
                 {
                     strRet = strMoniker.substring(0, cIndex);
@@ -121,10 +122,10 @@ public class BLOBMonikerImpl implements IMoniker, IDispose
         {
             if (strMoniker != null)
             {
-                int cIndex = strMoniker.indexOf("://");
+                int cIndex = strMoniker.indexOf(Moniker.CONST_PROTOCOL_INDICATOR);
                 if (cIndex != -1)
                 {
-                    cIndex += "://".length();
+                    cIndex += Moniker.CONST_PROTOCOL_INDICATOR.length();
                     strRet = strMoniker.substring(cIndex);
                     if (strRet != null)
                     {

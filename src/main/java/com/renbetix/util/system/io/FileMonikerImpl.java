@@ -3,6 +3,7 @@ package com.renbetix.util.system.io;
 import com.renbetix.util.IDispose;
 import com.renbetix.util.IMoniker;
 import com.renbetix.util.JVMEnvironmentHelper;
+import com.renbetix.util.moniker.Moniker;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -38,7 +39,7 @@ public class FileMonikerImpl implements IMoniker, IDispose {
                 if (sbRemainder != null) {
                     sbRemainder.setLength(0);
                 }
-                int cIndex = strMoniker.indexOf("!");
+                int cIndex = strMoniker.indexOf(Moniker.CONST_ITEM_INDICATOR);
                 if (cIndex > -1) {
                     strRet = strMoniker.substring(0,cIndex);
                     if (strRet != null) {

@@ -63,7 +63,7 @@ public class HTTPMonikerImpl implements IMoniker,IDispose
         if (sbRemainder != null) sbRemainder.setLength(0);
         
         if (JVMEnvironmentHelper.RUNTIME_OPTIMIZATION_LEVEL > 5) JVMEnvironmentHelper.DbgOut("HTTPMonikerImpl::__getMonikerItem strMoniker:["+strMoniker+"]");
-        int cIndex = strMoniker.indexOf("!");
+        int cIndex = strMoniker.indexOf(Moniker.CONST_ITEM_INDICATOR);
         
         if (cIndex > -1)
         {

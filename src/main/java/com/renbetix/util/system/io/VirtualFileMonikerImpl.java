@@ -3,6 +3,7 @@ package com.renbetix.util.system.io;
 import com.renbetix.util.IDispose;
 import com.renbetix.util.IMoniker;
 import com.renbetix.util.JVMEnvironmentHelper;
+import com.renbetix.util.moniker.Moniker;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -84,7 +85,7 @@ public class VirtualFileMonikerImpl implements IMoniker,IDispose
       {
         if (sbRemainder != null) sbRemainder.setLength(0);
         
-        int cIndex = strMoniker.indexOf("!");
+        int cIndex = strMoniker.indexOf(Moniker.CONST_ITEM_INDICATOR);
         
         if (cIndex > -1)
         {

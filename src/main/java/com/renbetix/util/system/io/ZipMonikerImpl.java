@@ -4,6 +4,7 @@ import com.renbetix.util.IDispose;
 import com.renbetix.util.IILACallback;
 import com.renbetix.util.IMoniker;
 import com.renbetix.util.JVMEnvironmentHelper;
+import com.renbetix.util.moniker.Moniker;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -60,7 +61,7 @@ public class ZipMonikerImpl implements IMoniker,IDispose
       {
         if (sbRemainder != null) sbRemainder.setLength(0);
         
-        int cIndex = strMoniker.indexOf("!");
+        int cIndex = strMoniker.indexOf(Moniker.CONST_ITEM_INDICATOR);
         
         if (cIndex > -1)
         {
