@@ -96,14 +96,12 @@ public class ArchiveIndex
     {
         Document docIndex = null;
         ZipEntry ze = null;        
-        String strEntry = null;
         
         try
         {       
             FileInputStream fin = new FileInputStream(fileInput);
             if (fin != null)
             {
-                int count = 0;          
                 ZipInputStream zi = new ZipInputStream(fin);
                 if (zi != null)
                 {                    
@@ -121,7 +119,7 @@ public class ArchiveIndex
                                     System.out.println("ArchiveIndex::ArchiveIndex::Found Index...");
                                     
                                     // turn the input into a document
-                                    docIndex = XMLHelper.load((InputStream)zi);
+                                    docIndex = XMLHelper.load(zi);
                                     
                                     System.out.println("ArchiveIndex::ArchiveIndex::Loaded Index...");  
                                 }                                

@@ -3,6 +3,7 @@ package com.renbetix.util.system.io;
 import com.renbetix.util.IDispose;
 import com.renbetix.util.IMoniker;
 import com.renbetix.util.JVMEnvironmentHelper;
+import com.renbetix.util.moniker.Moniker;
 
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -51,7 +52,7 @@ public class BLOBMonikerImpl implements IMoniker, IDispose
 
         // Write test      
         PreparedStatement ps = c.prepareStatement("INSERT INTO MTBLIB.BLOBTEST (ID,DESC,OBJXML) VALUES(?,?,?)");
-        byte[] inByteArray = new String("<root><level /><level /><level /><level /><level /></root>").getBytes();
+        byte[] inByteArray = "<root><level /><level /><level /><level /><level /></root>".getBytes();
         
         ps.setString(1, "TEST2");
         ps.setString(2, "This is blob test#2");
@@ -91,7 +92,7 @@ public class BLOBMonikerImpl implements IMoniker, IDispose
         {
             if (strMoniker != null)
             {
-                int cIndex = strMoniker.indexOf("://");
+                int cIndex = strMoniker.indexOf(Moniker.CONST_PROTOCOL_INDICATOR);
                 if (cIndex != -1)
                 {
                     strRet = strMoniker.substring(0, cIndex);
@@ -121,10 +122,10 @@ public class BLOBMonikerImpl implements IMoniker, IDispose
         {
             if (strMoniker != null)
             {
-                int cIndex = strMoniker.indexOf("://");
+                int cIndex = strMoniker.indexOf(Moniker.CONST_PROTOCOL_INDICATOR);
                 if (cIndex != -1)
                 {
-                    cIndex += "://".length();
+                    cIndex += Moniker.CONST_PROTOCOL_INDICATOR.length();
                     strRet = strMoniker.substring(cIndex);
                     if (strRet != null)
                     {

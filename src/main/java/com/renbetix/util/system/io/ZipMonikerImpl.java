@@ -4,6 +4,7 @@ import com.renbetix.util.IDispose;
 import com.renbetix.util.IILACallback;
 import com.renbetix.util.IMoniker;
 import com.renbetix.util.JVMEnvironmentHelper;
+import com.renbetix.util.moniker.Moniker;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -60,7 +61,7 @@ public class ZipMonikerImpl implements IMoniker,IDispose
       {
         if (sbRemainder != null) sbRemainder.setLength(0);
         
-        int cIndex = strMoniker.indexOf("!");
+        int cIndex = strMoniker.indexOf(Moniker.CONST_ITEM_INDICATOR);
         
         if (cIndex > -1)
         {
@@ -295,8 +296,6 @@ public class ZipMonikerImpl implements IMoniker,IDispose
    */
   public static boolean writeZipEntryToStream(String strName,InputStream inData,JarOutputStream outZip,boolean bFeedBack)
   {
-    boolean bRet = false;
-    
     try
     {
       byte[] databuff = new byte[2048];
@@ -327,7 +326,7 @@ public class ZipMonikerImpl implements IMoniker,IDispose
     {
     }
     
-    return bRet;
+    return false;
   }
   
   /**
@@ -400,7 +399,6 @@ public class ZipMonikerImpl implements IMoniker,IDispose
             {
               String strFullPathName = null;
               int    nMax            = entries.length;
-              boolean bCBRetCode     = false;
               
               for (int nIndex = 0; nIndex < nMax; nIndex++)
               {
@@ -418,7 +416,7 @@ public class ZipMonikerImpl implements IMoniker,IDispose
                   {
                     writeZipEntryToStream(entries[nIndex],fIn,zOut,bFeedback);
                     
-                    if (pCallback != null) bCBRetCode = pCallback.processCallbackRequest(entries[nIndex]);
+                    if (pCallback != null) pCallback.processCallbackRequest(entries[nIndex]);
                     
                     fIn.close();
                   }
