@@ -101,7 +101,7 @@ public final class Moniker {
 			if(strMonikerObj != null) {
 				String strArgs[] = new String[1];
 				Class clsMonikersCtor[] = new Class[1];
-				clsMonikersCtor[0] = Class.forName("java.lang.String");
+				clsMonikersCtor[0] = String.class;
 				strArgs[0] = sbRemainder.toString();
 				// The handler needs a public constructor taking one String. It receives the text
 				// after "://", with any "!" item part still attached.
