@@ -197,7 +197,7 @@ public final class Moniker {
 				if(elDoc != null) {
 					System.out.println("elDoc:" + elDoc.getNodeName());
 					
-					Element elCaseDoc = (Element)elDoc;
+					Element elCaseDoc = elDoc;
 					if(elCaseDoc != null) {
 						System.out.println("elCaseDoc");
 						System.out.println("docControlId:" + elCaseDoc.getAttribute("docControlId"));
