@@ -120,8 +120,6 @@ public final class Moniker {
 	
 	public static IMoniker parseMonikerItem(IMoniker pMonLeft, String strMonikerItem) {
 		IMoniker pMon = null;
-		String strMonikerObj = null;
-		StringBuffer sbRemainder = new StringBuffer();
 		
 		try {
 			if(strMonikerItem != null) {
@@ -210,8 +208,6 @@ public final class Moniker {
 			
 			IMoniker pMon2 = Moniker.parseMoniker("archive://" + args[1] + "/archive.zip!" + args[2]);
 			if(pMon2 != null) {
-				char charsContent[] = new char[1024];
-				
 				pMon2.getMonikerInputStream();
 
 				((IDispose)pMon2).dispose();			
