@@ -8,6 +8,7 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 
 public class TemplateImpl implements Template {
 	private String host;
@@ -44,7 +45,7 @@ public class TemplateImpl implements Template {
 			// including several without one (all 0), keep only the last read.
 			Map<Integer, ProcessItem> processes = new TreeMap<Integer, ProcessItem>();
 			
-			ProcessItem [] items = XMLHelper.getChildArray(el, "Process", (short) 1, ProcessItem.class);
+			ProcessItem [] items = XMLHelper.getChildArray(el, "Process", Node.ELEMENT_NODE, ProcessItem.class);
 			
 			for (ProcessItem i:items) {
 				processes.put(i.getStep(), i);

@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 
 public class TemplatesImpl implements Templates {
 	
@@ -24,7 +25,7 @@ public class TemplatesImpl implements Templates {
 			if (el.getAttribute("name") != null) 
 				name = el.getAttribute("name");			
 					
-			TemplateImpl [] ts = XMLHelper.getChildArray(el, "Template", (short) 1, TemplateImpl.class);
+			TemplateImpl [] ts = XMLHelper.getChildArray(el, "Template", Node.ELEMENT_NODE, TemplateImpl.class);
 			
 			if (ts != null && ts.length > 0) {
 				
