@@ -179,7 +179,7 @@ public class SerializeUtil
 		try
 		{
 			ObjectInputStream objIn = new ObjectInputStream(new ByteArrayInputStream(bytes));
-			actual = (Object) objIn.readObject();
+			actual = objIn.readObject();
 		} catch (Exception e)
 		{
 			e.printStackTrace();
