@@ -98,7 +98,6 @@ public class SerializeUtil
 			if (encodedMap.contains("!"))
 			{
 				
-				String phrase = null; 
 				String[] complex = encodedMap.split("!");
 				if (complex.length > 1)
 				{
