@@ -71,14 +71,14 @@ public class SerializeUtil
 		return retVal;
 	}
 	
-	protected static byte[] hashSerialization(Object map)
+	protected static byte[] hashSerialization(Object object)
 	{
 		byte[] retVal = null;
 		try
 		{
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			ObjectOutputStream objOut = new ObjectOutputStream(out);
-			objOut.writeObject(map);
+			objOut.writeObject(object);
 			objOut.close();
 			retVal = out.toByteArray();
 		} catch ( IOException e)
@@ -113,14 +113,14 @@ public class SerializeUtil
 		return map;
 	}
 	
-	public static <T> T getDecodedObject(String encodedMap)
+	public static <T> T getDecodedObject(String encodedObject)
 	{
 		T obj = null;
 		BASE64Decoder decoder = new BASE64Decoder();
 		byte[] decodeBytes = null;
 		try
 		{
-			decodeBytes = decoder.decodeBuffer(encodedMap);
+			decodeBytes = decoder.decodeBuffer(encodedObject);
 			if (decodeBytes != null) obj = (T)hashDeserialization(decodeBytes);
 		} catch (Exception e)
 		{
