@@ -95,7 +95,7 @@ public class PropertyFileConfigImpl implements ApplicationConfig {
 						// "@" is kept, e.g. "app@x@y" gives "x".
 						if (name.startsWith(AppName + "@")) {
 							String k = name.split("@")[1];							
-							String value = (String)properties.getProperty(name);
+							String value = properties.getProperty(name);
 							dictionary.put(k, value);
 						}
 					}
