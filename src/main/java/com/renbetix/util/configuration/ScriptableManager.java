@@ -41,9 +41,7 @@ public class ScriptableManager {
 				public String processTemplate(List<ScriptableData> varibles) {
 					// no substitution is done; the stored template is returned as is
 					
-					String fillable = templateData;
-					
-					return fillable;
+					return templateData;
 				}
 			};
 			
