@@ -38,7 +38,7 @@ public class ScriptableManager {
 			template = new ScriptableTemplate() {
 				
 				@Override
-				public String processTemplate(List<ScriptableData> varibles) {
+				public String processTemplate(List<ScriptableData> variables) {
 					// no substitution is done; the stored template is returned as is
 					
 					return templateData;
