@@ -76,11 +76,11 @@ public final class Moniker {
 		return strRet;
 	}
 	
-	private static String __getMonikerProtocolObject(String strMonikerProtcol) {
+	private static String __getMonikerProtocolObject(String strMonikerProtocol) {
 		String strRet = null;
 		
 		try {
-			strRet = System.getProperties().getProperty("moniker.protocol.object." + strMonikerProtcol);
+			strRet = System.getProperties().getProperty("moniker.protocol.object." + strMonikerProtocol);
 		} catch(Exception e) {
 		}
 		return strRet;
