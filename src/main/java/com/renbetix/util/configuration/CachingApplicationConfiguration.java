@@ -30,14 +30,14 @@ public class CachingApplicationConfiguration {
 		}
 
 		@Override
-		public void intervalEvent(ResourceMonitor.ResourceMonitorContext initalCtx) {
+		public void intervalEvent(ResourceMonitor.ResourceMonitorContext ctx) {
 			// Implementation to update on timer event.
 
-			initalCtx.setContextData(appName + "/" + keyName, appconfig.getApplicationSetting(appName, keyName));
+			ctx.setContextData(appName + "/" + keyName, appconfig.getApplicationSetting(appName, keyName));
 		}
 
 		@Override
-		public void errorEvent(Exception arg0) {
+		public void errorEvent(Exception e) {
 		}
 
 		@Override
