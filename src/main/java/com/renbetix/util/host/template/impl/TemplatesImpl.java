@@ -17,7 +17,7 @@ public class TemplatesImpl implements Templates {
 	/**
 	 * Stays null when there are no Template children, so getTemplates can return null.
 	 */
-	private Template[] template = null;
+	private Template[] templates = null;
 	
 	public TemplatesImpl(Element el) {
 		
@@ -29,13 +29,13 @@ public class TemplatesImpl implements Templates {
 			
 			if (ts != null && ts.length > 0) {
 				
-				template = new Template[ts.length];
+				templates = new Template[ts.length];
 				
 				for(int index=0; index < ts.length; index++) {
-					template[index] = ts[index];	
+					templates[index] = ts[index];	
 					// For duplicate names the map keeps the last template, while the array keeps
 					// all of them in document order.
-					mapTemplates.put(template[index].getName(),template[index]);
+					mapTemplates.put(templates[index].getName(),templates[index]);
 				}
 			}
 		}		
@@ -49,7 +49,7 @@ public class TemplatesImpl implements Templates {
 
 	@Override
 	public Template[] getTemplates() {
-		return template;
+		return templates;
 	}
 	
 	@Override
