@@ -13,12 +13,12 @@ public class JavaScriptLoader {
 	/**
 	 * Returns null when the file cannot be opened or read, because every exception is swallowed.
 	 */
-	public static JavaScriptInstance loadScriptFile(String scriptTextName) {
+	public static JavaScriptInstance loadScriptFile(String scriptFileName) {
 		
 		JavaScriptInstance instance = null;
 		
 		try {
-			FileInputStream in = new FileInputStream(scriptTextName);
+			FileInputStream in = new FileInputStream(scriptFileName);
 			
 			if (in != null) {
 				try {
