@@ -76,11 +76,11 @@ public final class Moniker {
 		return strRet;
 	}
 	
-	private static String __getMonikerProtocolObject(String strMonikerProtcol) {
+	private static String __getMonikerProtocolObject(String strMonikerProtocol) {
 		String strRet = null;
 		
 		try {
-			strRet = System.getProperties().getProperty("moniker.protocol.object." + strMonikerProtcol);
+			strRet = System.getProperties().getProperty("moniker.protocol.object." + strMonikerProtocol);
 		} catch(Exception e) {
 		}
 		return strRet;
@@ -101,7 +101,7 @@ public final class Moniker {
 			if(strMonikerObj != null) {
 				String strArgs[] = new String[1];
 				Class clsMonikersCtor[] = new Class[1];
-				clsMonikersCtor[0] = Class.forName("java.lang.String");
+				clsMonikersCtor[0] = String.class;
 				strArgs[0] = sbRemainder.toString();
 				// The handler needs a public constructor taking one String. It receives the text
 				// after "://", with any "!" item part still attached.
@@ -120,12 +120,9 @@ public final class Moniker {
 	
 	public static IMoniker parseMonikerItem(IMoniker pMonLeft, String strMonikerItem) {
 		IMoniker pMon = null;
-		String strMonikerObj = null;
-		StringBuffer sbRemainder = new StringBuffer();
 		
 		try {
 			if(strMonikerItem != null) {
-				strMonikerItem.indexOf(CONST_ITEM_INDICATOR);
 			}
 		} catch(Exception e) {
 			if(JVMEnvironmentHelper.RUNTIME_OPTIMIZATION_LEVEL > 5) {
@@ -197,7 +194,7 @@ public final class Moniker {
 				if(elDoc != null) {
 					System.out.println("elDoc:" + elDoc.getNodeName());
 					
-					Element elCaseDoc = (Element)elDoc;
+					Element elCaseDoc = elDoc;
 					if(elCaseDoc != null) {
 						System.out.println("elCaseDoc");
 						System.out.println("docControlId:" + elCaseDoc.getAttribute("docControlId"));
@@ -210,8 +207,6 @@ public final class Moniker {
 			
 			IMoniker pMon2 = Moniker.parseMoniker("archive://" + args[1] + "/archive.zip!" + args[2]);
 			if(pMon2 != null) {
-				char charsContent[] = new char[1024];
-				
 				pMon2.getMonikerInputStream();
 
 				((IDispose)pMon2).dispose();			

@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 
 public class TemplatesImpl implements Templates {
 	
@@ -16,7 +17,7 @@ public class TemplatesImpl implements Templates {
 	/**
 	 * Stays null when there are no Template children, so getTemplates can return null.
 	 */
-	private Template[] template = null;
+	private Template[] templates = null;
 	
 	public TemplatesImpl(Element el) {
 		
@@ -24,17 +25,17 @@ public class TemplatesImpl implements Templates {
 			if (el.getAttribute("name") != null) 
 				name = el.getAttribute("name");			
 					
-			TemplateImpl [] ts = XMLHelper.getChildArray(el, "Template", (short) 1, TemplateImpl.class);
+			TemplateImpl [] ts = XMLHelper.getChildArray(el, "Template", Node.ELEMENT_NODE, TemplateImpl.class);
 			
 			if (ts != null && ts.length > 0) {
 				
-				template = new Template[ts.length];
+				templates = new Template[ts.length];
 				
 				for(int index=0; index < ts.length; index++) {
-					template[index] = ts[index];	
+					templates[index] = ts[index];	
 					// For duplicate names the map keeps the last template, while the array keeps
 					// all of them in document order.
-					mapTemplates.put(template[index].getName(),template[index]);
+					mapTemplates.put(templates[index].getName(),templates[index]);
 				}
 			}
 		}		
@@ -48,7 +49,7 @@ public class TemplatesImpl implements Templates {
 
 	@Override
 	public Template[] getTemplates() {
-		return template;
+		return templates;
 	}
 	
 	@Override
