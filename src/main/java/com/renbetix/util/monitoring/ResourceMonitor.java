@@ -349,7 +349,7 @@ public class ResourceMonitor
    */
   public static ResourceMonitor startMonitor(String title, int intervalSeconds, ResourceMonitorEventHandler... handlers) throws IllegalArgumentException, Exception
   {
-    ResourceMonitor retThread = null;
+    ResourceMonitor retMonitor = null;
     // Intervals below one second are rejected before anything is built.
     if(intervalSeconds < 1)
     {
@@ -361,17 +361,17 @@ public class ResourceMonitor
       {
         title = "unnamed";
       }
-      retThread = new ResourceMonitor(title, intervalSeconds, handlers);                  
-      if(retThread != null)
+      retMonitor = new ResourceMonitor(title, intervalSeconds, handlers);                  
+      if(retMonitor != null)
       {
-        retThread.startMonitorThread(intervalSeconds);
+        retMonitor.startMonitorThread(intervalSeconds);
       }
     }
     catch(Exception e)
     {
       throw e;
     }
-    return retThread;
+    return retMonitor;
   }
 
   /**

@@ -123,7 +123,7 @@ public class SystemResourceMonitor
    */
   public static SystemResourceMonitor startMonitor(String title, int internalSeconds, final String description, final Map monitoredMap, boolean runGCOnInterval) throws IllegalArgumentException
   {
-    SystemResourceMonitor retThread = null;
+    SystemResourceMonitor retMonitor = null;
     if(internalSeconds < 1)
     {
       throw new IllegalArgumentException();
@@ -132,24 +132,24 @@ public class SystemResourceMonitor
     {
       if(title != null)
       {
-        retThread = new SystemResourceMonitor(title, runGCOnInterval);
+        retMonitor = new SystemResourceMonitor(title, runGCOnInterval);
       }
       else
       {
         // With a null title the default constructor is used, and the runGCOnInterval argument is
         // applied after it.
-        retThread = new SystemResourceMonitor();
-        retThread.runGCOnInterval = runGCOnInterval;
+        retMonitor = new SystemResourceMonitor();
+        retMonitor.runGCOnInterval = runGCOnInterval;
       }
-      if(retThread != null)
+      if(retMonitor != null)
       {
-        retThread.startMonitorThread(internalSeconds, description, monitoredMap); 
+        retMonitor.startMonitorThread(internalSeconds, description, monitoredMap); 
       }
     }
     catch(Exception e)
     {
     }
-    return retThread;
+    return retMonitor;
   }
 
   
