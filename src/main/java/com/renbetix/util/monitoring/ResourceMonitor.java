@@ -376,15 +376,15 @@ public class ResourceMonitor
 
   /**
    * Start a new VM Resource Monitor
-   * @param internalSeconds - the poll interval for the monitor in seconds
+   * @param intervalSeconds - the poll interval for the monitor in seconds
    * @param handlers - the variable list of handlers for the monitor engine.
    * @return
    * @throws IllegalArgumentException
    * @throws Exception
    */
-  public static ResourceMonitor startMonitor(int internalSeconds, ResourceMonitorEventHandler... handlers) throws IllegalArgumentException, Exception
+  public static ResourceMonitor startMonitor(int intervalSeconds, ResourceMonitorEventHandler... handlers) throws IllegalArgumentException, Exception
   {
-    return startMonitor(null, internalSeconds, handlers);
+    return startMonitor(null, intervalSeconds, handlers);
   }
 
   /**

@@ -114,17 +114,17 @@ public class SystemResourceMonitor
   /**
    * Start a new VM Resource Monitor
    * @param title - the monitor title.
-   * @param internalSeconds - the poll interval for the monitor in seconds
+   * @param intervalSeconds - the poll interval for the monitor in seconds
    * @param description - the description of the monitor.
    * @param monitoredMap - the map to monitor.
    * @param runGCOnInterval - set true to run GC before VM Memory inspection. Should ordinarily be false.  
    * @return
    * @throws IllegalArgumentException
    */
-  public static SystemResourceMonitor startMonitor(String title, int internalSeconds, final String description, final Map monitoredMap, boolean runGCOnInterval) throws IllegalArgumentException
+  public static SystemResourceMonitor startMonitor(String title, int intervalSeconds, final String description, final Map monitoredMap, boolean runGCOnInterval) throws IllegalArgumentException
   {
     SystemResourceMonitor retMonitor = null;
-    if(internalSeconds < 1)
+    if(intervalSeconds < 1)
     {
       throw new IllegalArgumentException();
     }
@@ -143,7 +143,7 @@ public class SystemResourceMonitor
       }
       if(retMonitor != null)
       {
-        retMonitor.startMonitorThread(internalSeconds, description, monitoredMap); 
+        retMonitor.startMonitorThread(intervalSeconds, description, monitoredMap); 
       }
     }
     catch(Exception e)
@@ -155,26 +155,26 @@ public class SystemResourceMonitor
   
   /**
    * Start a new VM Resource Monitor
-   * @param internalSeconds - the poll interval for the monitor in seconds
+   * @param intervalSeconds - the poll interval for the monitor in seconds
    * @param description - the description of the monitor.
    * @param monitoredMap - the map to monitor.
    * @return
    * @throws IllegalArgumentException
    */
-  public static SystemResourceMonitor startMonitor(int internalSeconds, final String description, final Map monitoredMap) throws IllegalArgumentException
+  public static SystemResourceMonitor startMonitor(int intervalSeconds, final String description, final Map monitoredMap) throws IllegalArgumentException
   {
-    return startMonitor(null, internalSeconds, description, monitoredMap, false);    
+    return startMonitor(null, intervalSeconds, description, monitoredMap, false);    
   }
 
   
   /**
    * Start a new VM Resource Monitor
-   * @param internalSeconds - the poll interval for the monitor in seconds 
+   * @param intervalSeconds - the poll interval for the monitor in seconds 
    * @return
    * @throws IllegalArgumentException
    */
-  public static SystemResourceMonitor startMonitor(int internalSeconds) throws IllegalArgumentException
+  public static SystemResourceMonitor startMonitor(int intervalSeconds) throws IllegalArgumentException
   {    
-    return startMonitor(internalSeconds, null, null);
+    return startMonitor(intervalSeconds, null, null);
   }
 }
