@@ -23,7 +23,7 @@ public class BaseResourceMonitorEventHandler implements ResourceMonitor.Resource
     return "Default-"+UUID.randomUUID().toString();
   }
   
-  public void intervalEvent(ResourceMonitor.ResourceMonitorContext initalCtx)
+  public void intervalEvent(ResourceMonitor.ResourceMonitorContext ctx)
   {
     return;
   }
