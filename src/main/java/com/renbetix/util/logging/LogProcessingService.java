@@ -35,7 +35,7 @@ public class LogProcessingService implements LoggingService {
 		}
 	}	
 	private static LogProcessingService instance = null;
-	private MsgLevel defautlLevel = MsgLevel.INFO;
+	private MsgLevel defaultLevel = MsgLevel.INFO;
 	private LinkedBlockingQueue<LogMessage> processMessages = new LinkedBlockingQueue<LogMessage>();
 	private Thread loggingThread = null;
 	/**
@@ -96,7 +96,7 @@ public class LogProcessingService implements LoggingService {
 		final LoggingService wrapper =  new LoggingService() {
 			@Override
 			public void log(String message) {
-				wrappedInstance.log(wrappedInstance.defautlLevel, message, sourceName);
+				wrappedInstance.log(wrappedInstance.defaultLevel, message, sourceName);
 			}
 
 			@Override
@@ -156,7 +156,7 @@ public class LogProcessingService implements LoggingService {
 	}
 	
 	public void log(String message) {
-		log(defautlLevel, message);
+		log(defaultLevel, message);
 	}
 	
 	public void log(final MsgLevel level, final String message) {
