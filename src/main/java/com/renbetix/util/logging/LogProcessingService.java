@@ -93,7 +93,7 @@ public class LogProcessingService implements LoggingService {
 	public static LoggingService service(final Class<?> source) {
 		final String sourceName = source.getSimpleName();
 		final LogProcessingService wrappedInstance = (LogProcessingService)service();
-		final LoggingService wrapper =  new LoggingService() {
+		return new LoggingService() {
 			@Override
 			public void log(String message) {
 				wrappedInstance.log(wrappedInstance.defaultLevel, message, sourceName);
@@ -109,7 +109,6 @@ public class LogProcessingService implements LoggingService {
 				wrappedInstance.stop();
 			}
 		};
-		return wrapper;
 	}
 	
 	protected Thread startLoggingThread() {
