@@ -35,7 +35,7 @@ public class LogProcessingService implements LoggingService {
 		}
 	}	
 	private static LogProcessingService instance = null;
-	private MsgLevel defautlLevel = MsgLevel.INFO;
+	private MsgLevel defaultLevel = MsgLevel.INFO;
 	private LinkedBlockingQueue<LogMessage> processMessages = new LinkedBlockingQueue<LogMessage>();
 	private Thread loggingThread = null;
 	/**
@@ -93,10 +93,10 @@ public class LogProcessingService implements LoggingService {
 	public static LoggingService service(final Class<?> source) {
 		final String sourceName = source.getSimpleName();
 		final LogProcessingService wrappedInstance = (LogProcessingService)service();
-		final LoggingService wrapper =  new LoggingService() {
+		return new LoggingService() {
 			@Override
 			public void log(String message) {
-				wrappedInstance.log(wrappedInstance.defautlLevel, message, sourceName);
+				wrappedInstance.log(wrappedInstance.defaultLevel, message, sourceName);
 			}
 
 			@Override
@@ -109,7 +109,6 @@ public class LogProcessingService implements LoggingService {
 				wrappedInstance.stop();
 			}
 		};
-		return wrapper;
 	}
 	
 	protected Thread startLoggingThread() {
@@ -156,7 +155,7 @@ public class LogProcessingService implements LoggingService {
 	}
 	
 	public void log(String message) {
-		log(defautlLevel, message);
+		log(defaultLevel, message);
 	}
 	
 	public void log(final MsgLevel level, final String message) {

@@ -349,7 +349,7 @@ public class ResourceMonitor
    */
   public static ResourceMonitor startMonitor(String title, int intervalSeconds, ResourceMonitorEventHandler... handlers) throws IllegalArgumentException, Exception
   {
-    ResourceMonitor retThread = null;
+    ResourceMonitor retMonitor = null;
     // Intervals below one second are rejected before anything is built.
     if(intervalSeconds < 1)
     {
@@ -361,30 +361,30 @@ public class ResourceMonitor
       {
         title = "unnamed";
       }
-      retThread = new ResourceMonitor(title, intervalSeconds, handlers);                  
-      if(retThread != null)
+      retMonitor = new ResourceMonitor(title, intervalSeconds, handlers);                  
+      if(retMonitor != null)
       {
-        retThread.startMonitorThread(intervalSeconds);
+        retMonitor.startMonitorThread(intervalSeconds);
       }
     }
     catch(Exception e)
     {
       throw e;
     }
-    return retThread;
+    return retMonitor;
   }
 
   /**
    * Start a new VM Resource Monitor
-   * @param internalSeconds - the poll interval for the monitor in seconds
+   * @param intervalSeconds - the poll interval for the monitor in seconds
    * @param handlers - the variable list of handlers for the monitor engine.
    * @return
    * @throws IllegalArgumentException
    * @throws Exception
    */
-  public static ResourceMonitor startMonitor(int internalSeconds, ResourceMonitorEventHandler... handlers) throws IllegalArgumentException, Exception
+  public static ResourceMonitor startMonitor(int intervalSeconds, ResourceMonitorEventHandler... handlers) throws IllegalArgumentException, Exception
   {
-    return startMonitor(null, internalSeconds, handlers);
+    return startMonitor(null, intervalSeconds, handlers);
   }
 
   /**
