@@ -123,6 +123,7 @@ public final class Moniker {
 		
 		try {
 			if(strMonikerItem != null) {
+				strMonikerItem.indexOf(CONST_ITEM_INDICATOR);
 			}
 		} catch(Exception e) {
 			if(JVMEnvironmentHelper.RUNTIME_OPTIMIZATION_LEVEL > 5) {
