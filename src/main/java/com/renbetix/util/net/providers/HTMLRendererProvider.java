@@ -551,7 +551,7 @@ public class HTMLRendererProvider implements IServiceProvider, IHTTPServiceProvi
 		    			JVMEnvironmentHelper.DbgOut("HTMLRendererProvider::Process strPath:"+strPath);
 		    			if(strPath != null){
 		    				InputStream fr = null;
-		    				IMoniker pMon = isMonikerInsideBase(strPath) ? Moniker.parseMoniker(strPath) : null;
+		    				IMoniker pMon = HTMLFile.isMonikerInsideBase(strPath) ? Moniker.parseMoniker(strPath) : null;
 		    			    if(pMon != null){
 	    			    	    try	{
 	    			    	    	fr = pMon.getMonikerInputStream();
@@ -599,7 +599,7 @@ public class HTMLRendererProvider implements IServiceProvider, IHTTPServiceProvi
 	    			JVMEnvironmentHelper.DbgOut("HTMLRendererProvider::Process strPath:"+strPath);
 	    			if(strPath != null){
 	    				InputStream fr = null;
-	    				IMoniker pMon = isMonikerInsideBase(strPath) ? Moniker.parseMoniker(strPath) : null;
+	    				IMoniker pMon = HTMLFile.isMonikerInsideBase(strPath) ? Moniker.parseMoniker(strPath) : null;
 	    			    if(pMon != null){
     			    	    try	{
     			    	    	fr = pMon.getMonikerInputStream();
@@ -650,7 +650,7 @@ public class HTMLRendererProvider implements IServiceProvider, IHTTPServiceProvi
 		    			if(strPath != null){
 			    		    InputStream fr = null;
 		    			    
-		    			    IMoniker pMon = isMonikerInsideBase(strPath) ? Moniker.parseMoniker(strPath) : null;
+		    			    IMoniker pMon = HTMLFile.isMonikerInsideBase(strPath) ? Moniker.parseMoniker(strPath) : null;
 		    			    if(pMon != null){
 	    			    	    try	{
 	    			    	    	fr = pMon.getMonikerInputStream();
@@ -712,7 +712,7 @@ public class HTMLRendererProvider implements IServiceProvider, IHTTPServiceProvi
 		    			if(strPath != null){
 		    			    InputStream fr = null;
 	    				    
-		    			    IMoniker pMon = isMonikerInsideBase(strPath) ? Moniker.parseMoniker(strPath) : null;
+		    			    IMoniker pMon = HTMLFile.isMonikerInsideBase(strPath) ? Moniker.parseMoniker(strPath) : null;
 		    			    if(pMon != null){
 		    			    	JVMEnvironmentHelper.DbgOut("HTMLRendererProvider::Process got Moniker...");
 		    			    	fr = pMon.getMonikerInputStream();
@@ -970,28 +970,6 @@ public class HTMLRendererProvider implements IServiceProvider, IHTTPServiceProvi
 
 	public static String getHeaderServer(){
 		return "Server: Microsoft-IIS/5.0\r\n";
-	}
-	
-	/**
-	 * Whether the file.* pages may read the moniker: an http:// moniker, or a file, zip, archive,
-	 * cowarchive or progid moniker (or a plain path) whose file, the part before any "!", lies
-	 * inside the environment path. Any other moniker is refused.
-	 */
-	public static boolean isMonikerInsideBase(String strMoniker){
-		try	{
-			int cIndex = strMoniker.indexOf(Moniker.CONST_PROTOCOL_INDICATOR);
-			String strProtocol = (cIndex == -1) ? "file" : strMoniker.substring(0, cIndex).trim();
-			String strFile = (cIndex == -1) ? strMoniker : strMoniker.substring(cIndex + Moniker.CONST_PROTOCOL_INDICATOR.length());
-			if(strFile.indexOf(Moniker.CONST_ITEM_INDICATOR) > -1)
-				strFile = strFile.substring(0, strFile.indexOf(Moniker.CONST_ITEM_INDICATOR)).trim();
-			if(strProtocol.compareTo("http") == 0)
-				return true;
-			return java.util.Arrays.asList("file", "zip", "archive", "cowarchive", "progid").contains(strProtocol)
-					&& HTMLFile.isInsideBase(new java.io.File(strFile));
-		}
-		catch(Exception e) {
-			return false;
-		}
 	}
 	
 	public static String getHeaderDate(){

@@ -480,7 +480,7 @@ public class HTTPHTMLProvider implements IServiceProvider, IHTTPServiceProvider 
 			    	String strPath = strURIArgs.substring(indexPath + 5);
 			    	if(strPath != null) {
                InputStream fr = null;
-               IMoniker pMon = HTMLRendererProvider.isMonikerInsideBase(strPath) ? Moniker.parseMoniker(strPath) : null;
+               IMoniker pMon = HTMLFile.isMonikerInsideBase(strPath) ? Moniker.parseMoniker(strPath) : null;
                if (pMon != null) {
                  try {
                    fr = pMon.getMonikerInputStream();
@@ -521,7 +521,7 @@ public class HTTPHTMLProvider implements IServiceProvider, IHTTPServiceProvider 
 		    	JVMEnvironmentHelper.DbgOut("HTTPHTMLProvider::Process strPath:" + strPath);
 		    	if(strPath != null) {
             InputStream fr = null;
-            IMoniker pMon = HTMLRendererProvider.isMonikerInsideBase(strPath) ? Moniker.parseMoniker(strPath) : null;
+            IMoniker pMon = HTMLFile.isMonikerInsideBase(strPath) ? Moniker.parseMoniker(strPath) : null;
             if (pMon != null) {
               try {
                 fr = pMon.getMonikerInputStream();
@@ -565,7 +565,7 @@ public class HTTPHTMLProvider implements IServiceProvider, IHTTPServiceProvider 
 			    	JVMEnvironmentHelper.DbgOut("HTTPHTMLProvider::Process strPath:" + strPath);
 			    	if(strPath != null) {
               InputStream fr = null;
-              IMoniker pMon = HTMLRendererProvider.isMonikerInsideBase(strPath) ? Moniker.parseMoniker(strPath) : null;
+              IMoniker pMon = HTMLFile.isMonikerInsideBase(strPath) ? Moniker.parseMoniker(strPath) : null;
               if (pMon != null) {
                 try {
                   fr = pMon.getMonikerInputStream();
@@ -615,7 +615,7 @@ public class HTTPHTMLProvider implements IServiceProvider, IHTTPServiceProvider 
 			    	JVMEnvironmentHelper.DbgOut("HTTPHTMLProvider::Process strPath:" + strPath);
 			    	if(strPath != null) {
               InputStream fr = null;
-              IMoniker pMon = HTMLRendererProvider.isMonikerInsideBase(strPath) ? Moniker.parseMoniker(strPath) : null;
+              IMoniker pMon = HTMLFile.isMonikerInsideBase(strPath) ? Moniker.parseMoniker(strPath) : null;
               if (pMon != null) {
                 JVMEnvironmentHelper.DbgOut("HTTPHTMLProvider::Process got Moniker...");
                 fr = pMon.getMonikerInputStream();

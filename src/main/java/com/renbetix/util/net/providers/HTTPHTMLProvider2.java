@@ -580,7 +580,7 @@ public class HTTPHTMLProvider2 implements NetworkDataHandler
 						if (strPath != null)
 						{
 							java.io.InputStream fr = null;
-							IMoniker pMon = HTMLRendererProvider.isMonikerInsideBase(strPath) ? Moniker.parseMoniker(strPath) : null;
+							IMoniker pMon = HTMLFile.isMonikerInsideBase(strPath) ? Moniker.parseMoniker(strPath) : null;
 							if (pMon != null)
 							{
 								try
@@ -642,7 +642,7 @@ public class HTTPHTMLProvider2 implements NetworkDataHandler
 					if (strPath != null)
 					{
 						java.io.InputStream fr = null;
-						IMoniker pMon = HTMLRendererProvider.isMonikerInsideBase(strPath) ? Moniker.parseMoniker(strPath) : null;
+						IMoniker pMon = HTMLFile.isMonikerInsideBase(strPath) ? Moniker.parseMoniker(strPath) : null;
 						if (pMon != null)
 						{
 							try
@@ -704,7 +704,7 @@ public class HTTPHTMLProvider2 implements NetworkDataHandler
 						if (strPath != null)
 						{
 							java.io.InputStream fr = null;
-							IMoniker pMon = HTMLRendererProvider.isMonikerInsideBase(strPath) ? Moniker.parseMoniker(strPath) : null;
+							IMoniker pMon = HTMLFile.isMonikerInsideBase(strPath) ? Moniker.parseMoniker(strPath) : null;
 							if (pMon != null)
 							{
 								try
@@ -775,7 +775,7 @@ public class HTTPHTMLProvider2 implements NetworkDataHandler
 						if (strPath != null)
 						{
 							java.io.InputStream fr = null;
-							IMoniker pMon = HTMLRendererProvider.isMonikerInsideBase(strPath) ? Moniker.parseMoniker(strPath) : null;
+							IMoniker pMon = HTMLFile.isMonikerInsideBase(strPath) ? Moniker.parseMoniker(strPath) : null;
 							if (pMon != null)
 							{
 								JVMEnvironmentHelper.DbgOut("HTTPHTMLProvider::Process got Moniker..." );

@@ -1,6 +1,7 @@
 package com.renbetix.util.net.web;
 
 import com.renbetix.util.JVMEnvironmentHelper;
+import com.renbetix.util.moniker.Moniker;
 import com.renbetix.util.xml.XMLUtil;
 
 import java.io.BufferedOutputStream;
@@ -9,6 +10,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.util.Arrays;
 
 /**
  * HTMLFile is a HTMLRenderer that provides access to the underlying Local System data files.
@@ -212,13 +214,35 @@ public class HTMLFile implements IHTMLRenderer {
 	/**
 	 * @return true when the file resolves to a location under the environment path
 	 */
-	public static boolean isInsideBase(File file) throws IOException {
+	private static boolean isInsideBase(File file) throws IOException {
 		String strBase = new File(JVMEnvironmentHelper.getJVMEFEnvironmentPath()).getCanonicalPath();
 		String strPath = file.getCanonicalPath();
 		String strPrefix = strBase.endsWith(File.separator) ? strBase : strBase + File.separator;
 		return strPath.equals(strBase) || strPath.startsWith(strPrefix);
 	}
 
+	/**
+	 * Whether the file.* pages may read the moniker: an http:// moniker, or a file, zip, archive,
+	 * cowarchive or progid moniker (or a plain path) whose file, the part before any "!", lies
+	 * inside the environment path. Any other moniker is refused.
+	 */
+	public static boolean isMonikerInsideBase(String strMoniker){
+		try	{
+			int cIndex = strMoniker.indexOf(Moniker.CONST_PROTOCOL_INDICATOR);
+			String strProtocol = (cIndex == -1) ? "file" : strMoniker.substring(0, cIndex).trim();
+			String strFile = (cIndex == -1) ? strMoniker : strMoniker.substring(cIndex + Moniker.CONST_PROTOCOL_INDICATOR.length());
+			if(strFile.indexOf(Moniker.CONST_ITEM_INDICATOR) > -1)
+				strFile = strFile.substring(0, strFile.indexOf(Moniker.CONST_ITEM_INDICATOR)).trim();
+			if(strProtocol.compareTo("http") == 0)
+				return true;
+			return Arrays.asList("file", "zip", "archive", "cowarchive", "progid").contains(strProtocol)
+					&& isInsideBase(new File(strFile));
+		}
+		catch(Exception e) {
+			return false;
+		}
+	}
+	
 	/**
 	 * *** Member Data ***
 	 */
