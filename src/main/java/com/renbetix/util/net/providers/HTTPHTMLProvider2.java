@@ -63,7 +63,6 @@ public class HTTPHTMLProvider2 implements NetworkDataHandler
 		StringBuffer sbArgsPayload = new StringBuffer();
 		String strURIHost = null;
 		String strContentLen = null;
-		byte [] bytesData = null;
 		char [] charsData = null;
 		String strURIRoot = null;
 		String strURIArgs = null;
@@ -136,8 +135,7 @@ public class HTTPHTMLProvider2 implements NetworkDataHandler
 						int cRead = 0;
 						int cMaxLen = Integer.parseInt(strContentLen);
 						// the body is read in parts of at most 64 K characters; a negative length reads none
-						bytesData = new byte[Math.max(0, Math.min(cMaxLen, 65536))];
-						charsData = new char[bytesData.length];
+						charsData = new char[Math.max(0, Math.min(cMaxLen, 65536))];
 						try
 						{
 							while (cLen < cMaxLen)
